@@ -1,0 +1,31 @@
+package com.galrino.acc;
+
+final class Audio461547_FallbackTask implements Runnable {
+    final AudioItem item;
+    final Audio461547 activity;
+
+    Audio461547_FallbackTask(Audio461547 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Opens the same dialog as the track info callback, but with only the item's title and
+     * description; every other field is emptied.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        activity.refreshControls();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

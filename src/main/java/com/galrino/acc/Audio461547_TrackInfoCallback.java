@@ -1,0 +1,36 @@
+package com.galrino.acc;
+
+final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio461547 activity;
+
+    Audio461547_TrackInfoCallback(Audio461547 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty strings
+        // so no earlier lookup's values remain.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Cleared on every call so a previous Shoutcast value is never shown.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshControls();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.galrino.acc;
+
+final class Audio461599$16
+  implements MetadataLoader.ResultListener
+{
+  final Audio461599 owner;
+  final AudioItem item;
+  
+  Audio461599$16(Audio461599 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onError(String trackUrl, int code)
+  {
+    // Only codes -3 and -1 record the URL on the owner; all other error codes are ignored here.
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastTrackUrl = trackUrl;
+    }
+  }
+  
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    this.owner.handleLoadResult(this.item, result);
+  }
+}

@@ -1,0 +1,42 @@
+package com.galrino.acc;
+
+final class Audio461599$17
+  implements TrackInfoCallback
+{
+  final Audio461599 owner;
+  final AudioItem item;
+  
+  Audio461599$17(Audio461599 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is closed before dialog 2 opens. A null result blanks artist, album and year, so
+    // values from an earlier track never show.
+    this.owner.removeDialog(3);
+    this.owner.stopBlinking();
+    this.owner.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshPlaylistView();
+    this.owner.showingTrackInfo = true;
+    this.owner.startRefreshAnimation();
+    this.owner.showDialog(2);
+  }
+}

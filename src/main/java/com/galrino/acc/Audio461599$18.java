@@ -1,0 +1,33 @@
+package com.galrino.acc;
+
+final class Audio461599$18
+  implements Runnable
+{
+  final Audio461599 owner;
+  final AudioItem item;
+  
+  Audio461599$18(Audio461599 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same screen as a lookup result but with no track info: all fields except title and
+    // description are blanked.
+    this.owner.removeDialog(3);
+    this.owner.stopBlinking();
+    this.owner.startRefreshAnimation();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshPlaylistView();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

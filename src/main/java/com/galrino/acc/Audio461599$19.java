@@ -1,0 +1,22 @@
+package com.galrino.acc;
+
+import android.widget.Toast;
+
+final class Audio461599$19
+  implements Runnable
+{
+  final Audio461599 owner;
+  
+  Audio461599$19(Audio461599 activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.galrino.acc;
+
+/**
+ * Passes a metadata result for one audio item to the outer activity.
+ */
+final class Audio461608$16
+	implements MetadataLoader.ResultListener
+{
+	Audio461608$16(final Audio461608 aAudio461608,
+				   final AudioItem aAudioItem) {
+		outer = aAudio461608;
+		audioItem = aAudioItem;
+	}
+
+	@Override
+	public final void onItemLoaded(final LoadResult aLoadResult)
+	{
+		outer.showTrackInfoDialog(audioItem, aLoadResult);
+	}
+
+	@Override
+	public final void onStatusReceived(final String aHtmlContent, final int aStatus)
+	{
+		switch (aStatus)
+		{
+			// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = aHtmlContent;
+				break;
+			default:
+				break;
+		}
+	}
+
+	final Audio461608 outer;
+	final AudioItem audioItem;
+}

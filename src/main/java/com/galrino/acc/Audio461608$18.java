@@ -1,0 +1,33 @@
+package com.galrino.acc;
+
+final class Audio461608$18
+	implements Runnable
+{
+	Audio461608$18(final Audio461608 aAudio461608,
+				   final AudioItem aAudioItem) {
+		outer = aAudio461608;
+		audioItem = aAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		// Here the dialog is prepared before the fields are filled. Only the title and description
+		// come from the item.
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio461608 outer;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,30 @@
+package com.galrino.acc;
+
+/**
+ * Forwards metadata results to the owner. Only error codes -1 and -3 record the failing HTML.
+ */
+final class Audio461621$16
+        implements MetadataLoader.ResultListener {
+    Audio461621$16(Audio461621 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
+    }
+    @Override
+    public final void onError(String html, int code) {
+        // Codes -1 and -3 fall through to the assignment below; every other code returns without
+        // storing anything.
+        switch (code) {
+            default:
+                return;
+            case -1:
+            case -3:
+        }
+        this.owner.lastBadHtml = html;
+    }
+    final Audio461621 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.galrino.acc;
+
+final class Audio461621$17
+        implements TrackInfoCallback {
+    Audio461621$17(Audio461621 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.setListeners();
+        this.owner.trackInfoTitle =  this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist =trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoDialogText();
+        this.owner.showingTrackInfo = true;
+        this.owner.setTrackInfoListener();
+        this.owner.showDialog(2);
+    }
+    final Audio461621 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.galrino.acc;
+
+final class Audio461621$18
+        implements Runnable {
+    Audio461621$18(Audio461621 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.setListeners();
+        this.owner.setTrackInfoListener();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoDialogText();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+    final Audio461621 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,16 @@
+package com.galrino.acc;
+
+import android.widget.Toast;
+
+final class Audio461621$19
+        implements Runnable {
+    Audio461621$19(Audio461621 owner) {
+        this.owner = owner;
+    }
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    final Audio461621 owner;
+}

@@ -1,0 +1,26 @@
+package com.galrino.acc;
+
+final class TrackInfoResultListener implements ResultLoader.ResultListener {
+    final Audio461602 activity;
+
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio461602 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult value) {
+        this.activity.showTrackInfoDialog(this.item, value);
+    }
+
+    @Override
+    public final void onResponse(String html, int result) {
+        // Only results -3 and -1 keep the HTML in lastBadHtml; any other result leaves the
+        // previous value.
+        if (result == -3 || result == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}
