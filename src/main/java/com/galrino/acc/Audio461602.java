@@ -1156,7 +1156,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;

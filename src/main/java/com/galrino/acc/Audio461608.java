@@ -1553,7 +1553,7 @@ public class Audio461608 extends AndromoActivity implements
 
     /**
      * Context menu items use the group id for the action and the item id for the track position,
-     * as added in onCreateRowContextMenu.
+     * as added in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1841,7 +1841,7 @@ public class Audio461608 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }

@@ -1863,7 +1863,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * action depends only on its enabled flag.
      */
     @Override
-    public final void onContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         AudioItem item = null;
         String title;
 
@@ -1909,7 +1909,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem;
 
         // Context menu entries encode the track index as the item id and the action as the group
-        // id (see onContextMenu). An item id of -1 is not from this activity's menu and goes to
+        // id (see onCreateContextMenu). An item id of -1 is not from this activity's menu and goes to
         // the superclass.
         itemIndex = contextMenuItem.getItemId();
         if (itemIndex == -1) {
