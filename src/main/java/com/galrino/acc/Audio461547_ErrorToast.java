@@ -3,9 +3,9 @@ package com.galrino.acc;
 import android.widget.Toast;
 
 final class Audio461547_ErrorToast implements Runnable {
-    final Audio461547 activity;
+    final Audio461594 activity;
 
-    Audio461547_ErrorToast(Audio461547 activity) {
+    Audio461547_ErrorToast(Audio461594 activity) {
         this.activity = activity;
     }
 

@@ -2,9 +2,9 @@ package com.galrino.acc;
 
 final class Audio461547_FallbackTask implements Runnable {
     final AudioItem item;
-    final Audio461547 activity;
+    final Audio461594 activity;
 
-    Audio461547_FallbackTask(Audio461547 activity, AudioItem item) {
+    Audio461547_FallbackTask(Audio461594 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio461547_FallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
-        activity.refreshControls();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

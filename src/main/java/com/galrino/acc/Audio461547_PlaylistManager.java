@@ -160,9 +160,9 @@ public class Audio461547_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                long time = now - loader.savedTime;
+                long time = now - loader.timestamp;
                 // Example: a file saved 3,600,000 ms ago with maxAge 86,400,000 is FRESH; a future
-                // savedTime gives a negative age and is STALE unless maxAge is zero or less.
+                // timestamp gives a negative age and is STALE unless maxAge is zero or less.
                 if (maxAge <= 0 || (time >= 0 && time <= maxAge)) {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -207,7 +207,7 @@ public class Audio461547_PlaylistManager extends IntentService {
                 intent.setAction("com.galrino.acc.Audio461547.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -238,7 +238,7 @@ public class Audio461547_PlaylistManager extends IntentService {
             intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Audio461547_PlaylistManager extends IntentService {
         } else if (playlist != null) {
             Resources resources = getResources();
             if(resources != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     // Each array comes from a resource id in the intent; a missing extra gives id
                     // 0, which getStringArray rejects with Resources.NotFoundException.
@@ -299,7 +299,7 @@ public class Audio461547_PlaylistManager extends IntentService {
                 // getLoadedPlaylist already returns the expanded playlist.
                 loadedPlaylist = newPlaylist;
                 intent.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             if(shouldSave){
@@ -321,10 +321,10 @@ public class Audio461547_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a read, or a write outside SAVING status, is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         }
-        if(expander != null && (expander.isStarting() || expander.isRunning())){
+        if(expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio461547_PlaylistManager extends IntentService {
                             loadedPlaylist = newPlaylist;
                             intentComplete.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
                             intentComplete.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(intentComplete);
+                            broadcastManager.sendBroadcast(intentComplete);
                         }
                     }else{
                         // Reached for NOT_FOUND, STALE or ERROR_LOADING, or with LOADING still set
@@ -370,7 +370,7 @@ public class Audio461547_PlaylistManager extends IntentService {
                         nullIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         nullIntent.putExtra("com.galrino.acc.PlaylistManager.extra.STATUS", status.name());
                         nullIntent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(nullIntent);
+                        broadcastManager.sendBroadcast(nullIntent);
                     }
                 }
             } else if ("com.galrino.acc.Audio461547.PlaylistManager.action.EXPAND".equals(action)) {

@@ -2,9 +2,9 @@ package com.galrino.acc;
 
 final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Audio461547 activity;
+    final Audio461594 activity;
 
-    Audio461547_TrackInfoCallback(Audio461547 activity, AudioItem item) {
+    Audio461547_TrackInfoCallback(Audio461594 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // so no earlier lookup's values remain.
@@ -28,9 +28,9 @@ final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
         // Cleared on every call so a previous Shoutcast value is never shown.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -64,7 +64,7 @@ public class Audio461594 extends AndromoActivity
    /**
     * Shared by all instances; consulted by isParentReachable.
     */
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
    /**
     * -1 until looked up in onCreate; used for the fallback share text.
@@ -129,7 +129,7 @@ public class Audio461594 extends AndromoActivity
     * True from the moment bindService is called until unbinding in onStop.
     */
    private boolean bindRequested = false;
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlaybackType playerType = PlaybackType.STREAM;
 
    private LocalBroadcastManager localBroadcastManager;
 
@@ -207,7 +207,7 @@ public class Audio461594 extends AndromoActivity
    boolean showingTrackInfo;
 
    // Metadata
-   private volatile String lastBadHtml;
+   volatile String lastBadHtml;
 
    // Misc state
    private boolean seekTextVisible = false;
@@ -398,7 +398,7 @@ public class Audio461594 extends AndromoActivity
                // If we're stopped and we previously had some real text,
                // replace the text that we got with a blank.
 
-               if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+               if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                {
                   // While stopped, a new title replacing real text is blanked, so no stale track
                   // name appears.
@@ -492,14 +492,14 @@ public class Audio461594 extends AndromoActivity
                if( serviceHasSamePlaylist )
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.focusResumeState = 0;
                }
 
                refreshPlaybackUi();
 
                if (audioService != null && isPlayingThisPlaylist())
                {
-                  if (audioService.getState() == AudioService.PlayerState.Paused)
+                  if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                   {
                      if (seekTextBlinker != null)
                      {
@@ -541,7 +541,7 @@ public class Audio461594 extends AndromoActivity
                if( serviceHasSamePlaylist )
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.focusResumeState = 0;
                }
             }
 
@@ -603,14 +603,14 @@ public class Audio461594 extends AndromoActivity
       {
          // The binder holds a reference to the service, and that reference may be empty. Every
          // later use of audioService therefore checks for null.
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          refreshPlaybackUi();
 
          if (audioService != null && isPlayingThisPlaylist())
          {
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                if (seekTextBlinker != null)
                {
@@ -628,9 +628,9 @@ public class Audio461594 extends AndromoActivity
             if( current == null || current.size() == 0 )
             {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.focusResumeState = 0;
 
-               audioService.setResumePending(false);
+               audioService.setResumeOnFocusGain(false);
             }
             else if( playlist.isSameAs( current ) )
             {
@@ -639,9 +639,9 @@ public class Audio461594 extends AndromoActivity
                // shared, not kept in two copies.
                playlist = current;
 
-               audioService.retryCount = 0;
+               audioService.focusResumeState = 0;
 
-               audioService.setResumePending(false);
+               audioService.setResumeOnFocusGain(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -688,7 +688,7 @@ public class Audio461594 extends AndromoActivity
       {
          // The cache file must be selected before preloading, because the preload fills the
          // selected cache.
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheServiceBound = true;
 
          // Select cache file before preloading
@@ -844,7 +844,7 @@ public class Audio461594 extends AndromoActivity
          {
             String text = "";
 
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                String title = audioService.getNowPlayingText();
 
@@ -977,7 +977,7 @@ public class Audio461594 extends AndromoActivity
 
       // Read on every start so a changed player-type preference applies when the screen comes
       // back.
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlaybackType(this);
 
       // Bind to AudioService
 
@@ -1074,7 +1074,7 @@ public class Audio461594 extends AndromoActivity
          {
             seekBar.setEnabled( true );
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -1350,9 +1350,9 @@ public class Audio461594 extends AndromoActivity
          // The service is given this playlist before the play command, so TRACK_INDEX refers to
          // this list.
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
+         audioService.focusResumeState = 0;
 
-         audioService.setResumePending(false);
+         audioService.setResumeOnFocusGain(false);
 
          Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1386,14 +1386,14 @@ public class Audio461594 extends AndromoActivity
       Intent intent = new Intent("com.galrino.acc.Audio461594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461594_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio461594/playlist_888671_739462_461594";
+      expander.id = "Audio461594/playlist_888671_739462_461594";
       expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
 
       expander.ownerClassName = getClass().getName();
 
-      Audio461594_PlaylistManager.setPlaylist(expander.build());
+      Audio461594_PlaylistManager.setLoadedPlaylist(expander.build());
 
       intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461594_track_files);
       intent.putExtra("com.galrino.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461594_track_titles);
@@ -1552,11 +1552,11 @@ public class Audio461594 extends AndromoActivity
 
             // The service's live state travels with the new list, so rows render as playing or
             // paused right after the swap.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.focusResumeState = 0;
       }
    }
 
@@ -1759,7 +1759,7 @@ public class Audio461594 extends AndromoActivity
             // It's a static playlist, so just display it right away
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio461594/playlist_888671_739462_461594";
+            expander.id = "Audio461594/playlist_888671_739462_461594";
 
             // A static playlist is built directly from the resource arrays, with the stored modes.
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio461594_track_files, R.array.Audio461594_track_titles, R.array.Audio461594_track_descriptions,
@@ -1779,7 +1779,7 @@ public class Audio461594 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Show the ad
-      AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Remembered for comparison with the display rotation later.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1801,7 +1801,7 @@ public class Audio461594 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1832,7 +1832,7 @@ public class Audio461594 extends AndromoActivity
       {
          AdHelper.reset();
 
-         PlaylistStatus status = Audio461594_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio461594_PlaylistManager.readStatus(this);
 
          // An expanded but unsaved list is expanded again; a saved one is reloaded only when
          // stale.
@@ -2263,7 +2263,7 @@ public class Audio461594 extends AndromoActivity
 
                // Live streams get station metadata. Files get tag info from an asset or from the
                // remote URI.
-               if (item.type.isLiveStream())
+               if (item.trackType.isLiveStream())
                {
                   // A live-stream URI whose metadata load last failed is not fetched again. It
                   // goes straight to an empty result and shows only the item's own title and
@@ -2272,30 +2272,20 @@ public class Audio461594 extends AndromoActivity
                   {
                      pendingTrackInfoItem = item;
 
-                     MetadataLoader.LoadListener loadListener = new MetadataLoader.LoadListener()
+                     MetadataLoader.ResultListener loadListener = new MetadataLoader.ResultListener()
                      {
                         @Override
-                        public void onLoadSucceeded(LoadResult result)
+                        public void onResult(LoadResult result)
                         {
                            showTrackInfo(item, result);
                         }
 
                         @Override
-                        public void onLoadFailed(LoadResult result)
+                        public void onError(String url, int code)
                         {
-                           // Remembers the failing URI so it is not fetched again.
+                           // Remembers the failing URI so it is not fetched again. The loader
+                           // then delivers LoadResult.empty() to onResult.
                            lastBadHtml = item.uri;
-
-                           showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onLoadCancelled(LoadResult result)
-                        {
-                           trackInfoTask = null;
-                           pendingTrackInfoItem = null;
-
-                           removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                      };
 
@@ -2317,10 +2307,10 @@ public class Audio461594 extends AndromoActivity
 
                   // Results are applied on the handler's thread, and the progress dialog is
                   // replaced by the info dialog.
-                  TrackInfoTask.LoadListener loadListener = new TrackInfoTask.LoadListener()
+                  TrackInfoCallback loadListener = new TrackInfoCallback()
                   {
                      @Override
-                     public void onLoadFinished(final String title, final String artist, final String album, final String year)
+                     public void onTrackInfo(final TrackInfo info)
                      {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2334,10 +2324,10 @@ public class Audio461594 extends AndromoActivity
                                  removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                                  // An empty tag title falls back to the playlist item's title.
-                                 trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                 trackInfoArtist = artist;
-                                 trackInfoAlbum = album;
-                                 trackInfoYear = year;
+                                 trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                 trackInfoArtist = info != null ? info.artist : "";
+                                 trackInfoAlbum = info != null ? info.album : "";
+                                 trackInfoYear = info != null ? info.year : "";
                                  trackInfoShoutcast = "";
                                  trackInfoDescription = item.description;
 
@@ -2349,15 +2339,6 @@ public class Audio461594 extends AndromoActivity
                               }
                            });
                         }
-                     }
-
-                     @Override
-                     public void onLoadCancelled()
-                     {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                      }
                   };
 
@@ -2438,7 +2419,7 @@ public class Audio461594 extends AndromoActivity
     * Shows station metadata for a live stream. An empty result shows only the item's title and
     * description.
     */
-   private void showTrackInfo(final AudioItem item, final LoadResult result)
+   void showTrackInfo(final AudioItem item, final LoadResult result)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2471,8 +2452,8 @@ public class Audio461594 extends AndromoActivity
                   }
 
                   // Lines for online status, current and unique listeners, peak, maximum and
-                  // bitrate. An onlineStatus of 0 means offline.
-                  properties = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                  // bitrate. A streamStatus of 0 means offline.
+                  properties = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -2547,7 +2528,7 @@ public class Audio461594 extends AndromoActivity
                if (audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.focusResumeState = 0;
 
                   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -2599,7 +2580,7 @@ public class Audio461594 extends AndromoActivity
 
                   if (playlist != null)
                   {
-                     playlist.moveToPrevious();
+                     playlist.previous();
 
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2861,7 +2842,7 @@ public class Audio461594 extends AndromoActivity
                {
                   AudioItem selectedItem = playlist.getItem(position);
 
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
                   {
                      // The request code differs for every PendingIntent. PendingIntents that
                      // differ only in their extras would otherwise be treated as the same one, and
@@ -2886,7 +2867,7 @@ public class Audio461594 extends AndromoActivity
                         intent.putExtra("com.galrino.acc.extra.TITLE", title);
                      }
 
-                     Intent loadIntent = Audio461594_PlaylistManager.getLoadIntent(this, "Audio461594_playlist.json");
+                     Intent loadIntent = Audio461594_PlaylistManager.buildLoadIntent(this, "Audio461594_playlist.json");
                      // This PendingIntent lets whoever handles the auto-play request reload this
                      // screen's saved playlist file. Like the one above, it gets its own request
                      // code.
@@ -2939,7 +2920,7 @@ public class Audio461594 extends AndromoActivity
                   AudioItem selectedItem = playlist.getItem(position);
 
                   // Live streams and non-cacheable items cannot be downloaded.
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
                   {
                      if(audioCacheService != null )
                      {
@@ -2990,9 +2971,9 @@ public class Audio461594 extends AndromoActivity
                // Pause and stop act only on the track currently playing from this playlist.
                if( audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex( position ))
                {
-                  audioService.retryCount = 0;
+                  audioService.focusResumeState = 0;
 
-                  audioService.setResumePending(false);
+                  audioService.setResumeOnFocusGain(false);
 
                   Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                   startService( intent );
@@ -3004,9 +2985,9 @@ public class Audio461594 extends AndromoActivity
             {
                if( audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex( position ))
                {
-                  audioService.retryCount = 0;
+                  audioService.focusResumeState = 0;
 
-                  audioService.setResumePending(false);
+                  audioService.setResumeOnFocusGain(false);
 
                   Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                   startService( intent );
@@ -3024,9 +3005,9 @@ public class Audio461594 extends AndromoActivity
 
                   if( currentItem )
                   {
-                     audioService.retryCount = 0;
+                     audioService.focusResumeState = 0;
 
-                     audioService.setResumePending(false);
+                     audioService.setResumeOnFocusGain(false);
                      audioService.seekTo(0);
 
                      if( audioCacheService != null )
@@ -3073,7 +3054,7 @@ public class Audio461594 extends AndromoActivity
                      // start command.
                      if(audioCacheService != null )
                      {
-                        audioCacheService.deleteCachedFile(trackInfo.uri);
+                        audioCacheService.deleteCache(trackInfo.uri);
                      }
                      else
                      {
@@ -3200,7 +3181,7 @@ public class Audio461594 extends AndromoActivity
    private boolean isCachedFileAvailable( String fileName )
    {
       // Requires a bound cache service, a non-empty name and an existing file at its cache path.
-      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -3562,7 +3543,7 @@ public class Audio461594 extends AndromoActivity
 
             if( trackInfo != null )
             {
-               if( trackInfo.type.isLiveStream() )
+               if( trackInfo.trackType.isLiveStream() )
                {
                   // This is a live stream, so we can't set the ringtone
 
@@ -3906,7 +3887,7 @@ public class Audio461594 extends AndromoActivity
 
       intent.putExtra( "com.galrino.acc.PlaylistManager.extra.FILENAME", "Audio461594_playlist.json" );
 
-      Audio461594_PlaylistManager.setPlaylist(playlist);
+      Audio461594_PlaylistManager.setLoadedPlaylist(playlist);
 
       startService( intent );
    }
@@ -3971,7 +3952,7 @@ public class Audio461594 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
 
@@ -4015,7 +3996,7 @@ public class Audio461594 extends AndromoActivity
 
          if (themeId != 0)
          {
-            activeColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, themeId));
+            activeColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, themeId));
          }
       }
       else
@@ -4118,8 +4099,8 @@ public class Audio461594 extends AndromoActivity
 
          if( playlist != null && activity.audioCacheService != null )
          {
-            boolean keepCached = CachePreferences.keepDownloads();
-            boolean continueDownloading = CachePreferences.autoDownload();
+            boolean keepCached = CachePreferences.isAllowed();
+            boolean continueDownloading = CachePreferences.isAutoDownloadEnabled();
 
             if( activity.audioService != null )
             {
@@ -4143,9 +4124,9 @@ public class Audio461594 extends AndromoActivity
                   if( track != null )
                   {
                      String localUri = track.uri;
-                     boolean needsPlaying = track.isSameTrack(playingTrack);
+                     boolean needsPlaying = track.isSameAs(playingTrack);
 
-                     if( activity.audioCacheService.contains( localUri ) )
+                     if( activity.audioCacheService.isTracked( localUri ) )
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem( localUri );
 
@@ -4157,7 +4138,7 @@ public class Audio461594 extends AndromoActivity
 
                            if( !cachedFileExists )
                            {
-                              activity.audioCacheService.setDownloaded( localUri, false );
+                              activity.audioCacheService.setDownloadFlag( localUri, false );
 
                               foundChanges = true;
                            }
@@ -4172,7 +4153,7 @@ public class Audio461594 extends AndromoActivity
 
                               if (cachedFileExists)
                               {
-                                 activity.audioCacheService.setDownloaded( localUri, true );
+                                 activity.audioCacheService.setDownloadFlag( localUri, true );
                               }
                               else
                               {
@@ -4192,7 +4173,7 @@ public class Audio461594 extends AndromoActivity
                         {
                            // Resume downloading queued items
 
-                           if( track.isCacheable() && !track.type.isLiveStream() )
+                           if( track.isCacheable() && !track.trackType.isLiveStream() )
                            {
                               activity.audioCacheService.download( track.uri );
                            }
@@ -4265,7 +4246,7 @@ public class Audio461594 extends AndromoActivity
                   {
                      String localUri = track.uri;
 
-                     if( activity.audioCacheService.contains( localUri ) )
+                     if( activity.audioCacheService.isTracked( localUri ) )
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem( localUri );
 
@@ -4275,7 +4256,7 @@ public class Audio461594 extends AndromoActivity
 
                            if( !cachedFileExists )
                            {
-                              activity.audioCacheService.setDownloaded( localUri, false );
+                              activity.audioCacheService.setDownloadFlag( localUri, false );
 
                               foundChanges = true;
                            }
@@ -4288,7 +4269,7 @@ public class Audio461594 extends AndromoActivity
 
                               if (cachedFileExists)
                               {
-                                 activity.audioCacheService.setDownloaded( localUri, true );
+                                 activity.audioCacheService.setDownloadFlag( localUri, true );
                               }
                               else
                               {

@@ -116,7 +116,7 @@ public class Audio461594_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.loader.readFile(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // now is taken before reading, so read time does not age the file. With maxAge 86400000
           // and a file stamped two days earlier, age is 172800000 and the file is STALE.
@@ -211,7 +211,7 @@ public class Audio461594_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left running; only other reads and writes are told to cancel.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -317,11 +317,11 @@ public class Audio461594_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander currentExpander = this.expander;
-              currentExpander.metadata = playlist.metadata;
-              currentExpander.settings = playlist.settings;
+              currentExpander.source = playlist.source;
+              currentExpander.info = playlist.info;
               currentExpander.extras = playlist.extras;
               currentExpander.options = playlist.options;
-              expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {

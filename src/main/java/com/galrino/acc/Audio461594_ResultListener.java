@@ -1,6 +1,6 @@
 package com.galrino.acc;
 
-final class Audio461594_ResultListener implements TrackInfoHttpTask.ResultListener {
+final class Audio461594_ResultListener implements MetadataLoader.ResultListener {
     final AudioItem item;
     final Audio461594 activity;
 
@@ -10,8 +10,8 @@ final class Audio461594_ResultListener implements TrackInfoHttpTask.ResultListen
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-        activity.showShoutcastInfo(item, shoutcastInfo);
+    public final void onResult(LoadResult shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

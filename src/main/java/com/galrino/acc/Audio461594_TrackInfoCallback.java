@@ -12,7 +12,7 @@ final class Audio461594_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // so no earlier lookup's values remain.
@@ -28,9 +28,9 @@ final class Audio461594_TrackInfoCallback implements TrackInfoCallback {
         // Cleared on every call so a previous Shoutcast value is never shown.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -24,6 +24,6 @@ final class Audio461599$16
   @Override
   public final void onResult(LoadResult result)
   {
-    this.owner.handleLoadResult(this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 }

@@ -18,7 +18,7 @@ final class Audio461599$17
     // Dialog 3 is closed before dialog 2 opens. A null result blanks artist, album and year, so
     // values from an earlier track never show.
     this.owner.removeDialog(3);
-    this.owner.stopBlinking();
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio461599$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshPlaylistView();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.startRefreshAnimation();
+    this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

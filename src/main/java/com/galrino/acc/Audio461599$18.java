@@ -18,15 +18,15 @@ final class Audio461599$18
     // Same screen as a lookup result but with no track info: all fields except title and
     // description are blanked.
     this.owner.removeDialog(3);
-    this.owner.stopBlinking();
-    this.owner.startRefreshAnimation();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshPlaylistView();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -63,7 +63,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
     volatile String lastTrackUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.ParentResolver parentNavigator = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentActivityChecker parentNavigator = new AndromoActivity.ParentActivityChecker();
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private ServiceConnection audioServiceConnection, cacheServiceConnection;
@@ -151,13 +151,13 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         message += " ";
                     }
 
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                String uri = item.url;
+                String uri = item.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    message += item.url;
+                    message += item.uri;
                 }
             }
         }
@@ -211,7 +211,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -302,7 +302,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 // with the playlist shown until now. True when the service has no playlist or
                 // already holds this one.
                 boolean setPlaylist = audioService != null
-                        && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) || (audioService.getPlaylist() == null));
+                        && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) || (audioService.getPlaylist() == null));
                 // Repeat and shuffle modes are read from preferences before the loaded list is
                 // installed. The stored user choice overrides whatever modes the loaded file
                 // carried.
@@ -323,7 +323,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.focusResumeState = 0;
                     }
 
                     refreshPlaybackUi();
@@ -341,7 +341,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrino.acc.Audio461599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean setPlaylist = audioService != null
-                        && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) || (audioService.getPlaylist() == null));
+                        && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) || (audioService.getPlaylist() == null));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist = Audio461599_PlaylistManager.getCurrentPlaylist();
@@ -358,7 +358,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.focusResumeState = 0;
                     }
                 }
 
@@ -396,27 +396,27 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             final Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.now();
 
                 // A differing service list that is still the same playlist passes its position on.
                 // The position is found first by the service's current item, then by its URL, and
                 // stays unchanged if neither is found. A different playlist leaves the service
                 // untouched.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
                     int index = audioServicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameItems(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(item.url);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -433,7 +433,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.focusResumeState = 0;
         }
     }
 
@@ -714,7 +714,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(item);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.resolveColor(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -741,7 +741,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.source.isLive();
+                            item.trackType.isLiveStream();
 
                             pendingTrackInfoItem = item;
                             showDialog(3);
@@ -754,7 +754,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 // Every PendingIntent gets a fresh request code. With flags 0, an
                                 // intent equal to an earlier one with the same code would return
                                 // that PendingIntent with its old extras, such as another track
@@ -793,12 +793,12 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise a DOWNLOAD intent starts the service
                                     // with the same autoplay request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(item.url, false, true, pendingPlayIntent);
+                                        audioCacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
                                     } else {
                                         final Intent intent = new Intent("com.galrino.acc.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.galrino.acc.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.galrino.acc.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.galrino.acc.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galrino.acc.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         startService(intent);
@@ -822,14 +822,14 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url);
+                                    audioCacheService.download(item.uri);
                                 } else {
                                     final Intent intent = new Intent("com.galrino.acc.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.galrino.acc.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.galrino.acc.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.galrino.acc.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -846,7 +846,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -859,12 +859,12 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 final Intent intent = new Intent("com.galrino.acc.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.galrino.acc.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galrino.acc.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
 
@@ -877,9 +877,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop and pause act only when the row is the current track of the playlist
                     // the service is using. Other rows are consumed without effect.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -889,9 +889,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -907,19 +907,19 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, both the player and the cached progress restart
                         // at 0. For any other track only the cached progress is reset, which needs
                         // the cache service. The list is redrawn only if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.focusResumeState = 0;
+                            audioService.setResumeOnFocusGain(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -967,8 +967,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.focusResumeState = 0;
+                audioService.setResumeOnFocusGain(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -997,7 +997,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.focusResumeState = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1047,7 +1047,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1128,7 +1128,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread. The task and pending item are cleared first, so a later cancel of
      * dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1143,18 +1143,18 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     // hidden.
                     if (info != null && info != LoadResult.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        final String description = info.getDescription();
+                        final String description = info.getSongTitle();
 
-                        // With a description the title reads "title", a blank line, then the
-                        // description. Without one it is just the title.
+                        // With a song title the title reads "title", a blank line, then the
+                        // song title. Without one it is just the title.
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(newline)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(newline)
@@ -1180,7 +1180,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1451,37 +1451,29 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                final boolean isLive = item.source.isLive();
+                final boolean isLive = item.trackType.isLiveStream();
 
                 if (isLive) {
                     // A live stream is fetched only when its URL differs from lastTrackUrl.
                     // Otherwise the dialog opens with LoadResult.empty(), which shows only the
                     // title and description.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        final MetadataLoader.MetadataCallback callback = new MetadataLoader.MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(final LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // Records a failing URL in lastTrackUrl, so it is not fetched again.
+                        final MetadataLoader.ResultListener callback = new Audio461599$16(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
 
                         trackInfoTask = loader;
-                        loader.execute(new String[] { item.url });
+                        loader.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final ItemInfoLoader.ItemInfoCallback callback2 = new ItemInfoLoader.ItemInfoCallback() {
-                        @Override
-                        public void onInfoLoaded(final LoadResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // Shows the file's artist, album and year in dialog 2.
+                    final TrackInfoCallback callback2 = new Audio461599$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback2);
@@ -1489,7 +1481,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoLoader;
 
                         try {
-                            String file = item.url;
+                            String file = item.uri;
 
                             // A playlist folder is prefixed to asset names. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1515,7 +1507,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoLoader infoLoader = new RemoteInfoLoader(callback2);
 
                         trackInfoTask = infoLoader;
-                        infoLoader.execute(new String[] { item.url });
+                        infoLoader.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1656,7 +1648,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
 
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -1678,7 +1670,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(final ComponentName className, final IBinder service) {
                 // The binder is a ServiceBinder whose service reference yields the AudioService.
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
 
@@ -1697,12 +1689,12 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1736,7 +1728,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // The cache file is selected before the preload is requested.
                 audioCacheService.selectCache("audio_cache.dat");
@@ -1752,7 +1744,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppUtils.resolveColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean restored;
@@ -1821,13 +1813,13 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Same id as in expandPlaylist. The two must stay identical.
-                expander.playlistId = "Audio461599/playlist_888671_739462_461599";
+                expander.id = "Audio461599/playlist_888671_739462_461599";
 
-                final Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio461599_track_files,
+                final Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio461599_track_files,
                         R.array.Audio461599_track_titles, R.array.Audio461599_track_descriptions,
                         R.array.Audio461599_track_types);
 
-                trackExpander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                trackExpander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -1849,7 +1841,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1901,7 +1893,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1992,8 +1984,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 // Share prefers the service's current track, then this playlist's current item. A
                 // remote track also gets its URL appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2005,7 +1997,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2014,7 +2006,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.resolveColor(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2046,7 +2038,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
         // For an expandable playlist, the EXPANDED status expands again and skips the load. SAVED
         // reloads the file if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio461599_PlaylistManager.getStatus(this);
 
@@ -2252,11 +2244,11 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int themeRes = ThemeHelper.resolveThemeRes(this,
+            final int themeRes = ThemeHelper.getAttrResourceId(this,
                                                              R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                primaryColor = ThemeHelper.getDefaultColor(ThemeHelper.obtainTheme(this, themeRes));
+                primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, themeRes));
             }
         } else {
             primaryColor = swatchColor;
@@ -2264,10 +2256,10 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        final int themeRes = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            secondaryColor = ThemeHelper.deriveColor(ThemeHelper.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, themeRes), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2360,7 +2352,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         final String message;
 
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2438,8 +2430,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio461599/playlist_888671_739462_461599";
-        expander.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        expander.id = "Audio461599/playlist_888671_739462_461599";
+        expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2490,7 +2482,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is consumed either way, while autoPlayFirst is kept when
             // nothing was requested.
             if (autoPlayTrack >= 0) {
-                boolean serviceInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !serviceInUse)) {
                     playTrack(autoPlayTrack);
@@ -2498,7 +2490,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean serviceInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !serviceInUse)) {
                     playTrack(0);
@@ -2612,7 +2604,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2705,7 +2697,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2830,7 +2822,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2884,16 +2876,16 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             if (show) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no view is cached or the
                     // status is empty or no_track. Other status texts stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     final String current;
 
                     if (position != -1) {
@@ -2995,11 +2987,11 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = CachePreferences.isCacheAllowed();
-                final boolean downloadQueueAllowed = CachePreferences.isQueueEnabled();
+                final boolean cacheAllowed = CachePreferences.isAllowed();
+                final boolean downloadQueueAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem;
 
                     if (isPlayingList) {
@@ -3016,21 +3008,21 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
 
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 // A pinned item whose file is gone, or whose caching is no longer
                                 // allowed, loses its download flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean stillCached = cacheAllowed;
 
                                     if (stillCached) {
-                                        stillCached = activity.audioCacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        stillCached = activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!stillCached) {
@@ -3042,8 +3034,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                                     if (stillCached) {
                                         stillCached = activity.audioCacheService != null &&
-                                                cacheItem.filename != null && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (stillCached) {
@@ -3061,8 +3053,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on anything other than the current
                                 // track becomes STOPPED.
                                 if (downloadQueueAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!isPlayingList || !isCurrent) {
@@ -3100,18 +3092,18 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean stillCached = cacheAllowed;
 
                                     if (stillCached) {
-                                        stillCached = activity.audioCacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        stillCached = activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!stillCached) {
@@ -3123,8 +3115,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                                     if (stillCached) {
                                         stillCached = activity.audioCacheService != null &&
-                                                cacheItem.filename != null && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (stillCached) {

@@ -34,9 +34,9 @@ public class Audio461599_PlaylistManager extends IntentService
     private volatile boolean cancelled;
 
     // A prefix for all actions used by PlaylistManager.
-    private static final String ACTION_PREFIX = "com.example.acc.Audio461599.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.galrino.acc.Audio461599.PlaylistManager.";
     // A prefix for all extras used by PlaylistManager.
-    private static final String EXTRA_PREFIX = "com.example.acc.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.galrino.acc.PlaylistManager.";
 
     // The service command to load a playlist.
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -59,7 +59,7 @@ public class Audio461599_PlaylistManager extends IntentService
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";;
 
     // The name of the SharedPreferences where persistent data is saved for use across sessions.
-    private static final String PLAYLIST_MANAGER_PREFERENCES = "com.example.acc.Audio461599." + "PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFERENCES = "com.galrino.acc.Audio461599." + "PlaylistManager";
     // The name of the shared preference containing the status of the PlaylistManager.
     private static final String PLAYLIST_MANAGER_STORED_STATUS = "STATUS";
 
@@ -124,10 +124,10 @@ public class Audio461599_PlaylistManager extends IntentService
 			// The clock is read before loading, so the time spent reading the file does not add to
 			// the playlist's age.
 			long nowMillisecs = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			// A cancelled or stopped load returns null and leaves the status as the caller set it
+			playlistLoader.readFile(this, filename);
+			// A cancelled or failed load returns null and leaves the status as the caller set it
 			// (LOADING).
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 			{
 				//nothing (cancelled loading).
 			}
@@ -150,7 +150,7 @@ public class Audio461599_PlaylistManager extends IntentService
 				{
 					// The audio service receives the playlist before onHandleIntent broadcasts
 					// PLAYLIST_LOADED.
-					result = playlistLoader.getPlaylist(this);
+					result = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					//hand the playlist to the audio service.
 					AudioService.onPlaylistLoaded(result);
@@ -221,14 +221,14 @@ public class Audio461599_PlaylistManager extends IntentService
         	playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) try
 			{
-				playlistLoader.save(this, filename);
+				playlistLoader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast success
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			catch (IOException ioe)
 			{
@@ -279,7 +279,7 @@ public class Audio461599_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -409,7 +409,7 @@ public class Audio461599_PlaylistManager extends IntentService
         	        			currentPlaylist = playlist;
         	        			intent.putExtra(EXTRA_FILENAME, filename);
         	        			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	        			broadcaster.a(intent);
+        	        			broadcaster.sendBroadcast(intent);
         	    			}
         	    		}
         	    		else
@@ -419,10 +419,10 @@ public class Audio461599_PlaylistManager extends IntentService
         	    			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         	    			intent.addCategory(Intent.CATEGORY_DEFAULT);
         	    			// Here the status is STALE, NOT_FOUND or ERROR_LOADING as set by
-        	    			// loadPlaylist, or still LOADING if the loader stopped.
+        	    			// loadPlaylist, or still LOADING if the loader failed.
         	    			intent.putExtra(EXTRA_STATUS, status.name());
         	    			intent.putExtra(EXTRA_FILENAME, filename);
-        	    			broadcaster.a(intent);
+        	    			broadcaster.sendBroadcast(intent);
         	    		}
         	    	}
         			else
@@ -486,12 +486,12 @@ public class Audio461599_PlaylistManager extends IntentService
 		            	            Playlist.PlaylistExpander expander = playlistExpander;
 		            	            // The expander is built from only id and title, so the
 		            	            // remaining metadata is copied over before expanding.
-		            	            expander.description = playlist.description;
-		            	            expander.creator = playlist.creator;
+		            	            expander.source = playlist.source;
+		            	            expander.options = playlist.options;
 		            	            expander.info = playlist.info;
-		            	            expander.date = playlist.date;
+		            	            expander.extras = playlist.extras;
 		            	            //expand the playlist.
-		            	            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            	            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                	        }
 	            	        }
             			}
@@ -519,7 +519,7 @@ public class Audio461599_PlaylistManager extends IntentService
     		    				//set currentPlaylist to the expanded version.
     		    				currentPlaylist = expandedPlaylist;
     		    				intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    		    				broadcaster.a(intent);
+    		    				broadcaster.sendBroadcast(intent);
     		    			}
             				// Saving follows the EXPANDED broadcast, so the status moves from
             				// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio461602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
 {
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -103,7 +103,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackType playerType = PlaybackType.STREAM;
 	private Toast toast = null;
 	/**
 	 * applyThemeColors replaces this once the theme is known.
@@ -126,10 +126,10 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		// The UI is refreshed first, then the playlists are reconciled.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -139,8 +139,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					// player state seen here are the ones the service advances.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startFlags = 0;
-						audioService.setAutoResume(false);
+						audioService.focusResumeState = 0;
+						audioService.setResumeOnFocusGain(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					// service holds a different non-empty list, neither branch runs and that list
 					// is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
-					audioService.setAutoResume(false);
+					audioService.focusResumeState = 0;
+					audioService.setResumeOnFocusGain(false);
 				}
 				// An explicit auto-play track wins over reloadPending. Both flags are cleared so
 				// that only one playback start is issued per connection.
@@ -177,7 +177,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.preloadCache("Audio461602_cache.dat");
@@ -214,7 +214,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					// A position of -1 means the player has none, and the time shows "0:00".
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -242,7 +242,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String podcastName = item.podcastName;
+				String podcastName = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasPodcast = podcastName != null && podcastName.length() > 0;
@@ -266,7 +266,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -352,16 +352,16 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 * This fills the track-info fields for a live stream. Artist, album and year are blanked
 	 * because stream metadata has none.
 	 */
-	private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamTrackInfo(AudioItem item, LoadResult metadata) {
 		String details;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != LoadResult.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Radio X" and song "Tune" give "Radio X", a blank line, then
 			// "Tune".
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			// A non-zero status is shown as online.
-			details = getString(metadata.status != 0 ? R.string.metadata_status_online
+			details = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
 							Integer.valueOf(metadata.uniqueListeners)) + separator
@@ -383,7 +383,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 * The pending task and item are cleared first, so a later cancel of the progress dialog does
 	 * not cancel finished work. The UI change is posted through the activity's Handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final LoadResult metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -426,7 +426,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local list is updated first. The service's list is reshuffled only when sharesOrderWith
+	 * The local list is updated first. The service's list is reshuffled only when hasSameTrackOrder
 	 * reports that it does not share order with the local one, which was just shuffled.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -439,7 +439,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -477,7 +477,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 				default:
@@ -599,7 +599,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.now();
 				// The service already holds the local list, so no index recovery is needed. Only
 				// the player state is copied onto the new list.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -628,10 +628,10 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startFlags = 0;
+			audioService.focusResumeState = 0;
 		}
 	}
 
@@ -657,9 +657,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, toolbarTheme));
 				iconColor = color;
 			}
 		} else {
@@ -667,9 +667,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme, the tint equals the icon color.
 		iconTintColor = iconColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+			iconTintColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, toolbarTheme), iconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -770,8 +770,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startFlags = 0;
-			audioService.setAutoResume(false);
+			audioService.focusResumeState = 0;
+			audioService.setResumeOnFocusGain(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrino.acc.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1066,7 +1066,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					String formattedPos;
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -1264,7 +1264,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
+					audioService.focusResumeState = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.galrino.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galrino.acc.extra.PLAYER_TYPE", 0);
@@ -1390,7 +1390,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							String str = text.length() == 0
-									? getString(R.string.listening_to, AppUtils.getTitle(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, str);
@@ -1503,8 +1503,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// current track.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startFlags = 0;
-					audioService.setAutoResume(false);
+					audioService.focusResumeState = 0;
+					audioService.setResumeOnFocusGain(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1513,8 +1513,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startFlags = 0;
-					audioService.setAutoResume(false);
+					audioService.focusResumeState = 0;
+					audioService.setResumeOnFocusGain(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1528,8 +1528,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startFlags = 0;
-						audioService.setAutoResume(false);
+						audioService.focusResumeState = 0;
+						audioService.setResumeOnFocusGain(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1623,7 +1623,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no accent color has been chosen yet.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getTitleId(this);
+			accentColor = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -1845,7 +1845,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 							str = getString(R.string.listening_to, title);
 						}
 						AudioItem item = audioService.getCurrentItem();
-						if (item != null && item.hasShareableUri()) {
+						if (item != null && item.isRemote()) {
 							if (str.length() > 0) {
 								str += " ";
 							}
@@ -1855,7 +1855,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						str = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					String shareText = str.length() == 0
-							? getString(R.string.listening_to, AppUtils.getTitle(this, accentColor)) : str;
+							? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : str;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2060,23 +2060,19 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					// away.
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-						});
+						// Records a failing uri in lastBadHtml, so it is not fetched again.
+						MetadataLoader task = new MetadataLoader(new TrackInfoResultListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfoDialog(item, StreamMetadata.empty());
+					showTrackInfoDialog(item, LoadResult.empty());
 					return;
 				}
 				pendingItem = item;
-				TagInfoListener listener = new TagInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTagsLoaded(final TrackTags tags) {
+					public void onTrackInfo(final TrackInfo tags) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2102,7 +2098,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// Assets are read through a file descriptor. Any other item has its tags read from
 				// its uri.
 				if (item.isAsset()) {
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoLoader task = new AssetInfoLoader(listener);
 					pendingTask = task;
 					try {
 						String uri = item.uri;
@@ -2121,7 +2117,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									fillStreamTrackInfo(item, StreamMetadata.empty());
+									fillStreamTrackInfo(item, LoadResult.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2131,7 +2127,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(listener);
+				RemoteInfoLoader task = new RemoteInfoLoader(listener);
 				pendingTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2219,7 +2215,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		// A list already expanded is re-expanded. A saved one is reloaded, accepting a copy up to
 		// 86400000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio461602_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2280,7 +2276,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackType(this);
 		// serviceBinding stops a second bind while one is still pending. Both flags are reset in
 		// onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -2430,11 +2426,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (synchronizePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.focusResumeState = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2462,7 +2458,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (synchronizePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.focusResumeState = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2563,7 +2559,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				if (message != null && message.length() != 0) {
 					// A non-empty text that arrives after a stop is blanked, so the title stays
 					// cleared until the next track.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						message = "";

@@ -88,13 +88,13 @@ public class Audio461602_PlaylistManager extends IntentService {
 		try {
 			// Taken before the load, so time spent loading does not count towards the file's age.
 			final long now = System.currentTimeMillis();
-			loader.load(this, aFilename);
+			loader.readFile(this, aFilename);
 			// A cancelled or failed load returns null without changing the status, so it stays
 			// LOADING as the caller set it.
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
-			final long lastModified = loader.lastModified;
+			final long lastModified = loader.timestamp;
 			final long lastModifiedAge = now - lastModified;
 			// A positive max age rejects files older than it and also files dated in the future,
 			// where the age is negative. Example: a max age of 86400000 and a file modified
@@ -104,9 +104,9 @@ public class Audio461602_PlaylistManager extends IntentService {
 				playlist = null;
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (final FileNotFoundException e) {
 			// A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so receivers can
@@ -172,7 +172,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, aFilename);
+			loader.writeFile(this, aFilename);
 			// SAVED is stored before the broadcast, so a receiver that calls getStatus sees the
 			// final state.
 			setStatus(PlaylistStatus.SAVED);
@@ -181,7 +181,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 					(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			playlistSavedBIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", aFilename);
-			broadcastManager.a(playlistSavedBIntent);
+			broadcastManager.sendBroadcast(playlistSavedBIntent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,7 +229,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			errorBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
 		}
-		broadcastManager.a(errorBIntent);
+		broadcastManager.sendBroadcast(errorBIntent);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
-		if ((expander != null) && (expander.isDone() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -346,8 +346,8 @@ public class Audio461602_PlaylistManager extends IntentService {
 							// getLoadedPlaylist get the new playlist.
 							loadedPlaylist = playlist;
 							playlistLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
-							playlistLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(playlistLoadedBIntent);
+							playlistLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(playlistLoadedBIntent);
 						}
 					} else {
 						final Intent playlistNotLoadedBIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 						// still LOADING after a failed load.
 						playlistNotLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(playlistNotLoadedBIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedBIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -372,7 +372,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					String broadcastFilename = null;
-					String broadcastPlaylistId = localPlaylist.playlistId;
+					String broadcastPlaylistId = localPlaylist.id;
 					final int filesResId =
 							aIntent.getIntExtra("com.galrino.acc.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =
@@ -395,16 +395,16 @@ public class Audio461602_PlaylistManager extends IntentService {
 					} else if (localPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.title);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.sourcePath = localPlaylist.sourcePath;
-								expander.fileList = localPlaylist.fileList;
-								expander.description = localPlaylist.description;
-								expander.type = localPlaylist.type;
+								expander.source = localPlaylist.source;
+								expander.options = localPlaylist.options;
+								expander.info = localPlaylist.info;
+								expander.extras = localPlaylist.extras;
 								expandedPlaylist =
 										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -420,7 +420,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist as it was before expansion, and
 							// loadedPlaylist is then replaced by the expanded one.
-							AudioService.notifyPlaylistExpanded(localPlaylist);
+							AudioService.onPlaylistExpanded(localPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent playlistExpandedBIntent = new Intent();
 								playlistExpandedBIntent.setAction
@@ -428,8 +428,8 @@ public class Audio461602_PlaylistManager extends IntentService {
 								playlistExpandedBIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = expandedPlaylist;
 								playlistExpandedBIntent.putExtra
-										("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-								broadcastManager.a(playlistExpandedBIntent);
+										("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(playlistExpandedBIntent);
 							}
 							if (saveAfterExpanding) {
 								// The save runs only after the EXPANDED broadcast, so receivers

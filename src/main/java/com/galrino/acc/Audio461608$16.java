@@ -13,13 +13,13 @@ final class Audio461608$16
 	}
 
 	@Override
-	public final void onItemLoaded(final LoadResult aLoadResult)
+	public final void onResult(final LoadResult aLoadResult)
 	{
 		outer.showTrackInfoDialog(audioItem, aLoadResult);
 	}
 
 	@Override
-	public final void onStatusReceived(final String aHtmlContent, final int aStatus)
+	public final void onError(final String aHtmlContent, final int aStatus)
 	{
 		switch (aStatus)
 		{

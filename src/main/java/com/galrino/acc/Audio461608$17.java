@@ -15,7 +15,7 @@ final class Audio461608$17
 		// The old state is cleared first, so no field from a previous item remains when dialog 2
 		// opens.
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (aTrackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio461608$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

@@ -13,17 +13,17 @@ final class Audio461608$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
+		outer.trackInfoTask = null;
 		// Here the dialog is prepared before the fields are filled. Only the title and description
 		// come from the item.
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Audio461608 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper compatHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentActivityChecker compatHelper = new AndromoActivity.ParentActivityChecker();
 
     private String statusText;
     private boolean needRefreshAction;
@@ -320,19 +320,19 @@ public class Audio461608 extends AndromoActivity implements
                     // opens at once with an empty result. A null URL also skips the fetch.
                     if (isDifferentFromLastHtml(straightUrl)) {
                         pendingTrackInfoItem = item;
-                        MetadataLoader.MetadataLoadListener listener =
-                                new MetadataLoader.MetadataLoadListener() {
+                        MetadataLoader.ResultListener listener =
+                                new MetadataLoader.ResultListener() {
                             @Override
-                            public void onMetadataLoaded(LoadResult results) {
+                            public void onResult(LoadResult results) {
                                 showTrackInfoDialog(item, results);
                             }
 
                             @Override
-                            public void onMetadataLoadError(Exception ex) {
+                            public void onError(String url, int code) {
                                 // Remembering the failing URL stops repeated requests to a stream
-                                // that just failed. It is also saved in the instance state.
+                                // that just failed. It is also saved in the instance state. The
+                                // loader then delivers LoadResult.empty() to onResult.
                                 lastBadHtml = straightUrl;
-                                showTrackInfoDialog(item, LoadResult.empty());
                             }
                         };
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
@@ -344,20 +344,10 @@ public class Audio461608 extends AndromoActivity implements
                     return;
                 }
                 pendingTrackInfoItem = item;
-                AudioFileInfoLoader.AudioFileInfoLoadListener listener =
-                        new AudioFileInfoLoader.AudioFileInfoLoadListener() {
-                    @Override
-                    public void onAudioFileInfoLoaded(LoadResult results) {
-                        showTrackInfoDialog(item, results);
-                    }
-
-                    @Override
-                    public void onAudioFileInfoLoadError(Exception ex) {
-                        showTrackInfoDialog(item, null);
-                    }
-                };
+                // Shows the file's artist, album and year in dialog 2.
+                TrackInfoCallback listener = new Audio461608$17(this, item);
                 if (item.isAsset()) {
-                    AudioFileInfoLoader fileInfoLoader = new AudioFileInfoLoader(listener);
+                    AssetInfoLoader fileInfoLoader = new AssetInfoLoader(listener);
                     trackInfoTask = fileInfoLoader;
                     try {
                         String path = item.uri;
@@ -391,7 +381,7 @@ public class Audio461608 extends AndromoActivity implements
                 }
                 // Anything that is neither a live stream nor an asset is read remotely from
                 // item.uri.
-                RemoteFileInfoLoader remoteLoader = new RemoteFileInfoLoader(listener);
+                RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                 trackInfoTask = remoteLoader;
                 remoteLoader.execute(new String[]{item.uri});
                 return;
@@ -417,7 +407,7 @@ public class Audio461608 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
                                      final LoadResult loadResult) {
         // These are cleared before posting, so an instance-state save that happens in between does
         // not store the item and restart the load after recreation.
@@ -457,10 +447,10 @@ public class Audio461608 extends AndromoActivity implements
                     + loadResult.getSongTitle())
                 : item.title;
 
-            // The shoutcast section has five lines: online or offline (a serverStatus of 0 means
+            // The shoutcast section has five lines: online or offline (a streamStatus of 0 means
             // offline), current and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast =
-                getString(loadResult.serverStatus != 0 ?
+                getString(loadResult.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                 + separator
@@ -776,16 +766,16 @@ public class Audio461608 extends AndromoActivity implements
     }
 
     private void applyThemeColors(int color) {
-        // A colour of -1 means none was given. The icon colour is then a contrast to the toolbar
-        // theme background, and it stays unchanged if the theme attribute is missing.
+        // A colour of -1 means none was given. The icon colour is then the toolbar theme's primary
+        // text colour, and it stays unchanged if the theme attribute is missing.
         if (color == -1) {
             int toolbarTheme =
                 ThemeHelper.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int themeColor =
-                    ThemeHelper.getContrastColor(
-                        ThemeHelper.getThemeBackgroundColor(this, toolbarTheme));
+                    ThemeHelper.getPrimaryTextColor(
+                        ThemeHelper.obtainTheme(this, toolbarTheme));
                 selectedIconColor = themeColor;
             }
 
@@ -799,10 +789,8 @@ public class Audio461608 extends AndromoActivity implements
             ThemeHelper.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int swatchColor =
-                ThemeHelper.getThemeBackgroundColor(this, toolbarTheme);
             int sameTransparencyColor =
-                ThemeHelper.blendColors(swatchColor,
+                ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, toolbarTheme),
                     selectedIconColor);
             unselectedIconColor = sameTransparencyColor;
         }
@@ -978,7 +966,7 @@ public class Audio461608 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1382,10 +1370,10 @@ public class Audio461608 extends AndromoActivity implements
                     // than copied.
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.focusResumeState = 0;
                         // shouldAutoResume always returns false, so the service is told not to
                         // continue playing on its own.
-                        audioService.setContinuePlaying(shouldAutoResume());
+                        audioService.setResumeOnFocusGain(shouldAutoResume());
                         shouldAutoResume();
                         PlaylistAdapter pa =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1398,8 +1386,8 @@ public class Audio461608 extends AndromoActivity implements
                     // playlist. A service holding a different non-empty playlist is left
                     // unchanged.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlaying(shouldAutoResume());
+                    audioService.focusResumeState = 0;
+                    audioService.setResumeOnFocusGain(shouldAutoResume());
                 }
                 shouldAutoResume();
                 // An explicit track from the launching intent takes priority over autoPlayPending.
@@ -1467,7 +1455,7 @@ public class Audio461608 extends AndromoActivity implements
     }
 
     /**
-     * Always false, so every setContinuePlaying(shouldAutoResume()) call passes false.
+     * Always false, so every setResumeOnFocusGain(shouldAutoResume()) call passes false.
      */
     private static boolean shouldAutoResume() {
         return false;
@@ -1547,7 +1535,7 @@ public class Audio461608 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.focusResumeState = 0;
         }
     }
 
@@ -1664,8 +1652,8 @@ public class Audio461608 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSame(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
                         intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1676,8 +1664,8 @@ public class Audio461608 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSame(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.focusResumeState = 0;
+                        audioService.setResumeOnFocusGain(false);
                         intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1793,8 +1781,8 @@ public class Audio461608 extends AndromoActivity implements
                         // service. Rows are redrawn only if something was reset.
                         if (playlist.isSame(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.focusResumeState = 0;
+                            audioService.setResumeOnFocusGain(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -2506,7 +2494,7 @@ public class Audio461608 extends AndromoActivity implements
                         // syncService can only be true with a non-null service. A false value was
                         // already set above when the service is missing.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.focusResumeState = 0;
                     }
                     isPlaybackTraceEnabled();
                     updatePlaybackUi();
@@ -2547,7 +2535,7 @@ public class Audio461608 extends AndromoActivity implements
                     // SAVE_AFTER_EXPANDING set to true, so the manager saves the result itself.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.focusResumeState = 0;
                     }
                     shouldAutoResume();
                 }
@@ -2606,8 +2594,8 @@ public class Audio461608 extends AndromoActivity implements
                         : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.focusResumeState = 0;
+            audioService.setResumeOnFocusGain(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.galrino.acc.extra.TRACK_INDEX", trackIndex);
@@ -2881,7 +2869,7 @@ public class Audio461608 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.focusResumeState = 0;
                         intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
 
@@ -2916,7 +2904,7 @@ public class Audio461608 extends AndromoActivity implements
                     // When the service is not playing this playlist, prev and next only move the
                     // local cursor and redraw the rows. Nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -3034,7 +3022,7 @@ public class Audio461608 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resetState();
+            AdHelper.reset();
             // When the activity returns, the playlist is refreshed according to the manager's last
             // stored status. EXPANDED triggers a new expansion and SAVED a reload with a one-day
             // age limit. Any other status does nothing.

@@ -79,9 +79,9 @@ public class Audio461608_PlaylistManager extends IntentService {
             // The time is taken before open() so that the age counts from when the request
             // started.
             long start = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.readFile(this, filename);
             if (!playlistLoader.isCancelled()) {
-                if (playlistLoader.hasFailed()) { return playlist; }
+                if (playlistLoader.isFailed()) { return playlist; }
                 long age = start - playlistLoader.timestamp;
                 // A negative age means the stored timestamp is in the future, and it is treated as
                 // stale. Example: with maxAge 86400000 and a file written 25 h ago, age is
@@ -90,7 +90,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after the status is FRESH, and before the caller
                 // broadcasts.
@@ -144,13 +144,13 @@ public class Audio461608_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio461608_PlaylistManager extends IntentService {
         if (playlistId != null ) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     static Playlist getLastPlaylist() {
         return lastPlaylist;
@@ -211,11 +211,11 @@ public class Audio461608_PlaylistManager extends IntentService {
         // A loader is left running while SAVING, so destroying the service does not interrupt a
         // write.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                         setLastPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -257,7 +257,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                     // when the loader reported failure.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -295,11 +295,11 @@ public class Audio461608_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the base path, version, mode and options
                             // of the last playlist. Only its tracks come from the four arrays.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.basePath = lastPlaylist.basePath;
-                            expander.version = lastPlaylist.version;
-                            expander.mode = lastPlaylist.mode;
+                            expander.source = lastPlaylist.source;
+                            expander.info = lastPlaylist.info;
+                            expander.extras = lastPlaylist.extras;
                             expander.options = lastPlaylist.options;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setLastPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.

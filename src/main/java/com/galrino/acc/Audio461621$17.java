@@ -9,7 +9,7 @@ final class Audio461621$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.setListeners();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle =  this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist =trackInfo.artist;
@@ -22,9 +22,9 @@ final class Audio461621$17
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDialogText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.setTrackInfoListener();
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
     final Audio461621 owner;

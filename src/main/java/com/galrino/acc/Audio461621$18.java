@@ -9,15 +9,15 @@ final class Audio461621$18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.setListeners();
-        this.owner.setTrackInfoListener();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDialogText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -333,7 +333,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getDefaultColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
 
         // A restored pending track-info item forces a playlist load with a maximum age of 0.
         boolean restoredTrackInfo = false;
@@ -422,7 +422,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -443,9 +443,9 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         // missing, activeIconColor keeps its previous value.
         if (primaryColor == -1) {
             // Get the color from the toolbar theme if not provided
-            id = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+            id = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeHelper.getForegroundColor(ThemeHelper.resolveTheme(this, id));
+                primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, id));
                 activeIconColor = primaryColor;
             }
         } else {
@@ -458,9 +458,9 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
 
         // Inactive color is derived from the toolbar theme and the active color
-        id = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+        id = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveIconColor = ThemeHelper.getInactiveColor(ThemeHelper.resolveTheme(this, id), activeIconColor);
+            inactiveIconColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, id), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -554,7 +554,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImage.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+                    indicatorImage.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 }
@@ -1958,7 +1958,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(currentItem);
                             // Falls back to the app title when the built text is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2380,7 +2380,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread. The task and pending item are cleared before posting,
      * so onDestroy and cancel find nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2634,19 +2634,15 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO: {
             // Starts the lookup that fills the track-info dialog. Live streams query stream info,
             // asset files are read through an AssetFileDescriptor, and anything else goes to
-            // RemoteInfoTask.
+            // RemoteInfoLoader.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        // Records a failing uri in lastBadHtml, so it is not fetched again.
+                        MetadataLoader.ResultListener callback = new Audio461621$16(this, item);
+                        MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2654,14 +2650,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    // Shows the file's artist, album and year in dialog 2.
+                    TrackInfoCallback callback = new Audio461621$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoLoader task = new AssetInfoLoader(callback);
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -2690,7 +2682,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoLoader task = new RemoteInfoLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2814,7 +2806,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             Intent shareText = new Intent(Intent.ACTION_SEND);

@@ -240,7 +240,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish writing the file.
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.command = Playlist.PlaylistLoader.LoaderCommand.STOP;
+				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
 		// Если разворачивание не завершено, то отменяем его.
@@ -361,11 +361,11 @@ public class Audio461621_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = current.description;
-								currentExpander.category = current.category;
-								currentExpander.language = current.language;
-								currentExpander.version = current.version;
-								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								currentExpander.source = current.source;
+								currentExpander.options = current.options;
+								currentExpander.info = current.info;
+								currentExpander.extras = current.extras;
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -432,7 +432,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 			// Остановка чтеца.
 			if (loader != null) {
 				// Посылаем команду завершения работы.
-				loader.command = Playlist.PlaylistLoader.LoaderCommand.STOP;
+				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 			// Остановка разворачивания плейлиста.
 			if (expander != null) {
@@ -474,7 +474,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 				// Если задана граница свежести и она положительная.
 				if (maxAgeMillisecs > 0L) {
 					// Вычисление времени, прошедшего с даты сохранения.
-					long age = minTime - loader.savedTime;
+					long age = minTime - loader.timestamp;
 					// Если дата сохранения в будущем или прошло больше границы свежести, то завершение.
 					if (age < 0L || age > maxAgeMillisecs) {
 						// Устанавливаем статус "устарел".

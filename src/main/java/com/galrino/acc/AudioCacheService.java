@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.STATUS", status.name());
         i.putExtra("com.example.acc.extra.FILE", key);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendSaved(String filename)
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         i.putExtra("com.example.acc.extra.FILENAME", filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendLoaded(String filename)
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         i.putExtra("com.example.acc.extra.FILENAME", filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendError()
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         i.putExtra("com.example.acc.extra.FILE", "");
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendCancelled(String filename)
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         i.putExtra("com.example.acc.extra.FILENAME", filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendDownloading(String key, String path)
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.FROM_URI", key);
         i.putExtra("com.example.acc.extra.TO_PATH", path);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendDownloaded(String key, String path)
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.FROM_URI", key);
         i.putExtra("com.example.acc.extra.TO_PATH", path);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendAlreadyInCache(String key, String path)
@@ -962,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.FROM_URI", key);
         i.putExtra("com.example.acc.extra.TO_PATH", path);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendDeleted(String key, String path)
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.FROM_URI", key);
         i.putExtra("com.example.acc.extra.TO_PATH", path);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     //the message is passed as the file extra
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         i.putExtra("com.example.acc.extra.FILE", errorMessage);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendErrorMessage(String key, String errorMessage)
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         i.putExtra("com.example.acc.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.example.acc.extra.FILE", key);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     //overrides

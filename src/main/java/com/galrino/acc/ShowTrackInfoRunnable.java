@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Fields without a value are set to empty strings, so nothing from a previous track
         // remains in dialog 2.
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

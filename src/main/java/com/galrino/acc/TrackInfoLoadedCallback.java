@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with artist, album and year set to empty strings
         // instead of null.
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         // The flag and fields are set before showDialog(2).
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

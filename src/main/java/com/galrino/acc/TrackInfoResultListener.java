@@ -1,6 +1,6 @@
 package com.galrino.acc;
 
-final class TrackInfoResultListener implements ResultLoader.ResultListener {
+final class TrackInfoResultListener implements MetadataLoader.ResultListener {
     final Audio461602 activity;
 
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -3 and -1 keep the HTML in lastBadHtml; any other result leaves the
         // previous value.
         if (result == -3 || result == -1) {
