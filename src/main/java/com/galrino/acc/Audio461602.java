@@ -723,7 +723,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -736,7 +736,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					// or ERROR broadcast.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -846,14 +846,14 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.galrino.acc.Audio461602.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio461602_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.tag = "Audio461602/playlist_888671_739462_461602";
-		builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio461602/playlist_888671_739462_461602";
+		builder.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The template playlist goes through the manager's static slot, not through the intent.
-		Audio461602_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio461602_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461602_track_files);
 		intent.putExtra("com.galrino.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461602_track_titles);
 		intent.putExtra("com.galrino.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461602_track_descriptions);
@@ -1130,7 +1130,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.galrino.acc.Audio461602.PlaylistManager.action.SAVE", null, this,
 				Audio461602_PlaylistManager.class);
 		intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", "Audio461602_playlist.json");
-		Audio461602_PlaylistManager.setPendingPlaylist(playlist);
+		Audio461602_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1298,7 +1298,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1342,7 +1342,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.trackType.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1411,7 +1411,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// download and play when done
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, a second
 						// PendingIntent whose request code and intent match an existing one reuses
 						// that one and keeps its old extras, so a shared code would replay an
@@ -1427,11 +1427,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 							playbackIntent.putExtra("com.galrino.acc.extra.PLAYLIST_ID", pl.id);
 						}
 						playbackIntent.putExtra("com.galrino.acc.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio461602_PlaylistManager.getPrefix());
+								Audio461602_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playbackIntent.putExtra("com.galrino.acc.extra.TITLE", title);
 						}
-						Intent loadPlaylistIntent = Audio461602_PlaylistManager.createLoadIntent(this,
+						Intent loadPlaylistIntent = Audio461602_PlaylistManager.buildLoadIntent(this,
 								"Audio461602_playlist.json");
 						playbackIntent.putExtra("com.galrino.acc.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1443,7 +1443,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 							// goes through a DOWNLOAD intent, with the playback PendingIntent as
 							// the autoplay action.
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, true, playbackPendingIntent);
+								cacheService.enqueueDownload(item.uri, false, true, playbackPendingIntent);
 							} else {
 								Intent intent = new Intent("com.galrino.acc.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1466,9 +1466,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// download only
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueue(item.uri);
+							cacheService.download(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.galrino.acc.AudioCache.action.DOWNLOAD", null,
@@ -1502,7 +1502,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// Pause applies only when the service is on this list and the chosen row is its
 				// current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.focusResumeState = 0;
 					audioService.setResumeOnFocusGain(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1512,7 +1512,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.focusResumeState = 0;
 					audioService.setResumeOnFocusGain(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1527,16 +1527,16 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				// rewind to the start
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.focusResumeState = 0;
 						audioService.setResumeOnFocusGain(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1554,7 +1554,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCache(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.galrino.acc.AudioCache.action.DELETE", null,
@@ -1661,26 +1661,26 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		reloadPending = false;
-		// When the manager has no list loaded, an expandable playlist is read from its saved JSON,
+		// When the manager is neither loading nor expanding, an expandable playlist is read from its saved JSON,
 		// allowing one up to 86400000 ms (24 h) old. Otherwise the list is built straight from the
 		// resource arrays.
-		if (!Audio461602_PlaylistManager.isLoaded(this)) {
+		if (!Audio461602_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio461602_track_types, R.array.Audio461602_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// a day old playlist is fine unless track info is being restored
 				loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.tag = "Audio461602/playlist_888671_739462_461602";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio461602_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio461602/playlist_888671_739462_461602";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio461602_track_files,
 						R.array.Audio461602_track_titles,
 						R.array.Audio461602_track_descriptions,
 						R.array.Audio461602_track_types);
-				resourceBuilder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+				resourceBuilder.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupRecyclerView();
 			}
@@ -1691,7 +1691,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio461602_track_types,
 						R.array.Audio461602_track_files);
 			}
-			if (Audio461602_PlaylistManager.isBusy(this)) {
+			if (Audio461602_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2054,7 +2054,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			// on the next loop pass.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Shoutcast metadata is fetched unless this uri is the one recorded in
 					// lastBadHtml. A uri equal to it gets the dialog with empty metadata right
 					// away.
@@ -2102,7 +2102,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2327,7 +2327,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio461602_PlaylistManager.isSaveInProgress(this)) {
+		if (playlistExpandable && !Audio461602_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2413,7 +2413,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list comes through the manager's static pending slot, not through the
 				// broadcast. Nothing changes if the slot is empty.
-				Playlist sharedPlaylist = Audio461602_PlaylistManager.getPendingPlaylist();
+				Playlist sharedPlaylist = Audio461602_PlaylistManager.getLoadedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2448,7 +2448,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist sharedPlaylist = Audio461602_PlaylistManager.getPendingPlaylist();
+				Playlist sharedPlaylist = Audio461602_PlaylistManager.getLoadedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2594,7 +2594,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audio.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && audio.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isAllowed();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					boolean playing = audio.playlist.isSameAs(audio.audioService.getPlaylist());
@@ -2606,20 +2606,20 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String path = item.uri;
 							boolean currentItem = item.isSameAs(current);
-							if (audio.cacheService.contains(path)) {
-								CacheItem cacheItem = audio.cacheService.getItem(path);
-								if (cacheItem.cached) {
+							if (audio.cacheService.isTracked(path)) {
+								CacheItem cacheItem = audio.cacheService.getCacheItem(path);
+								if (cacheItem.downloaded) {
 									// A cached flag is dropped when caching is off or the file at
 									// the recorded path is gone.
-									if (!(cachingEnabled && audio.isCachedFileAvailable(cacheItem.filePath))) {
-										audio.cacheService.setCached(path, false);
+									if (!(cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
+										audio.cacheService.setDownloadFlag(path, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes cached only if its file exists
 									// and caching is on. Otherwise its status resets to NONE.
-									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.filePath)) {
-										audio.cacheService.setCached(path, true);
+									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
+										audio.cacheService.setDownloadFlag(path, true);
 									} else {
 										audio.cacheService.setStatus(path, CacheItem.Status.NONE);
 									}
@@ -2629,8 +2629,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 								// currently playing from this list becomes STOPPED.
 								CacheItem.Status status = cacheItem.status;
 								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										audio.cacheService.enqueue(item.uri);
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										audio.cacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!playing || !currentItem)) {
@@ -2670,19 +2670,19 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (audio.cacheService.contains(path)) {
-								CacheItem cacheItem = audio.cacheService.getItem(path);
-								if (cacheItem.cached) {
-									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.filePath)) {
+							if (audio.cacheService.isTracked(path)) {
+								CacheItem cacheItem = audio.cacheService.getCacheItem(path);
+								if (cacheItem.downloaded) {
+									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									audio.cacheService.setCached(path, false);
+									audio.cacheService.setDownloadFlag(path, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.filePath)) {
-										audio.cacheService.setCached(path, true);
+									if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
+										audio.cacheService.setDownloadFlag(path, true);
 									} else {
 										audio.cacheService.setStatus(path, CacheItem.Status.NONE);
 									}

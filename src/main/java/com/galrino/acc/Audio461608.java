@@ -697,7 +697,7 @@ public class Audio461608 extends AndromoActivity implements
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null
@@ -727,7 +727,7 @@ public class Audio461608 extends AndromoActivity implements
                     itemTitle += ")";
                 }
                 listening = itemTitle;
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -1042,7 +1042,7 @@ public class Audio461608 extends AndromoActivity implements
                 // There is no file or service round trip, and it gets the saved modes.
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.resourcePath = "Audio461608/playlist_888671_739462_461608";
+                pe.id = "Audio461608/playlist_888671_739462_461608";
                 Playlist.PlaylistExpander loaded = pe
                         .fromResources(this, R.array.Audio461608_track_files,
                                 R.array.Audio461608_track_titles,
@@ -1364,11 +1364,11 @@ public class Audio461608 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
-                        && servicePlaylist.getTrackCount() != 0) {
+                        && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance. After that, index, state and modes are shared rather
                     // than copied.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.focusResumeState = 0;
                         // shouldAutoResume always returns false, so the service is told not to
@@ -1435,7 +1435,7 @@ public class Audio461608 extends AndromoActivity implements
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheServiceConnectionState cacheServiceConnectionState;
+    private AudioCacheController cacheServiceConnectionState;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -1468,7 +1468,7 @@ public class Audio461608 extends AndromoActivity implements
     private boolean cachedFileExists(String path) {
         // False for a null or empty path, or when the cache service is not bound.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void resetProgress() {
@@ -1497,14 +1497,14 @@ public class Audio461608 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.now();
                 // When the service still holds the activity's previous playlist, the index
                 // remapping below is skipped. Only the player state copy and the hand-over apply.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that is playing some other playlist is left alone. The method
                     // returns before setPlaylist, so a freshly loaded playlist never replaces one
                     // the user started elsewhere.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index matches
@@ -1650,7 +1650,7 @@ public class Audio461608 extends AndromoActivity implements
                     // Pause and stop only act on the row that is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.focusResumeState = 0;
                         audioService.setResumeOnFocusGain(false);
@@ -1662,7 +1662,7 @@ public class Audio461608 extends AndromoActivity implements
                     break;
                 case STOP_CONTEXT:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.focusResumeState = 0;
                         audioService.setResumeOnFocusGain(false);
@@ -1679,7 +1679,7 @@ public class Audio461608 extends AndromoActivity implements
                             // Each PendingIntent gets its own request code. With the same request
                             // code and an equal intent, the system would return an existing
                             // PendingIntent still carrying its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String title = ai.title;
                             intent = new Intent("com.galrino.acc.audio.action.PLAY",
@@ -1704,7 +1704,7 @@ public class Audio461608 extends AndromoActivity implements
                             intent.putExtra(
                                     "com.galrino.acc.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
                             PendingIntent pendingIntent =
@@ -1779,17 +1779,17 @@ public class Audio461608 extends AndromoActivity implements
                         // Resetting the current track also seeks the player to 0. For any other
                         // row only the stored cache position is reset, which needs the cache
                         // service. Rows are redrawn only if something was reset.
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             audioService.focusResumeState = 0;
                             audioService.setResumeOnFocusGain(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             draw = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             draw = true;
                         }
                         if (draw) {
@@ -1807,7 +1807,7 @@ public class Audio461608 extends AndromoActivity implements
                             // Without a bound cache service, deletion is sent to the service as a
                             // DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.uri);
+                                audioCacheService.deleteCache(ai.uri);
                             } else {
                                 intent = new Intent(
                                         "com.galrino.acc.AudioCache.action.DELETE",
@@ -2038,7 +2038,7 @@ public class Audio461608 extends AndromoActivity implements
                         toShare = getString(R.string.listening_to, stream);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
@@ -2231,7 +2231,7 @@ public class Audio461608 extends AndromoActivity implements
                 // the activity's playlist, which was just shuffled above. This stops a shared
                 // playlist from being shuffled twice.
                 boolean samePlaylist = playlist != null
-                        && servicePlaylist.hasSameTracks(playlist);
+                        && servicePlaylist.hasSameTrackOrder(playlist);
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2470,7 +2470,7 @@ public class Audio461608 extends AndromoActivity implements
                 // playlist, means the freshly loaded one is not pushed to it.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
 
@@ -2516,7 +2516,7 @@ public class Audio461608 extends AndromoActivity implements
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
 
@@ -2620,7 +2620,7 @@ public class Audio461608 extends AndromoActivity implements
         // Before the expand request is sent, the manager is given a playlist built with the saved
         // modes and this activity as owner.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Audio461608/playlist_888671_739462_461608";
+        expander.id = "Audio461608/playlist_888671_739462_461608";
         expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2677,7 +2677,7 @@ public class Audio461608 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback or resumes this playlist's own paused track. The
                 // requested index is dropped even when nothing plays.
@@ -2689,7 +2689,7 @@ public class Audio461608 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -2700,7 +2700,7 @@ public class Audio461608 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2909,7 +2909,7 @@ public class Audio461608 extends AndromoActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null) {
                                 a.notifyDataSetChanged();
@@ -3060,33 +3060,33 @@ public class Audio461608 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty()
                     // and no row is treated as the current track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -3135,25 +3135,25 @@ public class Audio461608 extends AndromoActivity implements
                 } else {
                     // Without a player only the downloaded flag is reconciled with the files on
                     // disk. Playback statuses stay untouched.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -115,7 +115,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // replaced. An empty or missing one is replaced by the activity's playlist.
                 Playlist savedPlaylist = audioService.getPlaylist();
                 if (savedPlaylist != null && savedPlaylist.size() != 0) {
-                    if (playlist.hasSameId(savedPlaylist)) {
+                    if (playlist.isSameAs(savedPlaylist)) {
                         playlist = savedPlaylist;
                         // These two focus-resume fields are reset at every point in this class
                         // where the activity hands a playlist to the service or starts a new
@@ -387,7 +387,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             } else {
                 // otherwise create the playlist instance directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must stay identical to the one in expandPlaylist. hasSameId comparisons
+                // This id must stay identical to the one in expandPlaylist. isSameAs comparisons
                 // against the service's playlist decide whether this screen controls playback.
                 expander.id = "Audio461621/playlist_888671_739462_461621";
                 expander = expander.fromResources(this,
@@ -399,7 +399,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // built playlist matches the indicators.
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -582,7 +582,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio461621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -635,11 +635,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            filter = new IntentFilter("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.galrino.acc.Audio461621.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.acc.Audio461621.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -736,11 +736,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean autoExpire = CachePreferences.getAutoExpire();
-            boolean autoDownload = CachePreferences.getAutoDownload();
+            boolean autoExpire = CachePreferences.isAllowed();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean playlistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item is compared instead, so isSameAs
                 // is never passed null.
                 AudioItem playingItem = (playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -761,10 +761,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
                     boolean playingThisItem = item.isSameAs(playingItem);
 
-                    if (activity.audioCacheService.isCached(uri)) {
+                    if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.downloadFlag) {
+                        if (cacheItem.downloaded) {
                             boolean cacheFileExists = false;
                             // A cache file counts as present only when autoExpire is on, the
                             // record names a non-empty file, and that file exists.
@@ -854,10 +854,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    if (activity.audioCacheService.isCached(uri)) {
+                    if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.downloadFlag) {
+                        if (cacheItem.downloaded) {
                             boolean cacheFileExists = false;
                             if (autoExpire) {
                                 if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1016,7 +1016,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled again only if its order differs from the
                 // activity's list. This avoids a second, different shuffle when both already share
                 // one order.
-                if (playlist == null || !savedPlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !savedPlaylist.hasSameTrackOrder(playlist)) {
                     savedPlaylist.shuffle();
                 }
             }
@@ -1169,23 +1169,23 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * SAVE_AFTER_EXPANDING is true.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.galrino.acc.Audio461621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461621_PlaylistManager.class);
+        Intent intent = new Intent("com.example.acc.Audio461621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio461621/playlist_888671_739462_461621";
         expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio461621_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461621_track_files);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461621_track_titles);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461621_track_descriptions);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio461621_track_types);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461621_track_files);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461621_track_titles);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461621_track_descriptions);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio461621_track_types);
         // The file name must match the one used by startPlaylistLoad, savePlaylist and the load
         // intent created for download-and-play.
         String savedName = "Audio461621_playlist.json";
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", savedName);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", savedName);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1195,10 +1195,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * info is being restored, and 86,400,000 (one day) otherwise.
      */
     private void startPlaylistLoad(long oldMillisecs) {
-        Intent intent = new Intent("com.galrino.acc.Audio461621.PlaylistManager.action.LOAD", null, this, Audio461621_PlaylistManager.class);
+        Intent intent = new Intent("com.example.acc.Audio461621.PlaylistManager.action.LOAD", null, this, Audio461621_PlaylistManager.class);
         String savedName = "Audio461621_playlist.json";
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", savedName);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", oldMillisecs);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", savedName);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", oldMillisecs);
         startService(intent);
     }
 
@@ -1207,8 +1207,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * writes this instance. playlist may be null at this point.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.galrino.acc.Audio461621.PlaylistManager.action.SAVE", null, this, Audio461621_PlaylistManager.class);
-        intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", "Audio461621_playlist.json");
+        Intent intent = new Intent("com.example.acc.Audio461621.PlaylistManager.action.SAVE", null, this, Audio461621_PlaylistManager.class);
+        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio461621_playlist.json");
         Audio461621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1240,7 +1240,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. Playback already belonging to this playlist is not interrupted.
                 boolean serviceWasPlayingButGone = audioService.isPaused() && !playlistIsPlaying;
@@ -1251,7 +1251,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // start it.
                 autoPlayTrack = -1;
             } else if (restoreAutoPlay) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceWasPlayingButGone = audioService.isPaused() && !playlistIsPlaying;
                 if (audioService.isStopped() || serviceWasPlayingButGone) {
                     playTrack(0);
@@ -1350,7 +1350,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * same id. Ids come from the id strings set at 341 and 1014.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1626,7 +1626,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", currentItem);
-        intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1998,7 +1998,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        int downloadActionId = IdGenerator.nextId();
+                        int downloadActionId = IdGenerator.next();
                         Playlist downloadPlaylist = playlist;
                         
                         String fromUri = audioItem.uri;
@@ -2027,7 +2027,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                         // as the same PendingIntent, and with flags 0 an existing match is
                         // returned unchanged. A shared code could therefore make a later download
                         // start the track index of an earlier one.
-                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), 
+                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), 
                                 playlistLoadIntent, 0);
 
                         trackListIntent.putExtra("com.galrino.acc.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
@@ -2099,7 +2099,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the selected row is the current track of this
                     // playlist in the service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.focusResumeState = 0;
                         audioService.setResumeOnFocusGain(false);
                         
@@ -2111,7 +2111,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.focusResumeState = 0;
                         audioService.setResumeOnFocusGain(false);
 
@@ -2126,17 +2126,17 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     // Resets the stored position to 0 for any track. The live position is also
                     // reset when the row is the one playing.
                     boolean didReset = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.focusResumeState = 0;
                         audioService.setResumeOnFocusGain(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -2237,7 +2237,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2431,12 +2431,12 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && downloadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.now();
                 // The index is only recomputed when the service's playlist does not match the
                 // activity's current one. When they match, the new playlist keeps the index it
                 // came with.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(downloadedPlaylist)) {
+                    if (!oldPlaylist.isSameAs(downloadedPlaylist)) {
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
@@ -2657,7 +2657,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // An asset inside the playlist's asset folder is opened as
                             // "folder/name". An empty or null folder means the asset root.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2794,7 +2794,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUriShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2959,7 +2959,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needToNotifyService = true;
                 // needToNotifyService is decided against the playlist held before the replacement
                 // at 2602, so these checks must stay ahead of that assignment. It is false when
@@ -2967,7 +2967,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // different id. Loading this list therefore never takes the service away from
                 // another playlist's playback.
                 if (audioService == null || (audioService.getPlaylist() != null && 
-                    !audioService.getPlaylist().hasSameId(playlist))) {
+                    !audioService.getPlaylist().isSameAs(playlist))) {
                     needToNotifyService = false;
                 }
 
@@ -2997,13 +2997,13 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
-            } else if ("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing saved was usable, so the resource arrays are expanded and saved instead.
                 expandPlaylist();
-            } else if ("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToNotifyService = true;
                 if (audioService == null || (audioService.getPlaylist() != null && 
-                    !audioService.getPlaylist().hasSameId(playlist))) {
+                    !audioService.getPlaylist().isSameAs(playlist))) {
                     needToNotifyService = false;
                 }
 
@@ -3027,11 +3027,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
                 // Ends the animation even when no expanded playlist was available.
                 stopRefreshAnimation();
-            } else if ("com.galrino.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.galrino.acc.Audio461621.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.acc.Audio461621.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local variable shadows the field, so the shown title is not changed.
                 // valueOf throws on a status name that PlaylistStatus does not define.
-                String statusText = intent.getStringExtra("com.galrino.acc.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.example.acc.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {

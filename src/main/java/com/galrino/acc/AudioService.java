@@ -40,7 +40,6 @@ public class AudioService extends Service
       Stopped
    }
 
-   static final String ACTION_START = "com.galrino.acc.audio.action.START";
    static final String ACTION_PLAY = "com.galrino.acc.audio.action.PLAY";
    static final String ACTION_PAUSE = "com.galrino.acc.audio.action.PAUSE";
    static final String ACTION_STOP = "com.galrino.acc.audio.action.STOP";
@@ -608,9 +607,17 @@ public class AudioService extends Service
    // Broadcasts and notification
    //
 
+   /**
+    * The playlist being played carries the state too, so its rows show the track playing or paused.
+    */
    private void setState(PlayerState newState)
    {
       state = newState;
+
+      if (playlist != null)
+      {
+         playlist.playerState = newState;
+      }
 
       Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
       intent.putExtra(EXTRA_STATE, newState.name());

@@ -69,6 +69,8 @@ public class Playlist
   public volatile RepeatMode repeatMode = RepeatMode.OFF;
   public PlaylistUpdatePolicy updatePolicy;
   public String ownerClassName;
+  /** The player's state while this playlist was last played; the screens carry it over. */
+  public volatile AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
   private final List<AudioItem> items;
   /** The play order: item indexes, in the order they are played while shuffling. */

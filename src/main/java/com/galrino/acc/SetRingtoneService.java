@@ -1,10 +1,12 @@
 package com.galrino.acc;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +22,9 @@ import java.net.URL;
  * Sets a playlist track as the ringtone, notification sound or alarm sound. The screens start it
  * with the item, the playlist's asset folder and a RingtoneManager type. The track (an asset, or a
  * remote file fetched over http) is copied into the shared Ringtones, Notifications or Alarms
- * folder, added to MediaStore and made the default for that type. The outcome is broadcast locally
- * as RINGTONE_SET or ERROR.
+ * folder, added to MediaStore (through MediaStore itself from Android 10 on, as scoped storage
+ * requires) and made the default for that type. The outcome is broadcast locally as RINGTONE_SET
+ * or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -49,18 +52,7 @@ public class SetRingtoneService extends IntentService
 
     try
     {
-      File file = copyToSharedStorage(item, folder, type);
-
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, item.title);
-      values.put(MediaStore.MediaColumns.SIZE, file.length());
-      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      Uri uri = addToSharedStorage(item, folder, type);
 
       if (uri != null)
       {
@@ -78,10 +70,11 @@ public class SetRingtoneService extends IntentService
   }
 
   /**
-   * Copies the track into the shared folder of the sound type, under the last segment of its
-   * address. An asset is opened below the playlist folder when one is given.
+   * Copies the track (an asset, opened below the playlist folder when one is given, or a remote
+   * file) into the shared folder of the sound type under the last segment of its address, and
+   * adds it to MediaStore flagged as that type. Returns the MediaStore entry, or null.
    */
-  private File copyToSharedStorage(AudioItem item, String folder, int type)
+  private Uri addToSharedStorage(AudioItem item, String folder, int type)
     throws IOException
   {
     InputStream in;
@@ -103,31 +96,64 @@ public class SetRingtoneService extends IntentService
 
     try
     {
-      File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+      String directoryName = getDirectoryName(type);
+      String fileName = Uri.parse(item.uri).getLastPathSegment();
+      ContentResolver resolver = getContentResolver();
+      ContentValues values = new ContentValues();
+
+      values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      {
+        // Scoped storage: MediaStore places the file in the shared folder and opens it for writing.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri != null)
+        {
+          copy(in, resolver.openOutputStream(uri));
+        }
+        return uri;
+      }
+
+      File directory = Environment.getExternalStoragePublicDirectory(directoryName);
       directory.mkdirs();
 
-      File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-      OutputStream out = new FileOutputStream(file);
+      File file = new File(directory, fileName);
+      copy(in, new FileOutputStream(file));
 
-      try
-      {
-        byte[] buffer = new byte[8192];
-        int count;
-
-        while ((count = in.read(buffer)) != -1)
-        {
-          out.write(buffer, 0, count);
-        }
-      }
-      finally
-      {
-        out.close();
-      }
-      return file;
+      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+      values.put(MediaStore.MediaColumns.SIZE, file.length());
+      return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
     }
     finally
     {
       in.close();
+    }
+  }
+
+  private static void copy(InputStream in, OutputStream out)
+    throws IOException
+  {
+    try
+    {
+      byte[] buffer = new byte[8192];
+      int count;
+
+      while ((count = in.read(buffer)) != -1)
+      {
+        out.write(buffer, 0, count);
+      }
+    }
+    finally
+    {
+      out.close();
     }
   }
 

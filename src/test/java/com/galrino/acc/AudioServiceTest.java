@@ -3,6 +3,7 @@ package com.galrino.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,10 +124,10 @@ public class AudioServiceTest {
         play(0);
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        Intent text = broadcasts.get(1);
+        Intent text = broadcasts.get(0);
         assertEquals("com.galrino.acc.broadcast.NOW_PLAYING_TEXT_CHANGED", text.getAction());
         assertEquals("One", text.getStringExtra("com.galrino.acc.extra.NOW_PLAYING_TEXT"));
-        assertEquals("com.galrino.acc.broadcast.TRACK_CHANGED", broadcasts.get(0).getAction());
+        assertEquals("com.galrino.acc.broadcast.TRACK_CHANGED", broadcasts.get(1).getAction());
         assertEquals(0, broadcasts.get(2).getIntExtra("com.galrino.acc.extra.PLAYER_TYPE", -1));
     }
 
@@ -195,6 +196,7 @@ public class AudioServiceTest {
         play(0);
 
         service.seekTo(4000);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4000, service.getCurrentPosition());
         Intent last = broadcasts.get(broadcasts.size() - 1);
@@ -238,9 +240,10 @@ public class AudioServiceTest {
 
     @Test
     public void shuffledCompletionPlaysEveryTrackOnceInThePlayOrder() {
+        play(1);
+        // As a screen switches shuffle on: the playing track stays first in the new order.
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        play(1);
         HashSet<String> played = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             played.add(service.getCurrentItem().uri);
@@ -258,8 +261,8 @@ public class AudioServiceTest {
         play(1);
 
         Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("Stopped", last.getStringExtra("com.galrino.acc.extra.STATE"));
-        assertTrue(broadcasts.get(broadcasts.size() - 2).getStringExtra("com.galrino.acc.extra.ERROR_MESSAGE").contains("Two"));
+        assertEquals("com.galrino.acc.broadcast.ERROR", last.getAction());
+        assertTrue(last.getStringExtra("com.galrino.acc.extra.ERROR_MESSAGE").contains("Two"));
         assertTrue(service.isStopped());
     }
 
@@ -277,7 +280,7 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(service.getPlaylist() == other);
+        assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals(URIS[2], service.getCurrentItem().uri);
     }

@@ -3,15 +3,16 @@ package com.galrino.acc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
     private static final String PREFIX = "com.galrino.acc.SetRingtoneService.";
+    private static final String[] FLAGS = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
+            MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 
     private Context context;
     private final List<String> actions = new ArrayList<>();
@@ -68,44 +69,41 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ShadowContentResolver resolver() {
-        return shadowOf(context.getContentResolver());
-    }
-
     private static byte[] read(InputStream in) throws Exception {
         try (InputStream s = in) {
             return s.readAllBytes();
         }
     }
 
+    /** Checks the MediaStore entry set as default for the type: file, flags, title and bytes. */
+    private void assertDefault(int type, String directory, String name, int flag, String title, byte[] bytes) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            // MediaStore may add a suffix to the name to keep it unique within the shared folder.
+            File file = new File(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertEquals(directory, file.getParentFile().getName());
+            assertTrue(file.getName(), file.getName().startsWith(name));
+            assertEquals(title, c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            for (int j = 0; j < FLAGS.length; j++) {
+                assertEquals(FLAGS[j], j == flag ? 1 : 0, c.getInt(c.getColumnIndexOrThrow(FLAGS[j])));
+            }
+        }
+        assertArrayEquals(bytes, read(context.getContentResolver().openInputStream(uri)));
+    }
+
     @Test
     public void assetBecomesDefaultForEachSoundType() throws Exception {
-        // The app ships no asset, so one of the framework's assets stands in for a track in a
-        // playlist folder.
-        AudioItem item = new AudioItem("Tone", null, "README.md", AudioItem.TrackType.ASSET);
-        byte[] asset = read(context.getAssets().open("geoid_map/README.md"));
+        AudioItem item = new AudioItem("Tone", null, "tone.wav", AudioItem.TrackType.ASSET);
+        byte[] asset = read(context.getAssets().open("audio/tone.wav"));
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 
         for (int i = 0; i < types.length; i++) {
-            resolver().setNextDatabaseIdForInserts(100 + i);
-            setSound(item, "geoid_map", types[i]);
+            // The playlist folder is put before the asset path.
+            setSound(item, "audio", types[i]);
 
-            List<ShadowContentResolver.InsertStatement> inserts = resolver().getInsertStatements();
-            ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-            ContentValues values = insert.getContentValues();
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "README.md");
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-            for (int j = 0; j < flags.length; j++) {
-                assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
-            }
-            assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
-
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 100 + i),
-                    RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
+            assertDefault(types[i], directories[i], "tone", i, "Tone", asset);
             assertEquals(PREFIX + "RINGTONE_SET", actions.get(i));
         }
     }
@@ -114,7 +112,7 @@ public class SetRingtoneServiceTest {
     public void remoteFileIsDownloadedAndSet() throws Exception {
         byte[] body = "remote tone bytes".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tones/chime.mp3", exchange -> {
+        server.createContext("/audio/song.mp3", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -122,24 +120,24 @@ public class SetRingtoneServiceTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/chime.mp3";
-            setSound(new AudioItem("Chime", null, url, AudioItem.TrackType.REMOTE_FILE), "", RingtoneManager.TYPE_NOTIFICATION);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/song.mp3";
+            setSound(new AudioItem("Song", null, url, AudioItem.TrackType.REMOTE_FILE), "", RingtoneManager.TYPE_NOTIFICATION);
         } finally {
             server.stop(0);
         }
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "chime.mp3");
-        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        assertEquals(PREFIX + "RINGTONE_SET", actions.get(0));
-        assertEquals(file.getAbsolutePath(), resolver().getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(List.of(PREFIX + "RINGTONE_SET"), actions);
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "song", 1, "Song", body);
     }
 
     @Test
     public void missingAssetGivesErrorAndLeavesDefault() {
-        setSound(new AudioItem("Gone", null, "missing.mp3", AudioItem.TrackType.ASSET), null, RingtoneManager.TYPE_ALARM);
+        setSound(new AudioItem("Gone", null, "audio/missing.wav", AudioItem.TrackType.ASSET), null, RingtoneManager.TYPE_ALARM);
 
         assertEquals(List.of(PREFIX + "ERROR"), actions);
-        assertEquals(0, resolver().getInsertStatements().size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
