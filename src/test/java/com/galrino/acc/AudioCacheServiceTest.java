@@ -134,6 +134,7 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        System.out.println("DEBUG broadcasts " + broadcasts + " " + Thread.getAllStackTraces().keySet());
         assertTrue(condition.call());
     }
 

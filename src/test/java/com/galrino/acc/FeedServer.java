@@ -1,0 +1,60 @@
+package com.galrino.acc;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests. */
+final class FeedServer
+{
+  static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Test podcast</title>"
+    + "<item><title>Episode 1</title><description>The first episode</description>"
+    + "<enclosure url=\"http://127.0.0.1:8765/audio/episode1.mp3\" length=\"1\" type=\"audio/mpeg\"/></item>"
+    + "<item><title>Episode 2</title><description>The second episode</description>"
+    + "<enclosure url=\"http://127.0.0.1:8765/audio/episode2.mp3\" length=\"1\" type=\"audio/mpeg\"/></item>"
+    + "</channel></rss>";
+
+  private final HttpServer server;
+
+  private FeedServer(HttpServer server)
+  {
+    this.server = server;
+  }
+
+  /** Other test classes may hold the fixed port for a moment, so binding is retried briefly. */
+  static FeedServer start() throws IOException, InterruptedException
+  {
+    for (int attempt = 0; ; attempt++)
+    {
+      try
+      {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/feed.xml", exchange -> {
+          byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+          exchange.sendResponseHeaders(200, body.length);
+          try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+          }
+        });
+        server.start();
+        return new FeedServer(server);
+      }
+      catch (BindException busy)
+      {
+        if (attempt >= 100) {
+          throw busy;
+        }
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  void stop()
+  {
+    server.stop(0);
+  }
+}
