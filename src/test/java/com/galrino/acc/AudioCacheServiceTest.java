@@ -93,6 +93,7 @@ public class AudioCacheServiceTest {
             }
         };
         IntentFilter filter = new IntentFilter("com.example.acc.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction("com.example.acc.AudioCache.broadcast." + action);
         }
@@ -134,7 +135,6 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("DEBUG broadcasts " + broadcasts + " " + Thread.getAllStackTraces().keySet());
         assertTrue(condition.call());
     }
 
