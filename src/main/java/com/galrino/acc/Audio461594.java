@@ -1634,6 +1634,13 @@ public class Audio461594 extends AndromoActivity
          pauseButton.setOnClickListener(this);
       }
 
+      ImageButton stopButton = findViewById(R.id.stop);
+
+      if (stopButton != null)
+      {
+         stopButton.setOnClickListener(this);
+      }
+
       ImageButton prevButton = findViewById(R.id.prev);
 
       if (prevButton != null)

@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
     private String base;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
+    private BroadcastReceiver recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +69,11 @@ public class AudioCacheServiceTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(TRACK);
             }
+        });
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().close();
         });
         // 16 KB every 20 ms, long enough to be cancelled
         server.createContext("/slow.mp3", exchange -> {
@@ -86,7 +92,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        BroadcastReceiver recorder = new BroadcastReceiver() {
+        recorder = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().replaceFirst("com.example.acc.", ""));
@@ -104,6 +110,9 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is a singleton that outlives the test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        controller.destroy();
         server.stop(0);
     }
 
@@ -223,5 +232,49 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.STOPPED, item.status);
         assertTrue(item.downloaded);
         assertEquals(1234, item.progress);
+    }
+
+    @Test
+    public void htmlPageIsNotCached() throws Exception {
+        String key = base + "/page.html";
+        send("com.example.acc.AudioCache.action.DOWNLOAD", key);
+        run(FileDownloader.class);
+
+        waitFor(() -> service.getCacheItem(key).status == CacheItem.Status.ERROR);
+        assertFalse(service.isCached(key));
+        assertFalse(new File(service.getFilePath(key)).exists());
+    }
+
+    @Test
+    public void nothingIsQueuedWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        String key = base + "/track.mp3";
+        send("com.example.acc.AudioCache.action.DOWNLOAD", key);
+
+        assertFalse(service.isTracked(key));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void preloadedFileIsMergedAndDeleted() throws Exception {
+        String key = base + "/track.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilePath(key, "/cache/old.mp3");
+        old.setDownloadFlag(key, true);
+        old.save(app, "old.dat");
+        service.setStatus(key, CacheItem.Status.PAUSED);
+        service.setStatus("other", CacheItem.Status.QUEUED);
+
+        service.preloadCache("old.dat");
+        run(AudioCacheLoader.class);
+        waitFor(() -> !app.getFileStreamPath("old.dat").exists());
+
+        // the current map's items win; a download only the preloaded map knows of is kept
+        CacheItem item = service.getCacheItem(key);
+        assertEquals(CacheItem.Status.PAUSED, item.status);
+        assertTrue(item.downloaded);
+        assertEquals("/cache/old.mp3", item.fileName);
+        assertTrue(service.isTracked("other"));
+        assertEquals(null, AudioCacheService.findCache("old.dat"));
     }
 }

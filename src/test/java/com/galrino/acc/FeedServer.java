@@ -25,7 +25,7 @@ final class FeedServer
     this.server = server;
   }
 
-  /** Other test classes may hold the fixed port for a moment, so binding is retried briefly. */
+  /** Other test runs may hold the fixed port for a while, so binding is retried for up to two minutes. */
   static FeedServer start() throws IOException, InterruptedException
   {
     for (int attempt = 0; ; attempt++)
@@ -45,7 +45,7 @@ final class FeedServer
       }
       catch (BindException busy)
       {
-        if (attempt >= 100) {
+        if (attempt >= 1200) {
           throw busy;
         }
         Thread.sleep(100);

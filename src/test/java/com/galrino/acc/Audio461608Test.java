@@ -1,0 +1,513 @@
+package com.galrino.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The screen Audio461608 (an asset, a remote file and a podcast feed the manager expands), run from its launcher intent. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio461608Test {
+    private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
+    private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> started = new ArrayList<>();
+    private FeedServer feed;
+    private HttpServer station;
+    private final AtomicInteger stationRequests = new AtomicInteger();
+    private ServiceController<AudioService> audio;
+    private ActivityController<Audio461608> controller;
+    private Audio461608 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        feed = FeedServer.start();
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent()));
+        for (String uri : new String[] {SONG, EPISODE1}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        feed.stop();
+        DataSource.reset();
+        if (station != null) {
+            station.stop(0);
+        }
+    }
+
+    private void launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, Audio461608.class));
+        controller = Robolectric.buildActivity(Audio461608.class, launcher).setup();
+        screen = controller.get();
+        runServices(99);
+    }
+
+    /** Hands up to max requests the screen started to the services, as the system would; others stay in started. */
+    private void runServices(int max) {
+        idle();
+        Intent intent;
+        for (int i = 0; i < max && (intent = shadowOf(app).getNextStartedService()) != null; i++) {
+            started.add(intent);
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio461608_PlaylistManager.class.getName())) {
+                // The IntentService's worker, run here on the test thread.
+                Robolectric.buildService(Audio461608_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName()) && !intent.getAction().endsWith("START")) {
+                audio.withIntent(intent).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Runs the started requests up to the first one with that action, which stays pending. */
+    private Intent runUntil(String action) {
+        idle();
+        for (Intent next; (next = shadowOf(app).peekNextStartedService()) != null && !action.equals(next.getAction()); ) {
+            runServices(1);
+        }
+        return shadowOf(app).peekNextStartedService();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent lastStarted(String action) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (action.equals(started.get(i).getAction())) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+            titles.add(text(row(i), R.id.title));
+        }
+        return titles;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices(99);
+    }
+
+    private MenuItem menuItem(int id) {
+        return shadowOf(screen).getOptionsMenu().findItem(id);
+    }
+
+    /** Long-presses a row: the context menu the screen builds for it, then the entry with that title is chosen. */
+    private void contextMenu(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        String title = screen.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                screen.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** Waits for the track-info dialog that the lookup's result opens. */
+    private Dialog trackInfo() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    /** A SHOUTcast server's status page on 127.0.0.1, and a saved playlist of the screen holding its stream and an untitled asset. */
+    private void saveStationPlaylist(final int status, final CountDownLatch answer) throws Exception {
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/", exchange -> {
+            stationRequests.incrementAndGet();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        station.start();
+        String stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
+        Playlist playlist = new Playlist.PlaylistExpander("Audio461608/playlist_888671_739462_461608", null)
+                .expand(new String[] {stream, "audio/tone.wav"}, new String[] {"Radio", ""}, new String[] {"Live", ""},
+                        new String[] {"live_stream", "asset"}).build();
+        new Playlist.PlaylistLoader(playlist).writeFile(app, "Audio461608_playlist.json");
+    }
+
+    @Test
+    public void opensWithTitlePlayerBarAndTheFeedExpandedWhileRefreshSpins() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, Audio461608.class));
+        controller = Robolectric.buildActivity(Audio461608.class, launcher).setup();
+        screen = controller.get();
+        assertEquals("Podcasts", screen.getActionBar().getTitle().toString());
+        assertTrue(screen.getActionBar().isShowing());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // No saved file yet: the manager's LOAD misses, and the screen asks it to expand the feed.
+        assertNotNull(runUntil("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+
+        runServices(99);
+        assertNull(menuItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
+        assertEquals("The first episode", text(row(2), R.id.description));
+
+        // The expanded playlist was saved: the next start shows it from the file, without expanding.
+        controller.pause().stop().destroy();
+        started.clear();
+        launch();
+        assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
+        assertNull(lastStarted("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
+        launch();
+        row(1).performClick();
+        runServices(99);
+        assertEquals(1, lastStarted("com.galrino.acc.audio.action.PLAY").getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertNull(text(R.id.play));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        audio.get().seekTo(30000);
+        idle();
+        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:30", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.get().isPlaying());
+        click(R.id.next);
+        assertEquals("Episode 1", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Song", text(R.id.track_title));
+        click(R.id.stop);
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeWithToastAndIndicatorAndAreKept() throws Exception {
+        launch();
+        PorterDuffColorFilter selected = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        assertFalse(selected.equals(shuffle.getColorFilter()));
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(selected, shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+
+        screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+
+        // The next start reads the modes back: menu checks and indicators.
+        controller.pause().stop().destroy();
+        launch();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(selected, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(selected, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
+        launch();
+        screen.onOptionsItemSelected(menuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Galrino Audio", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+        runServices(99);
+        assertNotNull(lastStarted("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertNull(menuItem(R.id.refresh).getActionView());
+        assertEquals(4, rowTitles().size());
+
+        row(1).performClick();
+        runServices(99);
+        screen.onOptionsItemSelected(menuItem(R.id.share));
+        assertEquals("Listening to Song " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.onOptionsItemSelected(menuItem(R.id.stop));
+        runServices(99);
+        assertTrue(audio.get().isStopped());
+
+        screen.onOptionsItemSelected(menuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuSetsTheSoundsThroughThePermissionFlowsAndSharesTheTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        launch();
+        // Write-settings access first: the screen asks, and the system screen's answer continues the flow.
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then storage.
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        contextMenu(1, R.string.audio_context_menu_notification_sound);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] titles = {"Song", "Song", "Tone"};
+        for (int i = 0; i < 3; i++) {
+            Intent set = shadowOf(app).getNextStartedService();
+            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+            assertEquals(types[i], set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+            assertEquals(titles[i], ((AudioItem) set.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).title);
+        }
+
+        contextMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Episode 1 (Podcast) " + EPISODE1,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetAndTheRemoteFileShowsTheirTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galrino");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        launch();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = trackInfo();
+        assertEquals("Tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Galrino", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
+        assertNull(text(dialog.getWindow().getDecorView(), R.id.album_text));
+        assertEquals("A short tone bundled with the app", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        dialog.dismiss();
+
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        dialog = trackInfo();
+        assertEquals("Band", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Album", text(dialog.getWindow().getDecorView(), R.id.album_text));
+        assertNull(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        launch();
+        row(1).performClick();
+        runServices(99);
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        trackInfo();
+
+        controller.recreate();
+        screen = controller.get();
+        runServices(99);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Band", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("A remote file", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsTheStationStatusAndSong() throws Exception {
+        saveStationPlaylist(200, new CountDownLatch(0));
+        launch();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo().getWindow().getDecorView();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Radio" + separator + separator + "Band - Tune", text(info, R.id.title_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Status: online" + separator + "Listeners: 12 (25 unique)"));
+        assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
+        assertEquals("Live", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
+        saveStationPlaylist(503, new CountDownLatch(0));
+        launch();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = trackInfo();
+        assertEquals("Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertNull(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+        dialog.dismiss();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, stationRequests.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        saveStationPlaylist(200, answer);
+        launch();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        while (stationRequests.get() == 0) {
+            Thread.sleep(10);
+        }
+        progress.cancel();
+        answer.countDown();
+        Thread.sleep(300);
+        idle();
+        assertTrue(progress == ShadowDialog.getLatestDialog() && !progress.isShowing());
+    }
+
+    @Test
+    public void anUntitledTrackShowsTheNoTitleMessage() throws Exception {
+        saveStationPlaylist(200, new CountDownLatch(0));
+        launch();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Track has no title", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void soundsAreRefusedForALiveStreamAndWithoutStorage() throws Exception {
+        saveStationPlaylist(200, new CountDownLatch(0));
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState("mounted");
+        launch();
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState("removed");
+        contextMenu(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedExpandStopsTheRefreshProgress() throws Exception {
+        launch();
+        feed.stop();
+        screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        runServices(99);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio461608_PlaylistManager.getStoredStatus(screen));
+        assertNull(menuItem(R.id.refresh).getActionView());
+        assertEquals(4, rowTitles().size());
+        feed = FeedServer.start();
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheServicesMessage() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
+        launch();
+        row(1).performClick();
+        runServices(99);
+        assertEquals("Unable to play Song: not found", text(R.id.track_title));
+    }
+}

@@ -1,0 +1,306 @@
+package com.galrino.acc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of the Audio461621 screen (a static playlist: an asset, a remote file and a live stream). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio461621Test {
+    private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
+    private static final String STREAM = "http://127.0.0.1:8765/stream";
+    private static final String START = "com.galrino.acc.audio.action.START";
+    private static final String RINGTONE = "com.galrino.acc.SetRingtoneService.";
+
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio461621> controller;
+    private Audio461621 screen;
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        // Lookups run at once; their results still reach the screen through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        Intent start = new Intent(START, null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        DataSource.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Audio461621 open() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio461621.class);
+        controller = Robolectric.buildActivity(Audio461621.class, launcher).setup();
+        screen = controller.get();
+        idle();
+        return screen;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private View row(int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The screen's next service request other than its START binds. */
+    private Intent nextRequest() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && START.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** Hands the screen's next request to AudioService, as the system would. */
+    private Intent deliver() {
+        Intent intent = nextRequest();
+        service.onStartCommand(intent, 0, 1);
+        idle();
+        return intent;
+    }
+
+    private Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    private void choose(Menu menu, int id) {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        idle();
+    }
+
+    /** Long-presses a row (its context menu built as the framework builds it) and picks the entry of a group. */
+    private void contextEntry(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        fail("no context entry " + group);
+    }
+
+    /** A field of the shown track-info dialog, or null when it is hidden. */
+    private static String info(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void serve(int status, String page) throws Exception {
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException busy) {
+                if (attempt >= 100) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @Test
+    public void opensWithTitleThemedPlayerBarAndRows() {
+        open();
+
+        assertEquals("Live", screen.getActionBar().getTitle().toString());
+        assertTrue(screen.getActionBar().isShowing());
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+        String[] titles = {"Tone", "Song", "Live radio"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
+        // A static playlist has nothing to refresh.
+        Menu menu = optionsMenu();
+        assertNull(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.share));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
+        open();
+        row(1).performClick();
+        Intent play = deliver();
+
+        assertEquals(service.getPlayAction(), play.getAction());
+        assertEquals(1, play.getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        service.seekTo(30000);
+        idle();
+        assertEquals("0:30", text(R.id.time_current));
+        assertEquals(30000, ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+        click(R.id.pause);
+        assertEquals(service.getPauseAction(), deliver().getAction());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertEquals(service.getPlayAction(), deliver().getAction());
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        click(R.id.next);
+        assertEquals(service.getNextAction(), deliver().getAction());
+        assertEquals("Live radio", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(service.getPreviousAction(), deliver().getAction());
+        assertEquals("Song", text(R.id.track_title));
+
+        click(R.id.stop);
+        assertEquals(service.getStopAction(), deliver().getAction());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() {
+        open();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        ImageView play = screen.findViewById(R.id.play);
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        choose(menu, R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        choose(menu, R.id.shuffle_mode_off);
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
+
+        controller.pause().stop().destroy();
+        open();
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        play = screen.findViewById(R.id.play);
+        assertEquals(play.getColorFilter(), ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+        open();
+        choose(optionsMenu(), R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        row(1).performClick();
+        deliver();
+        choose(optionsMenu(), R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(optionsMenu(), R.id.stop);
+        assertEquals(service.getStopAction(), deliver().getAction());
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+}
