@@ -315,6 +315,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);

@@ -116,6 +116,7 @@ public class Audio461594Test {
         for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
                 && intent.getComponent().getClassName().equals(Audio461594_PlaylistManager.class.getName()); ) {
             shadowOf(app).getNextStartedService();
+            System.err.println("MANAGER " + intent.getAction());
             ServiceController<Audio461594_PlaylistManager> manager =
                     Robolectric.buildService(Audio461594_PlaylistManager.class, intent).create().startCommand(0, 1);
             for (int i = 0; i < 400 && !shadowOf(manager.get()).isStoppedBySelf(); i++) {
@@ -149,10 +150,12 @@ public class Audio461594Test {
         return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
     }
 
+    /** The options menu as the framework builds it for the action bar. */
     private Menu menu() {
-        screen.invalidateOptionsMenu();
-        idle();
-        return shadowOf(screen).getOptionsMenu();
+        Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     private String prefs(String key) {

@@ -74,7 +74,7 @@ public class Audio461621Test {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Lookups run at once; their results still reach the screen through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.buildService(AudioService.class).create().get();
