@@ -1614,6 +1614,12 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
+        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {

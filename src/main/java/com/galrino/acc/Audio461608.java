@@ -952,6 +952,10 @@ public class Audio461608 extends AndromoActivity implements
         if (ib != null) {
             ib.setOnClickListener(this);
         }
+        ib = (ImageButton) findViewById(R.id.stop);
+        if (ib != null) {
+            ib.setOnClickListener(this);
+        }
         ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);

@@ -527,15 +527,15 @@ public class AudioService extends Service
    }
 
    /**
-    * Reports the error to the screens and stops.
+    * Stops, then reports the error to the screens (after the Stopped state, which blanks their title).
     */
    private void fail(String message)
    {
+      stop();
+
       Intent intent = newBroadcast(BROADCAST_ERROR);
       intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + nowPlayingText + (message != null ? ": " + message : ""));
       broadcastManager.sendBroadcast(intent);
-
-      stop();
    }
 
    @Override

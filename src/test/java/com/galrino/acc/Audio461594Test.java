@@ -4,27 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -32,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +58,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio461594Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
+    private static final String EPISODE = "http://127.0.0.1:8765/audio/episode1.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String feed = FeedServer.FEED;
     private volatile String statusPage;
+    private volatile CountDownLatch gate;
+    private final List<Intent> started = new ArrayList<>();
     private HttpServer server;
     private ServiceController<AudioService> audio;
     private ActivityController<Audio461594> controller;
@@ -70,6 +79,7 @@ public class Audio461594Test {
         // Every asset descriptor is the one data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/stream"), new ShadowMediaPlayer.MediaInfo(-1, 0));
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -81,6 +91,13 @@ public class Audio461594Test {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            if (gate != null) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String page = path.equals("/feed.xml") ? feed : path.equals("/7.html") ? statusPage : null;
             byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
@@ -93,6 +110,7 @@ public class Audio461594Test {
 
     @After
     public void tearDown() {
+        if (gate != null) gate.countDown();
         server.stop(0);
         DataSource.reset();
     }
@@ -101,42 +119,59 @@ public class Audio461594Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the screen from its launcher intent and lets its playlist manager load or expand the playlist. */
+    /** Starts the screen from its launcher intent and runs what it starts (its playlist manager). */
     private void launch() throws Exception {
+        open();
+        runServices(99);
+    }
+
+    private void open() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio461594.class));
         controller = Robolectric.buildActivity(Audio461594.class, launcher).setup();
         screen = controller.get();
         idle();
-        runManager();
     }
 
-    /** Runs the intents the screen sent its playlist manager, one after the other, as the system would. */
-    private void runManager() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
-                && intent.getComponent().getClassName().equals(Audio461594_PlaylistManager.class.getName()); ) {
-            shadowOf(app).getNextStartedService();
-            System.err.println("MANAGER " + intent.getAction());
-            ServiceController<Audio461594_PlaylistManager> manager =
-                    Robolectric.buildService(Audio461594_PlaylistManager.class, intent).create().startCommand(0, 1);
-            for (int i = 0; i < 400 && !shadowOf(manager.get()).isStoppedBySelf(); i++) {
-                Thread.sleep(25);
+    /**
+     * Runs at most count intents the screen started, as the system would: its playlist manager's one
+     * after the other, AudioService's on the bound service; the others are only recorded in started.
+     */
+    private void runServices(int count) throws Exception {
+        for (Intent intent; count-- > 0 && (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(Audio461594_PlaylistManager.class.getName())) {
+                ServiceController<Audio461594_PlaylistManager> manager =
+                        Robolectric.buildService(Audio461594_PlaylistManager.class, intent).create().startCommand(0, 1);
+                for (int i = 0; i < 400 && !shadowOf(manager.get()).isStoppedBySelf(); i++) {
+                    Thread.sleep(25);
+                }
+            } else if (!"com.galrino.acc.audio.action.START".equals(intent.getAction())) { // the bind
+                started.add(intent);
+                if (type.equals(AudioService.class.getName())) {
+                    audio.withIntent(intent).startCommand(0, 1);
+                }
             }
             idle();
         }
     }
 
-    /** Hands the next intent the screen started to the bound AudioService. */
-    private Intent toAudioService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-        audio.withIntent(intent).startCommand(0, 1);
-        idle();
-        return intent;
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices(99);
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private View row(int position) {
@@ -158,39 +193,299 @@ public class Audio461594Test {
         return menu;
     }
 
+    private void select(Menu menu, int id) throws Exception {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        runServices(99);
+    }
+
     private String prefs(String key) {
         return app.getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     /** Long-presses a row and picks the context-menu entry with this title. */
-    private void contextMenu(int position, String entry) {
+    private void contextMenu(int position, String entry) throws Exception {
         row(position).performLongClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            titles.add(dialog.getListView().getAdapter().getItem(i).toString());
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(menu.getListView().getAdapter().getItem(i).toString());
         }
-        shadowOf(dialog).clickOnItem(titles.indexOf(entry));
+        assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
+        shadowOf(menu).clickOnItem(titles.indexOf(entry));
         idle();
+        runServices(99);
+    }
+
+    /** Waits for the lookup started by "Track info" and returns the track-info dialog it opens. */
+    private Dialog trackInfo(int position) throws Exception {
+        contextMenu(position, "Track info");
+        for (int i = 0; i < 400; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    private long statusRequests() {
+        return requests.stream().filter("/7.html"::equals).count();
     }
 
     @Test
-    public void opensExpandsTheFeedWithRefreshProgressThenLoadsTheSavedFile() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461594.class));
-        controller = Robolectric.buildActivity(Audio461594.class, launcher).setup();
-        screen = controller.get();
-        idle();
+    public void opensWithPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
+        open();
         Menu menu = menu();
         assertEquals("Music", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
+        assertTrue(visible(R.id.play));
+        assertFalse(visible(R.id.pause));
 
-        runManager();
-        System.err.println("REQ " + requests);
+        runServices(1); // LOAD: no saved file yet, so the screen has the feed expanded
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        runServices(99);
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals("Tone", rowTitle(0));
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"),
+                List.of(rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3), rowTitle(4)));
+        assertEquals("The second episode", ((TextView) row(4).findViewById(R.id.description)).getText().toString());
+
+        controller.pause().stop().destroy();
+        runServices(99);
+        requests.clear();
+        launch(); // the saved file is read: no feed request, no progress
+        assertEquals(List.of(), requests);
+        assertNull(menu().findItem(R.id.refresh).getActionView());
         assertEquals("Episode 2", rowTitle(4));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
+        launch();
+        row(1).performClick();
+        runServices(99);
+        assertEquals(1, started.get(0).getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("2:05", text(R.id.time_total));
+        assertTrue(visible(R.id.pause));
+        assertFalse(visible(R.id.play));
+
+        audio.get().seekTo(30000);
+        idle();
+        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:30", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(visible(R.id.play));
+        click(R.id.play);
+        assertTrue(visible(R.id.pause));
+        click(R.id.next);
+        assertEquals("Live radio", text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("Tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        click(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, audio.get().getPlayerState());
+        assertTrue(visible(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreShownToastedAndKeptForTheNextStart() throws Exception {
+        launch();
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+
+        select(menu(), R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        controller.pause().stop().destroy();
+        runServices(99);
+        launch();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
+        launch();
+        row(1).performClick();
+        runServices(99);
+        Menu menu = menu();
+
+        select(menu, R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(menu, R.id.stop);
+        assertEquals("com.galrino.acc.audio.action.STOP", started.get(started.size() - 1).getAction());
+        assertTrue(visible(R.id.play));
+
+        select(menu, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        requests.clear();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        runServices(99);
+        assertEquals(List.of("/feed.xml"), requests);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals("Episode 1", rowTitle(3));
+    }
+
+    @Test
+    public void contextMenuSetsSoundsAndSharesTheTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+
+        contextMenu(1, "Set as ringtone");
+        Intent ringtone = started.get(0);
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(SONG, ((AudioItem) ringtone.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).uri);
+
+        contextMenu(0, "Set as notification sound");
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.get(1).getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+
+        contextMenu(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, started.size());
+
+        contextMenu(1, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        launch();
+        row(1).performClick();
+        runServices(99);
+        Dialog dialog = trackInfo(0);
+        assertEquals("Tone tag", text(dialog, R.id.title_text));
+        assertEquals("Band", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        runServices(99);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone tag", text(dialog, R.id.title_text));
+        assertEquals("Band", text(dialog, R.id.artist_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals("A short tone bundled with the app", text(dialog, R.id.description_text));
+        assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheStationStatusAndSong() throws Exception {
+        statusPage = "<html><body>12,1,40,100,25,128,Artist - Title</body></html>";
+        launch();
+        Dialog dialog = trackInfo(2);
+        assertEquals("Live radio\n\nArtist - Title", text(dialog, R.id.title_text));
+        assertEquals("Status: online\nListeners: 12 (25 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                text(dialog, R.id.shoutcast_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("A live stream", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
+        launch(); // statusPage null: the server answers 404
+        Dialog dialog = trackInfo(2);
+        assertEquals("Live radio", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+        trackInfo(2);
+        assertEquals(1, statusRequests());
+    }
+
+    @Test
+    public void remoteFileInfoShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        launch();
+        Dialog dialog = trackInfo(1);
+        assertEquals("Song", text(dialog, R.id.title_text));
+        assertEquals("Singer", text(dialog, R.id.artist_text));
+        assertEquals("Record", text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        statusPage = "<html><body>12,1,40,100,25,128,Artist - Title</body></html>";
+        gate = new CountDownLatch(1);
+        launch();
+        contextMenu(2, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("Getting track info…", shadowOf((AlertDialog) progress).getMessage().toString());
+        progress.cancel();
+        idle();
+        gate.countDown();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(1, statusRequests());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aFailingRefreshStopsTheProgressAndKeepsTheRows() throws Exception {
+        launch();
+        feed = null;
+        Menu menu = menu();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        runServices(99);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals("Episode 2", rowTitle(4));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheServiceMessage() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("not found"));
+        launch();
+        row(3).performClick();
+        runServices(99);
+        assertEquals("Unable to play Episode 1: not found", text(R.id.track_title));
+        assertTrue(visible(R.id.play));
+    }
+
+    @Test
+    public void anItemWithoutATitleShowsTheNoTitleText() throws Exception {
+        feed = FeedServer.FEED.replace("<title>Episode 1</title>", "");
+        launch();
+        assertEquals("", rowTitle(3));
+        Dialog dialog = trackInfo(3);
+        assertEquals("Track has no title", text(dialog, R.id.title_text));
+        assertEquals("The first episode", text(dialog, R.id.description_text));
     }
 }

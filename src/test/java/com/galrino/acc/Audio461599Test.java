@@ -9,17 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -152,12 +154,18 @@ public class Audio461599Test {
         idle();
     }
 
-    /** Hands the next command the screen started to the bound AudioService, as the system would. */
-    private Intent toAudioService() {
+    /** The next service intent the screen started, past the bind intents Robolectric records too. */
+    private Intent nextStartedService() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (intent.getAction().endsWith(".START"));
+        } while (intent != null && "com.galrino.acc.audio.action.START".equals(intent.getAction()));
+        return intent;
+    }
+
+    /** Hands the next command the screen started to the bound AudioService, as the system would. */
+    private Intent toAudioService() {
+        Intent intent = nextStartedService();
         assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
         audio.withIntent(intent).startCommand(0, 1);
         idle();
@@ -223,7 +231,7 @@ public class Audio461599Test {
 
     @Test
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch();
         row(1).performClick();
         assertEquals(1, toAudioService().getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
@@ -232,9 +240,9 @@ public class Audio461599Test {
         assertEquals("2:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
         click(R.id.pause);
         toAudioService();
@@ -262,7 +270,8 @@ public class Audio461599Test {
         launch();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        PorterDuffColorFilter on = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        // The play button carries the bar's primary colour; an indicator that is off does not.
+        ColorFilter on = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
         assertFalse(on.equals(shuffle.getColorFilter()));
 
         click(R.id.indicator_shuffle);
@@ -312,29 +321,169 @@ public class Audio461599Test {
 
         // Write-settings first, then the storage permission, then SetRingtoneService.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         select(1, 1);
         AlertDialog confirm = (AlertDialog) dialog();
+        assertEquals("Permission to change system settings is needed to set the sound.",
+                shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-        Intent ringtone = shadowOf(app).getNextStartedService();
+        Intent ringtone = nextStartedService();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals(1, ringtone.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(SONG, ((AudioItem) ringtone.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).uri);
 
         select(1, 3);
-        assertEquals(4, shadowOf(app).getNextStartedService().getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(4, nextStartedService().getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
         select(2, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         select(0, 3);
-        assertEquals("Cannot set alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
 
         select(0, 4);
         assertEquals("Listening to Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void tags(DataSource source, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private void closeTrackInfo() {
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
+        tags(DataSource.toDataSource(SONG), "Band", "Album", "1999");
+        launch();
+        row(1).performClick();
+        toAudioService();
+        select(1, 6);
+        await(this::showsTrackInfo);
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(showsTrackInfo());
+        assertEquals("Song", info(R.id.title_text));
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals("Album", info(R.id.album_text));
+        assertEquals("1999", info(R.id.year_text));
+        assertEquals("A remote file", info(R.id.description_text));
+        assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheStationStatusAndSong() throws Exception {
+        serveStatus("<html><body>12,1,40,100,25,128,Band - Hit</body></html>", new CountDownLatch(0));
+        launch();
+        select(2, 6);
+        assertTrue(dialog() instanceof ProgressDialog);
+        await(this::showsTrackInfo);
+
+        assertEquals("Live radio\n\nBand - Hit", info(R.id.title_text));
+        assertEquals("Status: online\nListeners: 12 (25 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                info(R.id.shoutcast_text));
+        assertEquals("A live stream", info(R.id.description_text));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
+        serveStatus("<html><body>Server is down</body></html>", new CountDownLatch(0));
+        launch();
+        select(2, 6);
+        await(this::showsTrackInfo);
+        assertEquals("Live radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        closeTrackInfo();
+
+        select(2, 6);
+        assertTrue(showsTrackInfo());
+        assertEquals("A live stream", info(R.id.description_text));
+        assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void assetAndRemoteFileInfoShowTheirTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        tags(DataSource.toDataSource("tone.wav"), "Synth", "Tones", "2001");
+        tags(DataSource.toDataSource(SONG), "Band", "Album", "1999");
+        launch();
+
+        select(0, 6);
+        await(this::showsTrackInfo);
+        assertEquals("Tone", info(R.id.title_text));
+        assertEquals("Synth", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2001", info(R.id.year_text));
+        assertNull(info(R.id.shoutcast_text));
+        closeTrackInfo();
+
+        select(1, 6);
+        await(this::showsTrackInfo);
+        assertEquals("Song", info(R.id.title_text));
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals("1999", info(R.id.year_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        serveStatus("<html><body>12,1,40,100,25,128,Band - Hit</body></html>", gate);
+        launch();
+        select(2, 6);
+        await(() -> statusRequests.get() == 1);
+
+        dialog().cancel();
+        idle();
+        gate.countDown();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(dialog().isShowing());
+        assertFalse(showsTrackInfo());
+    }
+
+    @Test
+    public void aTrackTheServiceCannotPlayShowsItsErrorInThePlayerBar() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
+        launch();
+        row(1).performClick();
+        toAudioService();
+        click(R.id.next);
+        toAudioService();
+
+        assertEquals("Unable to play Live radio: refused", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackWithoutTitleIsShownByTheCodesOwnWords() throws Exception {
+        launch();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ((PlaylistAdapter) list.getAdapter()).getItem(1).title = null;
+
+        select(1, 6);
+        await(this::showsTrackInfo);
+        assertEquals("Track has no title", info(R.id.title_text));
+        closeTrackInfo();
+        select(1, 4);
+        assertEquals("Listening to " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -47,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The screen Audio461602 (a static playlist: an asset, a remote file, a live stream), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio461602Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
@@ -72,7 +77,7 @@ public class Audio461602Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(new Intent()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(125000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @After
@@ -89,7 +94,7 @@ public class Audio461602Test {
             try {
                 station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException busy) {
-                if (attempt >= 100) {
+                if (attempt >= 600) {
                     throw busy;
                 }
                 Thread.sleep(100);
@@ -140,10 +145,19 @@ public class Audio461602Test {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    /** Hands the next request the screen started to the bound AudioService, as the system would. */
-    private Intent toAudioService() {
+    /** The next service request the screen started, past the START intents of its binds. */
+    private Intent nextService() {
         idle();
         Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && "com.galrino.acc.audio.action.START".equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
+    }
+
+    /** Hands the next request the screen started to the bound AudioService, as the system would. */
+    private Intent toAudioService() {
+        Intent intent = nextService();
         assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
         audio.withIntent(intent).startCommand(0, 1);
         idle();
@@ -305,13 +319,16 @@ public class Audio461602Test {
     @Test
     public void contextMenuSetsTheSoundsThroughThePermissionFlowsAndSharesTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         launch();
         // Write-settings access first: the screen asks, and the system screen's answer continues the flow.
         contextMenu(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then storage.
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -320,7 +337,7 @@ public class Audio461602Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        Intent ringtone = shadowOf(app).getNextStartedService();
+        Intent ringtone = nextService();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, ringtone).create().get().onHandleIntent(ringtone);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
@@ -330,7 +347,7 @@ public class Audio461602Test {
         int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] titles = {"Song", "Tone"};
         for (int i = 0; i < 2; i++) {
-            Intent set = shadowOf(app).getNextStartedService();
+            Intent set = nextService();
             assertEquals(types[i], set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
             assertEquals(titles[i], ((AudioItem) set.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).title);
         }
@@ -353,6 +370,7 @@ public class Audio461602Test {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertTrue(dialog.getOwnerActivity() == screen);
         View info = dialog.getWindow().getDecorView();
         assertEquals("Song", text(info, R.id.title_text));
         assertEquals("Band", text(info, R.id.artist_text));
@@ -441,7 +459,7 @@ public class Audio461602Test {
 
     @Test
     public void soundsAreRefusedForALiveStreamAndWithoutStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState("mounted");
         launch();
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
@@ -449,7 +467,7 @@ public class Audio461602Test {
         ShadowEnvironment.setExternalStorageState("removed");
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextService());
     }
 
     @Test

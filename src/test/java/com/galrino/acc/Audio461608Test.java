@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,14 +17,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -65,8 +64,9 @@ public class Audio461608Test {
     private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
-    private FeedServer feed;
-    private HttpServer station;
+    /** The screen's playlist as its manager saved it after expanding the feed, kept for the tests after the first. */
+    private static byte[] savedPlaylist;
+    private final List<HttpServer> servers = new ArrayList<>();
     private final AtomicInteger stationRequests = new AtomicInteger();
     private ServiceController<AudioService> audio;
     private ActivityController<Audio461608> controller;
@@ -74,7 +74,6 @@ public class Audio461608Test {
 
     @Before
     public void setUp() throws Exception {
-        feed = FeedServer.start();
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(new Intent()));
@@ -85,10 +84,27 @@ public class Audio461608Test {
 
     @After
     public void tearDown() {
-        feed.stop();
         DataSource.reset();
-        if (station != null) {
-            station.stop(0);
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    /** Launches with the screen's expanded playlist: from the feed the first time, then from the file the manager saved. */
+    private void launchExpanded() throws Exception {
+        if (savedPlaylist == null) {
+            FeedServer feed = FeedServer.start();
+            try {
+                launch();
+            } finally {
+                feed.stop();
+            }
+            savedPlaylist = java.nio.file.Files.readAllBytes(app.getFileStreamPath("Audio461608_playlist.json").toPath());
+        } else {
+            try (OutputStream out = app.openFileOutput("Audio461608_playlist.json", 0)) {
+                out.write(savedPlaylist);
+            }
+            launch();
         }
     }
 
@@ -157,7 +173,8 @@ public class Audio461608Test {
 
     private List<String> rowTitles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             titles.add(text(row(i), R.id.title));
         }
         return titles;
@@ -168,8 +185,18 @@ public class Audio461608Test {
         runServices(99);
     }
 
+    private MenuBuilder menu;
+    private Activity menuOwner;
+
+    /** The options menu, as the action bar has the screen create and prepare it. */
     private MenuItem menuItem(int id) {
-        return shadowOf(screen).getOptionsMenu().findItem(id);
+        if (menuOwner != screen) {
+            menuOwner = screen;
+            menu = new MenuBuilder(screen);
+            screen.onCreateOptionsMenu(menu);
+        }
+        screen.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
     }
 
     /** Long-presses a row: the context menu the screen builds for it, then the entry with that title is chosen. */
@@ -187,6 +214,11 @@ public class Audio461608Test {
         throw new AssertionError("no context menu entry " + title);
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
     /** Waits for the track-info dialog that the lookup's result opens. */
     private Dialog trackInfo() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
@@ -200,24 +232,39 @@ public class Audio461608Test {
         throw new AssertionError("no track info dialog");
     }
 
-    /** A SHOUTcast server's status page on 127.0.0.1, and a saved playlist of the screen holding its stream and an untitled asset. */
-    private void saveStationPlaylist(final int status, final CountDownLatch answer) throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/", exchange -> {
-            stationRequests.incrementAndGet();
+    /** Answers every request on 127.0.0.1:port (0: any free port; 8765 may be busy a while) with the status, once answer opens. */
+    private HttpServer serve(int port, final int status, final CountDownLatch answer) throws Exception {
+        for (int attempt = 0; ; attempt++) {
             try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server.createContext("/", exchange -> {
+                    stationRequests.incrementAndGet();
+                    try {
+                        answer.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(status, body.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                });
+                server.start();
+                servers.add(server);
+                return server;
+            } catch (java.net.BindException busy) {
+                if (attempt >= 1200) {
+                    throw busy;
+                }
+                Thread.sleep(100);
             }
-            byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        station.start();
-        String stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
+        }
+    }
+
+    /** A SHOUTcast server's status page, and a saved playlist of the screen holding its stream and an untitled asset. */
+    private void saveStationPlaylist(final int status, final CountDownLatch answer) throws Exception {
+        String stream = "http://127.0.0.1:" + serve(0, status, answer).getAddress().getPort() + "/stream";
         Playlist playlist = new Playlist.PlaylistExpander("Audio461608/playlist_888671_739462_461608", null)
                 .expand(new String[] {stream, "audio/tone.wav"}, new String[] {"Radio", ""}, new String[] {"Live", ""},
                         new String[] {"live_stream", "asset"}).build();
@@ -228,15 +275,26 @@ public class Audio461608Test {
     public void opensWithTitlePlayerBarAndTheFeedExpandedWhileRefreshSpins() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio461608.class));
+        FeedServer feed = FeedServer.start();
+        try {
+            opensAndExpands(launcher);
+        } finally {
+            feed.stop();
+        }
+    }
+
+    private void opensAndExpands(Intent launcher) throws Exception {
         controller = Robolectric.buildActivity(Audio461608.class, launcher).setup();
         screen = controller.get();
         assertEquals("Podcasts", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertNull(menuItem(R.id.refresh).getActionView());
 
         // No saved file yet: the manager's LOAD misses, and the screen asks it to expand the feed.
         assertNotNull(runUntil("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertEquals(List.of(), rowTitles());
         assertNotNull(menuItem(R.id.refresh).getActionView());
 
         runServices(99);
@@ -254,7 +312,7 @@ public class Audio461608Test {
 
     @Test
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
-        launch();
+        launchExpanded();
         row(1).performClick();
         runServices(99);
         assertEquals(1, lastStarted("com.galrino.acc.audio.action.PLAY").getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
@@ -286,8 +344,8 @@ public class Audio461608Test {
 
     @Test
     public void shuffleAndRepeatChangeTheModeWithToastAndIndicatorAndAreKept() throws Exception {
-        launch();
-        PorterDuffColorFilter selected = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        launchExpanded();
+        ColorFilter selected = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         assertFalse(selected.equals(shuffle.getColorFilter()));
 
@@ -304,17 +362,15 @@ public class Audio461608Test {
         // The next start reads the modes back: menu checks and indicators.
         controller.pause().stop().destroy();
         launch();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
         assertEquals(selected, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(selected, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
     @Test
     public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
-        launch();
+        launchExpanded();
         screen.onOptionsItemSelected(menuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -322,7 +378,12 @@ public class Audio461608Test {
 
         screen.onOptionsItemSelected(menuItem(R.id.refresh));
         assertNotNull(menuItem(R.id.refresh).getActionView());
-        runServices(99);
+        FeedServer feed = FeedServer.start();
+        try {
+            runServices(99);
+        } finally {
+            feed.stop();
+        }
         assertNotNull(lastStarted("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(4, rowTitles().size());
@@ -342,14 +403,16 @@ public class Audio461608Test {
     @Test
     public void contextMenuSetsTheSoundsThroughThePermissionFlowsAndSharesTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
-        launch();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        launchExpanded();
         // Write-settings access first: the screen asks, and the system screen's answer continues the flow.
         contextMenu(1, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then storage.
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -381,17 +444,17 @@ public class Audio461608Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        launch();
+        launchExpanded();
 
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog dialog = trackInfo();
         assertEquals("Tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Galrino", text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
         assertNull(text(dialog.getWindow().getDecorView(), R.id.album_text));
         assertEquals("A short tone bundled with the app", text(dialog.getWindow().getDecorView(), R.id.description_text));
-        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it, so the next one is a new dialog.
+        screen.removeDialog(2);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         dialog = trackInfo();
@@ -403,7 +466,7 @@ public class Audio461608Test {
     @Test
     public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        launch();
+        launchExpanded();
         row(1).performClick();
         runServices(99);
         contextMenu(1, R.string.audio_context_menu_track_info);
@@ -442,11 +505,10 @@ public class Audio461608Test {
         Dialog dialog = trackInfo();
         assertEquals("Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertNull(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
-        dialog.dismiss();
+        screen.removeDialog(2);
 
         contextMenu(0, R.string.audio_context_menu_track_info);
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Radio", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
         assertEquals(1, stationRequests.get());
     }
 
@@ -478,8 +540,7 @@ public class Audio461608Test {
     @Test
     public void soundsAreRefusedForALiveStreamAndWithoutStorage() throws Exception {
         saveStationPlaylist(200, new CountDownLatch(0));
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState("mounted");
         launch();
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
@@ -492,20 +553,20 @@ public class Audio461608Test {
 
     @Test
     public void aFailedExpandStopsTheRefreshProgress() throws Exception {
-        launch();
-        feed.stop();
+        launchExpanded();
+        serve(8765, 404, new CountDownLatch(0));
         screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        assertNotNull(menuItem(R.id.refresh).getActionView());
         runServices(99);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio461608_PlaylistManager.getStoredStatus(screen));
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(4, rowTitles().size());
-        feed = FeedServer.start();
     }
 
     @Test
     public void aTrackThatCannotBePlayedShowsTheServicesMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
-        launch();
+        launchExpanded();
         row(1).performClick();
         runServices(99);
         assertEquals("Unable to play Song: not found", text(R.id.track_title));

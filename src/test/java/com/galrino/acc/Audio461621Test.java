@@ -2,11 +2,15 @@ package com.galrino.acc;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -46,6 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,10 +63,42 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio461621 screen (a static playlist: an asset, a remote file and a live stream). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio461621Test.ManagedDialogs.class)
 public class Audio461621Test {
+    /**
+     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: it prepares a dialog only when it
+     * first makes it, and the framework's save and restore of managed dialogs never sees them. The screen rests
+     * on the framework's behaviour, so the framework's own methods run here.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(value = Activity.class, direct = true)
+        interface Framework {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+    }
+
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
     private static final String START = "com.galrino.acc.audio.action.START";
@@ -173,7 +214,7 @@ public class Audio461621Test {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException busy) {
-                if (attempt >= 100) {
+                if (attempt >= 600) {
                     throw busy;
                 }
                 Thread.sleep(100);
@@ -302,5 +343,164 @@ public class Audio461621Test {
         assertEquals(service.getStopAction(), deliver().getAction());
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void contextMenuSetsTheSoundsAfterThePermissionFlowsAndSharesTheTrack() {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+
+        contextEntry(0, 1);
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent set = nextRequest();
+        assertEquals("Tone", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        contextEntry(0, 2);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, nextRequest().getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        contextEntry(0, 3);
+        assertEquals(RingtoneManager.TYPE_ALARM, nextRequest().getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        contextEntry(2, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(nextRequest());
+
+        contextEntry(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The asset's and the remote file's tags, as MediaMetadataRetriever reads them. */
+    private static void tags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        String[] asset = {"Band", "Album", "1999"};
+        String[] remote = {"Singer", "Record", "2001"};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone.wav"), keys[i], asset[i]);
+            ShadowMediaMetadataRetriever.addMetadata(SONG, keys[i], remote[i]);
+        }
+    }
+
+    private static void assertInfo(String... fields) {
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(fields[i], info(ids[i]));
+        }
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheStatusText() {
+        tags();
+        open();
+        row(1).performClick();
+        deliver();
+        contextEntry(0, 6);
+        assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
+        assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void assetAndRemoteFileTagsAreShown() {
+        tags();
+        open();
+        contextEntry(0, 6);
+        assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        contextEntry(1, 6);
+        assertInfo("Song", "Singer", "Record", "2001", null, "A remote file");
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheStationsStatusListenersBitrateAndSong() throws Exception {
+        serve(200, "<html><body>12,1,40,100,25,128,Artist - Song</body></html>");
+        open();
+        contextEntry(2, 6);
+
+        assertEquals(Arrays.asList("/7.html"), requests);
+        String nl = System.lineSeparator();
+        assertInfo("Live radio" + nl + nl + "Artist - Song", null, null, null,
+                "Status: online" + nl + "Listeners: 12 (25 unique)" + nl + "Peak listeners: 40" + nl
+                        + "Max listeners: 100" + nl + "Bitrate: 128 kbps", "A live stream");
+    }
+
+    @Test
+    public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
+        serve(500, "down");
+        open();
+        contextEntry(2, 6);
+        assertInfo("Live radio", null, null, null, null, "A live stream");
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        contextEntry(2, 6);
+        assertEquals(Arrays.asList("/7.html"), requests);
+        assertInfo("Live radio", null, null, null, null, "A live stream");
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        tags();
+        open();
+        contextEntry(1, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+        progress.cancel();
+        idle();
+        lookups.forEach(Runnable::run);
+        idle();
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheServicesMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
+        open();
+        row(1).performClick();
+        deliver();
+        assertEquals("Unable to play Song: not found", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void anItemWithoutATitleShowsTheTextsTheCodeGivesIt() {
+        // The service already holds this screen's playlist (same id), in which the track has no title.
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio461621/playlist_888671_739462_461621", "Live")
+                .expand(new String[] {SONG}, new String[1], new String[1], new String[] {"remote_file"}).build());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG), new IllegalArgumentException("unreadable"));
+        open();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+
+        contextEntry(0, 6);
+        assertInfo("Track has no title", null, null, null, null, null);
+        contextEntry(0, 4);
+        assertEquals("Listening to " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
