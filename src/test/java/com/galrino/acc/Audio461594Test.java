@@ -79,7 +79,7 @@ public class Audio461594Test {
         // Every asset descriptor is the one data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/stream"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -91,7 +91,7 @@ public class Audio461594Test {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            if (gate != null) {
+            if (gate != null && path.equals("/7.html")) {
                 try {
                     gate.await();
                 } catch (InterruptedException e) {
@@ -473,8 +473,12 @@ public class Audio461594Test {
     public void aTrackThatCannotBePlayedShowsTheServiceMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("not found"));
         launch();
+        row(1).performClick();
+        runServices(99);
+        System.err.println("STATE " + audio.get().getPlayerState() + " " + text(R.id.track_title));
         row(3).performClick();
         runServices(99);
+        System.err.println("STATE " + audio.get().getPlayerState() + " " + text(R.id.track_title));
         assertEquals("Unable to play Episode 1: not found", text(R.id.track_title));
         assertTrue(visible(R.id.play));
     }

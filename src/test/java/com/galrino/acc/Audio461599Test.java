@@ -434,8 +434,14 @@ public class Audio461599Test {
         assertNull(info(R.id.shoutcast_text));
         closeTrackInfo();
 
+        System.err.println("DBG " + dialog() + " " + dialog().isShowing());
         select(1, 6);
+        System.err.println("DBG " + dialog() + " " + dialog().isShowing() + screen.trackInfoTitle + screen.pendingTrackInfoItem + screen.trackInfoTask);
         await(this::showsTrackInfo);
+        System.err.println("DBG " + dialog() + " " + dialog().isShowing() + screen.trackInfoTitle + screen.pendingTrackInfoItem + screen.trackInfoTask);
+        java.lang.reflect.Field f = Audio461599.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
+        View tv = (View) f.get(screen);
+        System.err.println("DBG view " + ((TextView) tv.findViewById(R.id.title_text)).getText() + " same=" + (tv.findViewById(R.id.title_text) == dialog().findViewById(R.id.title_text)));
         assertEquals("Song", info(R.id.title_text));
         assertEquals("Band", info(R.id.artist_text));
         assertEquals("1999", info(R.id.year_text));

@@ -379,6 +379,27 @@ public class Audio461602Test {
     }
 
     @Test
+    public void rotationDuringALookupRunsItAgainForTheNewScreen() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        station(200, answer);
+        launch();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        while (stationRequests.get() == 0) {
+            Thread.sleep(10);
+        }
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        answer.countDown();
+        View info = trackInfo();
+        assertTrue(text(info, R.id.title_text).endsWith("Band - Tune"));
+        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
+        assertEquals(2, stationRequests.get());
+    }
+
+    @Test
     public void liveStreamTrackInfoShowsTheStationStatusAndSong() throws Exception {
         station(200, new CountDownLatch(0));
         launch();

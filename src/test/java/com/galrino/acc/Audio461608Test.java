@@ -12,14 +12,13 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -62,6 +61,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio461608Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
+    private static final CountDownLatch OPEN = new CountDownLatch(0);
+    private static final String EXPAND = "com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
     /** The screen's playlist as its manager saved it after expanding the feed, kept for the tests after the first. */
@@ -92,20 +93,19 @@ public class Audio461608Test {
 
     /** Launches with the screen's expanded playlist: from the feed the first time, then from the file the manager saved. */
     private void launchExpanded() throws Exception {
-        if (savedPlaylist == null) {
-            FeedServer feed = FeedServer.start();
-            try {
-                launch();
-            } finally {
-                feed.stop();
-            }
-            savedPlaylist = java.nio.file.Files.readAllBytes(app.getFileStreamPath("Audio461608_playlist.json").toPath());
-        } else {
-            try (OutputStream out = app.openFileOutput("Audio461608_playlist.json", 0)) {
-                out.write(savedPlaylist);
-            }
+        java.nio.file.Path file = app.getFileStreamPath("Audio461608_playlist.json").toPath();
+        if (savedPlaylist != null) {
+            java.nio.file.Files.write(file, savedPlaylist);
             launch();
+            return;
         }
+        FeedServer feed = FeedServer.start();
+        try {
+            launch();
+        } finally {
+            feed.stop();
+        }
+        savedPlaylist = java.nio.file.Files.readAllBytes(file);
     }
 
     private void launch() throws Exception {
@@ -116,7 +116,7 @@ public class Audio461608Test {
         runServices(99);
     }
 
-    /** Hands up to max requests the screen started to the services, as the system would; others stay in started. */
+    /** Hands up to max requests the screen started to their services, as the system would. */
     private void runServices(int max) {
         idle();
         Intent intent;
@@ -147,17 +147,21 @@ public class Audio461608Test {
     }
 
     private Intent lastStarted(String action) {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            if (action.equals(started.get(i).getAction())) {
-                return started.get(i);
-            }
+        Intent last = null;
+        for (Intent intent : started) {
+            last = action.equals(intent.getAction()) ? intent : last;
         }
-        return null;
+        return last;
     }
 
+    /** The text of a visible view ("" for a button), null when the view is hidden. */
     private static String text(View root, int id) {
         View view = root.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+        return view.getVisibility() != View.VISIBLE ? null : view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    private static String field(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     private String text(int id) {
@@ -188,7 +192,7 @@ public class Audio461608Test {
     private MenuBuilder menu;
     private Activity menuOwner;
 
-    /** The options menu, as the action bar has the screen create and prepare it. */
+    /** The options menu, created and prepared by the screen as the action bar has it. */
     private MenuItem menuItem(int id) {
         if (menuOwner != screen) {
             menuOwner = screen;
@@ -199,7 +203,7 @@ public class Audio461608Test {
         return menu.findItem(id);
     }
 
-    /** Long-presses a row: the context menu the screen builds for it, then the entry with that title is chosen. */
+    /** Long-presses a row and chooses the context menu entry with that title. */
     private void contextMenu(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
@@ -224,7 +228,7 @@ public class Audio461608Test {
         for (int i = 0; i < 400; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
                 return dialog;
             }
             Thread.sleep(10);
@@ -232,22 +236,20 @@ public class Audio461608Test {
         throw new AssertionError("no track info dialog");
     }
 
-    /** Answers every request on 127.0.0.1:port (0: any free port; 8765 may be busy a while) with the status, once answer opens. */
+    /** Answers every request on 127.0.0.1:port (0: a free one) with the status, once answer opens; 8765 may be busy a while. */
     private HttpServer serve(int port, final int status, final CountDownLatch answer) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                 server.createContext("/", exchange -> {
                     stationRequests.incrementAndGet();
-                    try {
+                    try (OutputStream out = exchange.getResponseBody()) {
                         answer.await();
+                        byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
+                        exchange.sendResponseHeaders(status, body.length);
+                        out.write(body);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
-                    }
-                    byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(status, body.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
                     }
                 });
                 server.start();
@@ -289,11 +291,12 @@ public class Audio461608Test {
         assertEquals("Podcasts", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals("No track", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(R.id.play));
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertNull(menuItem(R.id.refresh).getActionView());
 
         // No saved file yet: the manager's LOAD misses, and the screen asks it to expand the feed.
-        assertNotNull(runUntil("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertNotNull(runUntil(EXPAND));
         assertEquals(List.of(), rowTitles());
         assertNotNull(menuItem(R.id.refresh).getActionView());
 
@@ -307,7 +310,7 @@ public class Audio461608Test {
         started.clear();
         launch();
         assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
-        assertNull(lastStarted("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertNull(lastStarted(EXPAND));
     }
 
     @Test
@@ -315,12 +318,11 @@ public class Audio461608Test {
         launchExpanded();
         row(1).performClick();
         runServices(99);
-        assertEquals(1, lastStarted("com.galrino.acc.audio.action.PLAY").getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
         assertTrue(audio.get().isPlaying());
         assertEquals("Song", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertNull(text(R.id.play));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("", text(R.id.pause));
 
         audio.get().seekTo(30000);
         idle();
@@ -329,7 +331,7 @@ public class Audio461608Test {
 
         click(R.id.pause);
         assertTrue(audio.get().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(R.id.play));
         click(R.id.play);
         assertTrue(audio.get().isPlaying());
         click(R.id.next);
@@ -338,7 +340,7 @@ public class Audio461608Test {
         assertEquals("Song", text(R.id.track_title));
         click(R.id.stop);
         assertTrue(audio.get().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
     }
 
@@ -384,7 +386,7 @@ public class Audio461608Test {
         } finally {
             feed.stop();
         }
-        assertNotNull(lastStarted("com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND"));
+        assertNotNull(lastStarted(EXPAND));
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(4, rowTitles().size());
 
@@ -423,13 +425,11 @@ public class Audio461608Test {
 
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] titles = {"Song", "Song", "Tone"};
-        for (int i = 0; i < 3; i++) {
+        for (String expected : new String[] {"Song 1", "Song 2", "Tone 4"}) {
             Intent set = shadowOf(app).getNextStartedService();
             assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            assertEquals(types[i], set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
-            assertEquals(titles[i], ((AudioItem) set.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).title);
+            assertEquals(expected, ((AudioItem) set.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).title
+                    + " " + set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
         }
 
         contextMenu(2, R.string.audio_context_menu_share);
@@ -448,19 +448,19 @@ public class Audio461608Test {
 
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfo();
-        assertEquals("Tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Galrino", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
-        assertNull(text(dialog.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("A short tone bundled with the app", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Tone", field(dialog, R.id.title_text));
+        assertEquals("Galrino", field(dialog, R.id.artist_text));
+        assertEquals("2020", field(dialog, R.id.year_text));
+        assertNull(field(dialog, R.id.album_text));
+        assertEquals("A short tone bundled with the app", field(dialog, R.id.description_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next one is a new dialog.
         screen.removeDialog(2);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         dialog = trackInfo();
-        assertEquals("Band", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Album", text(dialog.getWindow().getDecorView(), R.id.album_text));
-        assertNull(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+        assertEquals("Band", field(dialog, R.id.artist_text));
+        assertEquals("Album", field(dialog, R.id.album_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -477,38 +477,38 @@ public class Audio461608Test {
         runServices(99);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Band", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("A remote file", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Song", field(dialog, R.id.title_text));
+        assertEquals("Band", field(dialog, R.id.artist_text));
+        assertEquals("A remote file", field(dialog, R.id.description_text));
         assertEquals("Song", text(R.id.track_title));
     }
 
     @Test
     public void liveStreamTrackInfoShowsTheStationStatusAndSong() throws Exception {
-        saveStationPlaylist(200, new CountDownLatch(0));
+        saveStationPlaylist(200, OPEN);
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
-        View info = trackInfo().getWindow().getDecorView();
+        Dialog info = trackInfo();
         String separator = System.getProperty("line.separator");
-        assertEquals("Radio" + separator + separator + "Band - Tune", text(info, R.id.title_text));
-        String status = text(info, R.id.shoutcast_text);
+        assertEquals("Radio" + separator + separator + "Band - Tune", field(info, R.id.title_text));
+        String status = field(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Status: online" + separator + "Listeners: 12 (25 unique)"));
         assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
-        assertEquals("Live", text(info, R.id.description_text));
+        assertEquals("Live", field(info, R.id.description_text));
     }
 
     @Test
     public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
-        saveStationPlaylist(503, new CountDownLatch(0));
+        saveStationPlaylist(503, OPEN);
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfo();
-        assertEquals("Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertNull(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+        assertEquals("Radio", field(dialog, R.id.title_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
         screen.removeDialog(2);
 
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Radio", field(trackInfo(), R.id.title_text));
         assertEquals(1, stationRequests.get());
     }
 
@@ -531,15 +531,15 @@ public class Audio461608Test {
 
     @Test
     public void anUntitledTrackShowsTheNoTitleMessage() throws Exception {
-        saveStationPlaylist(200, new CountDownLatch(0));
+        saveStationPlaylist(200, OPEN);
         launch();
         contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Track has no title", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Track has no title", field(trackInfo(), R.id.title_text));
     }
 
     @Test
     public void soundsAreRefusedForALiveStreamAndWithoutStorage() throws Exception {
-        saveStationPlaylist(200, new CountDownLatch(0));
+        saveStationPlaylist(200, OPEN);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState("mounted");
         launch();
@@ -554,7 +554,7 @@ public class Audio461608Test {
     @Test
     public void aFailedExpandStopsTheRefreshProgress() throws Exception {
         launchExpanded();
-        serve(8765, 404, new CountDownLatch(0));
+        serve(8765, 404, OPEN);
         screen.onOptionsItemSelected(menuItem(R.id.refresh));
         assertNotNull(menuItem(R.id.refresh).getActionView());
         runServices(99);

@@ -2,7 +2,6 @@ package com.galrino.acc;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -52,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,42 +59,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio461621 screen (a static playlist: an asset, a remote file and a live stream). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio461621Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio461621Test {
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: it prepares a dialog only when it
-     * first makes it, and the framework's save and restore of managed dialogs never sees them. The screen rests
-     * on the framework's behaviour, so the framework's own methods run here.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(value = Activity.class, direct = true)
-        interface Framework {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, realActivity).removeDialog(id);
-        }
-    }
-
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
     private static final String START = "com.galrino.acc.audio.action.START";
@@ -377,6 +342,10 @@ public class Audio461621Test {
         assertEquals(RingtoneManager.TYPE_ALARM, nextRequest().getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         contextEntry(2, 3);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(nextRequest());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextEntry(0, 2);
+        assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(nextRequest());
 
         contextEntry(1, 4);
