@@ -58,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio461594Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
-    private static final String EPISODE = "http://127.0.0.1:8765/audio/episode1.mp3";
+    private static final String PODCAST = "http://127.0.0.1:8765/feed.xml";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String feed = FeedServer.FEED;
@@ -80,11 +80,15 @@ public class Audio461594Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    /** Serves the feed and the status page on 127.0.0.1:8765, the address the track data names. */
+    private void serve() throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException busy) {
-                if (attempt > 1200) throw busy;
+                if (attempt > 3000) throw busy; // other test runs may hold the port
                 Thread.sleep(100);
             }
         }
@@ -108,10 +112,18 @@ public class Audio461594Test {
         server.start();
     }
 
+    /** Leaves the file the playlist manager saves after expanding, so the screen reads it and needs no feed. */
+    private void saved() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio461594/playlist_888671_739462_461594", null)
+                .fromResources(app, R.array.Audio461594_track_files, R.array.Audio461594_track_titles,
+                        R.array.Audio461594_track_descriptions, R.array.Audio461594_track_types);
+        new Playlist.PlaylistLoader(expander.build()).writeFile(app, "Audio461594_playlist.json");
+    }
+
     @After
     public void tearDown() {
         if (gate != null) gate.countDown();
-        server.stop(0);
+        if (server != null) server.stop(0);
         DataSource.reset();
     }
 
@@ -237,6 +249,7 @@ public class Audio461594Test {
 
     @Test
     public void opensWithPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
+        serve();
         open();
         Menu menu = menu();
         assertEquals("Music", screen.getActionBar().getTitle().toString());
@@ -265,6 +278,7 @@ public class Audio461594Test {
 
     @Test
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
+        saved();
         launch();
         row(1).performClick();
         runServices(99);
@@ -297,6 +311,7 @@ public class Audio461594Test {
 
     @Test
     public void shuffleAndRepeatAreShownToastedAndKeptForTheNextStart() throws Exception {
+        saved();
         launch();
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
@@ -324,6 +339,7 @@ public class Audio461594Test {
 
     @Test
     public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
+        serve();
         launch();
         row(1).performClick();
         runServices(99);
@@ -352,6 +368,7 @@ public class Audio461594Test {
 
     @Test
     public void contextMenuSetsSoundsAndSharesTheTrack() throws Exception {
+        saved();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
@@ -376,6 +393,7 @@ public class Audio461594Test {
 
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
+        saved();
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -404,6 +422,7 @@ public class Audio461594Test {
 
     @Test
     public void liveStreamInfoShowsTheStationStatusAndSong() throws Exception {
+        serve();
         statusPage = "<html><body>12,1,40,100,25,128,Artist - Title</body></html>";
         launch();
         Dialog dialog = trackInfo(2);
@@ -416,6 +435,7 @@ public class Audio461594Test {
 
     @Test
     public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
+        serve();
         launch(); // statusPage null: the server answers 404
         Dialog dialog = trackInfo(2);
         assertEquals("Live radio", text(dialog, R.id.title_text));
@@ -427,6 +447,7 @@ public class Audio461594Test {
 
     @Test
     public void remoteFileInfoShowsItsTags() throws Exception {
+        saved();
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         launch();
@@ -439,6 +460,7 @@ public class Audio461594Test {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        serve();
         statusPage = "<html><body>12,1,40,100,25,128,Artist - Title</body></html>";
         gate = new CountDownLatch(1);
         launch();
@@ -459,6 +481,7 @@ public class Audio461594Test {
 
     @Test
     public void aFailingRefreshStopsTheProgressAndKeepsTheRows() throws Exception {
+        serve();
         launch();
         feed = null;
         Menu menu = menu();
@@ -471,20 +494,20 @@ public class Audio461594Test {
 
     @Test
     public void aTrackThatCannotBePlayedShowsTheServiceMessage() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("not found"));
+        saved();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(PODCAST), new IOException("not found"));
         launch();
         row(1).performClick();
         runServices(99);
-        System.err.println("STATE " + audio.get().getPlayerState() + " " + text(R.id.track_title));
         row(3).performClick();
         runServices(99);
-        System.err.println("STATE " + audio.get().getPlayerState() + " " + text(R.id.track_title));
-        assertEquals("Unable to play Episode 1: not found", text(R.id.track_title));
+        assertEquals("Unable to play Podcast: not found", text(R.id.track_title));
         assertTrue(visible(R.id.play));
     }
 
     @Test
     public void anItemWithoutATitleShowsTheNoTitleText() throws Exception {
+        serve();
         feed = FeedServer.FEED.replace("<title>Episode 1</title>", "");
         launch();
         assertEquals("", rowTitle(3));

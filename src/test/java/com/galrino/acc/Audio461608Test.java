@@ -109,11 +109,15 @@ public class Audio461608Test {
     }
 
     private void launch() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461608.class));
-        controller = Robolectric.buildActivity(Audio461608.class, launcher).setup();
-        screen = controller.get();
+        start();
         runServices(99);
+    }
+
+    /** Starts the screen from its launcher intent. */
+    private void start() {
+        controller = Robolectric.buildActivity(Audio461608.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, Audio461608.class))).setup();
+        screen = controller.get();
     }
 
     /** Hands up to max requests the screen started to their services, as the system would. */
@@ -275,19 +279,7 @@ public class Audio461608Test {
 
     @Test
     public void opensWithTitlePlayerBarAndTheFeedExpandedWhileRefreshSpins() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461608.class));
-        FeedServer feed = FeedServer.start();
-        try {
-            opensAndExpands(launcher);
-        } finally {
-            feed.stop();
-        }
-    }
-
-    private void opensAndExpands(Intent launcher) throws Exception {
-        controller = Robolectric.buildActivity(Audio461608.class, launcher).setup();
-        screen = controller.get();
+        start();
         assertEquals("Podcasts", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals("No track", text(R.id.track_title));
@@ -300,7 +292,12 @@ public class Audio461608Test {
         assertEquals(List.of(), rowTitles());
         assertNotNull(menuItem(R.id.refresh).getActionView());
 
-        runServices(99);
+        FeedServer feed = FeedServer.start();
+        try {
+            runServices(99);
+        } finally {
+            feed.stop();
+        }
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
         assertEquals("The first episode", text(row(2), R.id.description));

@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class Audio461621Test {
     private ActivityController<Audio461621> controller;
     private Audio461621 screen;
     private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -174,12 +175,13 @@ public class Audio461621Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Serves the page at every path of the tracks' host, 127.0.0.1:8765 (which other test classes may hold a moment). */
     private void serve(int status, String page) throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException busy) {
-                if (attempt >= 600) {
+                if (attempt >= 1800) {
                     throw busy;
                 }
                 Thread.sleep(100);
