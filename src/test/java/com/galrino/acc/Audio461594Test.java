@@ -8,16 +8,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -47,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -389,6 +396,39 @@ public class Audio461594Test {
         contextMenu(1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void soundsWaitForTheWriteSettingsAndStoragePermissionsAndNeedStorage() throws Exception {
+        saved();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        launch();
+
+        contextMenu(1, "Set as ringtone");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Permission to change system settings is needed to set the sound.", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(List.of(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(request.requestedPermissions));
+        assertTrue(started.isEmpty());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        runServices(99);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, started.get(0).getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(SONG, ((AudioItem) started.get(0).getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).uri);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenu(0, "Set as alarm sound");
+        assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, started.size());
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The screen Audio461608 (an asset, a remote file and a podcast feed the manager expands), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio461608Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
@@ -225,6 +227,11 @@ public class Audio461608Test {
     private void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Waits for the track-info dialog that the lookup's result opens. */
@@ -406,9 +413,7 @@ public class Audio461608Test {
         launchExpanded();
         // Write-settings access first: the screen asks, and the system screen's answer continues the flow.
         contextMenu(1, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -450,8 +455,7 @@ public class Audio461608Test {
         assertEquals("2020", field(dialog, R.id.year_text));
         assertNull(field(dialog, R.id.album_text));
         assertEquals("A short tone bundled with the app", field(dialog, R.id.description_text));
-        // Robolectric prepares a managed dialog only when it creates it, so the next one is a new dialog.
-        screen.removeDialog(2);
+        ok(dialog);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         dialog = trackInfo();
@@ -502,7 +506,7 @@ public class Audio461608Test {
         Dialog dialog = trackInfo();
         assertEquals("Radio", field(dialog, R.id.title_text));
         assertNull(field(dialog, R.id.shoutcast_text));
-        screen.removeDialog(2);
+        ok(dialog);
 
         contextMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Radio", field(trackInfo(), R.id.title_text));
