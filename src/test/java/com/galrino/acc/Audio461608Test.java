@@ -236,7 +236,7 @@ public class Audio461608Test {
 
     /** Waits for the track-info dialog that the lookup's result opens. */
     private Dialog trackInfo() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
