@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -119,7 +120,7 @@ public class Audio461594Test {
         server.start();
     }
 
-    /** Leaves the file the playlist manager saves after expanding, so the screen reads it and needs no feed. */
+    /** Leaves a saved playlist (the four entries as they are), which the screen reads without the feed. */
     private void saved() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio461594/playlist_888671_739462_461594", null)
                 .fromResources(app, R.array.Audio461594_track_files, R.array.Audio461594_track_titles,
@@ -261,6 +262,7 @@ public class Audio461594Test {
         Menu menu = menu();
         assertEquals("Music", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(visible(R.id.play));

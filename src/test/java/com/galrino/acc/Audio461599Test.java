@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -220,6 +221,8 @@ public class Audio461599Test {
 
         assertEquals("Radio", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
+        // The player bar takes the theme's colorPrimary.
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -243,7 +246,12 @@ public class Audio461599Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3, seekBar.getProgress() / 1000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        idle();
+        assertEquals("1:00", text(R.id.time_current));
+        assertEquals(60000, audio.get().getCurrentPosition());
 
         click(R.id.pause);
         toAudioService();
@@ -432,10 +440,8 @@ public class Audio461599Test {
         assertEquals("Tones", info(R.id.album_text));
         assertEquals("2001", info(R.id.year_text));
         assertNull(info(R.id.shoutcast_text));
+        closeTrackInfo();
 
-        // Robolectric prepares a managed dialog only when it creates it, so a fresh screen shows the next one.
-        controller.pause().stop().destroy();
-        launch();
         select(1, 6);
         await(this::showsTrackInfo);
         assertEquals("Song", info(R.id.title_text));
