@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -43,11 +44,13 @@ public class LaunchScreen
       Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.galrino.acc." + screen));
       Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-      Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+      ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, launcher).setup();
+      Activity activity = screen.get();
       runStartedServices();
       StringBuilder out = new StringBuilder("== " + screen + ": " + activity.getTitle() + "\n");
       print(activity.getWindow().getDecorView(), out);
       System.out.print(out);
+      screen.pause().stop().destroy();
     }
     finally
     {
