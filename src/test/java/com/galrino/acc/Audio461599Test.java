@@ -86,6 +86,9 @@ public class Audio461599Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The screen Audio461602 (a static playlist: an asset, a remote file, a live stream), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class Audio461602Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
@@ -82,6 +80,9 @@ public class Audio461602Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         DataSource.reset();
         if (station != null) {
             station.stop(0);

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The screen Audio461608 (an asset, a remote file and a podcast feed the manager expands), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class Audio461608Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
@@ -87,6 +85,9 @@ public class Audio461608Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         DataSource.reset();
         for (HttpServer server : servers) {
             server.stop(0);

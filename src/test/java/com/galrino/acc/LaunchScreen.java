@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import java.util.Map;
  * as the launcher does, and prints what it shows. Run by the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough that every row of the list is laid out and printed
 public class LaunchScreen
 {
   @Test
@@ -44,13 +46,13 @@ public class LaunchScreen
       Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.galrino.acc." + screen));
       Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-      ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, launcher).setup();
-      Activity activity = screen.get();
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
+      Activity activity = controller.get();
       runStartedServices();
       StringBuilder out = new StringBuilder("== " + screen + ": " + activity.getTitle() + "\n");
       print(activity.getWindow().getDecorView(), out);
       System.out.print(out);
-      screen.pause().stop().destroy();
+      controller.pause().stop().destroy();
     }
     finally
     {

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * For screen tests (@Config(shadows = ManagedDialogs.class)): Robolectric's ShadowActivity keeps managed dialogs
+ * For every test (robolectric.properties names it): Robolectric's ShadowActivity keeps managed dialogs
  * in a map of its own, prepares a dialog only when it first makes it, and the framework's save and restore of
  * managed dialogs never sees them. The screens rest on the framework's behaviour (onPrepareDialog on every show,
  * dialogs kept over a recreate), so the framework's own methods run here.
