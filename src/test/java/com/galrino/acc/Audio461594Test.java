@@ -130,6 +130,8 @@ public class Audio461594Test {
 
     @After
     public void tearDown() {
+        close();
+        audio.destroy();
         if (gate != null) gate.countDown();
         if (server != null) server.stop(0);
         DataSource.reset();
@@ -145,7 +147,13 @@ public class Audio461594Test {
         runServices(99);
     }
 
+    /** Finishes the screen, so that its receivers leave the process-wide LocalBroadcastManager. */
+    private void close() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     private void open() {
+        close();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio461594.class));
         controller = Robolectric.buildActivity(Audio461594.class, launcher).setup();

@@ -36,8 +36,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -86,13 +84,15 @@ public class Audio461599Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         if (server != null) {
             server.stop(0);
         }
         DataSource.reset();
+        // Last, so that a screen that fails to finish still leaves the port free.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
     }
 
     private void launch() {
@@ -187,17 +187,7 @@ public class Audio461599Test {
 
     /** Serves the SHOUTcast status page at http://127.0.0.1:8765/7.html, after the gate opens. */
     private void serveStatus(String page, CountDownLatch gate) throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException busy) {
-                // Other test classes serve their input on the same port.
-                if (attempt > 600) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = FeedServer.bind(8765);
         server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
             try {

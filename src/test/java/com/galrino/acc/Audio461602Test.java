@@ -34,10 +34,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -80,31 +79,25 @@ public class Audio461602Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         DataSource.reset();
         if (station != null) {
             station.stop(0);
         }
+        // Last, so that a screen that fails to finish still leaves the port free.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
     }
 
     /** The station's status page on the stream's host: that status code, answered once the latch opens. */
     private void station(int code, CountDownLatch answer) throws Exception {
-        for (int attempt = 0; station == null; attempt++) {
-            try {
-                station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException busy) {
-                if (attempt >= 600) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
+        station = FeedServer.bind(8765);
         station.createContext("/7.html", exchange -> {
             stationRequests.incrementAndGet();
             try {
-                answer.await();
+                // Bounded: HttpServer.stop waits for a handler that is still running.
+                answer.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
@@ -402,10 +395,13 @@ public class Audio461602Test {
 
     @Test
     public void liveStreamTrackInfoShowsTheStationStatusAndSong() throws Exception {
-        station(200, new CountDownLatch(0));
+        CountDownLatch answer = new CountDownLatch(1);
+        station(200, answer);
         launch();
         contextMenu(2, R.string.audio_context_menu_track_info);
+        // The station answers only after the progress dialog was seen.
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        answer.countDown();
 
         View info = trackInfo();
         String separator = System.getProperty("line.separator");

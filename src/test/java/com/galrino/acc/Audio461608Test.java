@@ -33,11 +33,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -85,13 +85,15 @@ public class Audio461608Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         DataSource.reset();
         for (HttpServer server : servers) {
             server.stop(0);
         }
+        // Last, so that a screen that fails to finish still leaves the port free.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
     }
 
     /** Launches with the screen's expanded playlist: from the feed the first time, then from the file the manager saved. */
@@ -248,32 +250,24 @@ public class Audio461608Test {
         throw new AssertionError("no track info dialog");
     }
 
-    /** Answers every request on 127.0.0.1:port (0: a free one) with the status, once answer opens; 8765 may be busy a while. */
+    /** Answers every request on 127.0.0.1:port (0: a free one) with the status, once answer opens. */
     private HttpServer serve(int port, final int status, final CountDownLatch answer) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                server.createContext("/", exchange -> {
-                    stationRequests.incrementAndGet();
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        answer.await();
-                        byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-                        exchange.sendResponseHeaders(status, body.length);
-                        out.write(body);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
-                server.start();
-                servers.add(server);
-                return server;
-            } catch (java.net.BindException busy) {
-                if (attempt >= 1200) {
-                    throw busy;
-                }
-                Thread.sleep(100);
+        HttpServer server = FeedServer.bind(port);
+        server.createContext("/", exchange -> {
+            stationRequests.incrementAndGet();
+            try (OutputStream out = exchange.getResponseBody()) {
+                // Bounded: HttpServer.stop waits for a handler that is still running.
+                answer.await(10, TimeUnit.SECONDS);
+                byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, body.length);
+                out.write(body);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        }
+        });
+        server.start();
+        servers.add(server);
+        return server;
     }
 
     /** A SHOUTcast server's status page, and a saved playlist of the screen holding its stream and an untitled asset. */

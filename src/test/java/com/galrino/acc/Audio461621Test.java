@@ -34,8 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,13 +87,15 @@ public class Audio461621Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         if (server != null) {
             server.stop(0);
         }
         DataSource.reset();
+        // Last, so that a screen that fails to finish still leaves the port free.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.onDestroy();
     }
 
     private static void idle() {
@@ -178,16 +178,7 @@ public class Audio461621Test {
 
     /** Serves the page at every path of the tracks' host, 127.0.0.1:8765 (which other test classes may hold a moment). */
     private void serve(int status, String page) throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException busy) {
-                if (attempt >= 1800) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = FeedServer.bind(8765);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             byte[] body = page.getBytes(StandardCharsets.UTF_8);

@@ -8,7 +8,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests. */
+/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests, and binds the tests' other servers. */
 final class FeedServer
 {
   static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Test podcast</title>"
@@ -25,23 +25,14 @@ final class FeedServer
     this.server = server;
   }
 
-  /** Other test runs may hold the fixed port for a while, so binding is retried for up to two minutes. */
-  static FeedServer start() throws IOException, InterruptedException
+  /** Binds 127.0.0.1:port (0: a free one); other test runs may hold the fixed port 8765 for a while, so binding is retried for up to two minutes. */
+  static HttpServer bind(int port) throws IOException, InterruptedException
   {
     for (int attempt = 0; ; attempt++)
     {
       try
       {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/feed.xml", exchange -> {
-          byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-          exchange.sendResponseHeaders(200, body.length);
-          try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-          }
-        });
-        server.start();
-        return new FeedServer(server);
+        return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
       }
       catch (BindException busy)
       {
@@ -51,6 +42,20 @@ final class FeedServer
         Thread.sleep(100);
       }
     }
+  }
+
+  static FeedServer start() throws IOException, InterruptedException
+  {
+    HttpServer server = bind(8765);
+    server.createContext("/feed.xml", exchange -> {
+      byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    return new FeedServer(server);
   }
 
   void stop()
