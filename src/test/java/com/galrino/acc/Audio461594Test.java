@@ -37,8 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,14 +90,7 @@ public class Audio461594Test {
 
     /** Serves the feed and the status page on 127.0.0.1:8765, the address the track data names. */
     private void serve() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException busy) {
-                if (attempt > 3000) throw busy; // other test runs may hold the port
-                Thread.sleep(100);
-            }
-        }
+        server = FeedServer.bind(8765);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
