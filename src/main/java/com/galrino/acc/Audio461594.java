@@ -2279,22 +2279,9 @@ public class Audio461594 extends AndromoActivity
                   {
                      pendingTrackInfoItem = item;
 
-                     MetadataLoader.ResultListener loadListener = new MetadataLoader.ResultListener()
-                     {
-                        @Override
-                        public void onResult(LoadResult result)
-                        {
-                           showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onError(String url, int code)
-                        {
-                           // Remembers the failing URI so it is not fetched again. The loader
-                           // then delivers LoadResult.empty() to onResult.
-                           lastBadHtml = item.uri;
-                        }
-                     };
+                     // Remembers the failing URI so it is not fetched again. The loader then
+                     // delivers LoadResult.empty() to onResult.
+                     MetadataLoader.ResultListener loadListener = new Audio461594_ResultListener(this, item);
 
                      // This is a live stream
 

@@ -320,21 +320,10 @@ public class Audio461608 extends AndromoActivity implements
                     // opens at once with an empty result. A null URL also skips the fetch.
                     if (isDifferentFromLastHtml(straightUrl)) {
                         pendingTrackInfoItem = item;
-                        MetadataLoader.ResultListener listener =
-                                new MetadataLoader.ResultListener() {
-                            @Override
-                            public void onResult(LoadResult results) {
-                                showTrackInfoDialog(item, results);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                // Remembering the failing URL stops repeated requests to a stream
-                                // that just failed. It is also saved in the instance state. The
-                                // loader then delivers LoadResult.empty() to onResult.
-                                lastBadHtml = straightUrl;
-                            }
-                        };
+                        // Remembering the failing URL stops repeated requests to a stream that
+                        // just failed. It is also saved in the instance state. The loader then
+                        // delivers LoadResult.empty() to onResult.
+                        MetadataLoader.ResultListener listener = new Audio461608$16(this, item);
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{straightUrl});

@@ -649,7 +649,7 @@ public class Playlist
       }
       try
       {
-        this.playlist = Playlist.fromJson(this.json);
+        return Playlist.fromJson(this.json);
       }
       catch (JSONException | IllegalArgumentException badPlaylist)
       {
@@ -657,7 +657,6 @@ public class Playlist
         this.failed = true;
         return null;
       }
-      return this.playlist;
     }
 
     /**

@@ -18,10 +18,7 @@ public final class ThemeHelper {
      * The colour the theme gives the attribute, or -1 when the theme does not set it.
      */
     public static int getAttrColor(Context context, int attr) {
-        TypedArray values = context.obtainStyledAttributes(new int[] { attr });
-        int color = values.getColor(0, -1);
-        values.recycle();
-        return color;
+        return getColor(context.getTheme(), attr);
     }
 
     /**
