@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.galrino.acc.ScreenTests.bindAudioService;
+import static com.galrino.acc.ScreenTests.finish;
+import static com.galrino.acc.ScreenTests.idle;
+import static com.galrino.acc.ScreenTests.optionsMenu;
+import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.shown;
+import static com.galrino.acc.ScreenTests.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +20,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,10 +28,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -36,8 +40,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,9 +80,7 @@ public class Audio461594Test {
 
     @Before
     public void setUp() throws Exception {
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        audio = bindAudioService();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(125000, 0));
         // Every asset descriptor is the one data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -102,11 +102,7 @@ public class Audio461594Test {
                 }
             }
             String page = path.equals("/feed.xml") ? feed : path.equals("/7.html") ? statusPage : null;
-            byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            FeedServer.answer(exchange, page != null ? 200 : 404, page);
         });
         server.start();
     }
@@ -121,15 +117,8 @@ public class Audio461594Test {
 
     @After
     public void tearDown() {
-        close();
-        audio.destroy();
         if (gate != null) gate.countDown();
-        if (server != null) server.stop(0);
-        DataSource.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        finish(controller, audio, server);
     }
 
     /** Starts the screen from its launcher intent and runs what it starts (its playlist manager). */
@@ -145,9 +134,7 @@ public class Audio461594Test {
 
     private void open() {
         close();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461594.class));
-        controller = Robolectric.buildActivity(Audio461594.class, launcher).setup();
+        controller = ScreenTests.launch(Audio461594.class);
         screen = controller.get();
         idle();
     }
@@ -180,36 +167,12 @@ public class Audio461594Test {
         runServices(99);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private boolean visible(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-    }
-
-    /** The options menu as the framework builds it for the action bar. */
-    private Menu menu() {
-        Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+        return ((TextView) row(screen, position).findViewById(R.id.title)).getText().toString();
     }
 
     private void select(Menu menu, int id) throws Exception {
@@ -223,7 +186,7 @@ public class Audio461594Test {
 
     /** Long-presses a row and picks the context-menu entry with this title. */
     private void contextMenu(int position, String entry) throws Exception {
-        row(position).performLongClick();
+        row(screen, position).performLongClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> titles = new ArrayList<>();
@@ -239,15 +202,7 @@ public class Audio461594Test {
     /** Waits for the lookup started by "Track info" and returns the track-info dialog it opens. */
     private Dialog trackInfo(int position) throws Exception {
         contextMenu(position, "Track info");
-        for (int i = 0; i < 400; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no track info");
+        return ScreenTests.trackInfo();
     }
 
     private long statusRequests() {
@@ -258,12 +213,12 @@ public class Audio461594Test {
     public void opensWithPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
         serve();
         open();
-        Menu menu = menu();
+        Menu menu = optionsMenu(screen);
         assertEquals("Music", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
 
@@ -273,14 +228,14 @@ public class Audio461594Test {
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"),
                 List.of(rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3), rowTitle(4)));
-        assertEquals("The second episode", ((TextView) row(4).findViewById(R.id.description)).getText().toString());
+        assertEquals("The second episode", ((TextView) row(screen, 4).findViewById(R.id.description)).getText().toString());
 
         controller.pause().stop().destroy();
         runServices(99);
         requests.clear();
         launch(); // the saved file is read: no feed request, no progress
         assertEquals(List.of(), requests);
-        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
         assertEquals("Episode 2", rowTitle(4));
     }
 
@@ -288,33 +243,33 @@ public class Audio461594Test {
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
         saved();
         launch();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
         assertEquals(1, started.get(0).getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("2:05", text(R.id.time_total));
+        assertEquals("Song", text(screen, R.id.track_title));
+        assertEquals("2:05", text(screen, R.id.time_total));
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
 
         audio.get().seekTo(30000);
         idle();
         assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
 
         click(R.id.pause);
         assertTrue(visible(R.id.play));
         click(R.id.play);
         assertTrue(visible(R.id.pause));
         click(R.id.next);
-        assertEquals("Live radio", text(R.id.track_title));
+        assertEquals("Live radio", text(screen, R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals("Tone", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Tone", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
         click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, audio.get().getPlayerState());
         assertTrue(visible(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -330,14 +285,14 @@ public class Audio461594Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
 
-        select(menu(), R.id.repeat_mode_all);
+        select(optionsMenu(screen), R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
         controller.pause().stop().destroy();
         runServices(99);
         launch();
-        Menu menu = menu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         click(R.id.indicator_shuffle);
@@ -349,9 +304,9 @@ public class Audio461594Test {
     public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
         serve();
         launch();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
-        Menu menu = menu();
+        Menu menu = optionsMenu(screen);
 
         select(menu, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -440,13 +395,13 @@ public class Audio461594Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         launch();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
         Dialog dialog = trackInfo(0);
-        assertEquals("Tone tag", text(dialog, R.id.title_text));
-        assertEquals("Band", text(dialog, R.id.artist_text));
-        assertNull(text(dialog, R.id.album_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals("Tone tag", shown(dialog, R.id.title_text));
+        assertEquals("Band", shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertEquals("1999", shown(dialog, R.id.year_text));
 
         controller.recreate();
         screen = controller.get();
@@ -454,11 +409,11 @@ public class Audio461594Test {
         runServices(99);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone tag", text(dialog, R.id.title_text));
-        assertEquals("Band", text(dialog, R.id.artist_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
-        assertEquals("A short tone bundled with the app", text(dialog, R.id.description_text));
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Tone tag", shown(dialog, R.id.title_text));
+        assertEquals("Band", shown(dialog, R.id.artist_text));
+        assertEquals("1999", shown(dialog, R.id.year_text));
+        assertEquals("A short tone bundled with the app", shown(dialog, R.id.description_text));
+        assertEquals("Song", text(screen, R.id.track_title));
     }
 
     @Test
@@ -467,11 +422,11 @@ public class Audio461594Test {
         statusPage = "<html><body>12,1,40,100,25,128,Artist - Title</body></html>";
         launch();
         Dialog dialog = trackInfo(2);
-        assertEquals("Live radio\n\nArtist - Title", text(dialog, R.id.title_text));
+        assertEquals("Live radio\n\nArtist - Title", shown(dialog, R.id.title_text));
         assertEquals("Status: online\nListeners: 12 (25 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                text(dialog, R.id.shoutcast_text));
-        assertNull(text(dialog, R.id.artist_text));
-        assertEquals("A live stream", text(dialog, R.id.description_text));
+                shown(dialog, R.id.shoutcast_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertEquals("A live stream", shown(dialog, R.id.description_text));
     }
 
     @Test
@@ -479,8 +434,8 @@ public class Audio461594Test {
         serve();
         launch(); // statusPage null: the server answers 404
         Dialog dialog = trackInfo(2);
-        assertEquals("Live radio", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("Live radio", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
         dialog.dismiss();
         trackInfo(2);
         assertEquals(1, statusRequests());
@@ -493,10 +448,10 @@ public class Audio461594Test {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         launch();
         Dialog dialog = trackInfo(1);
-        assertEquals("Song", text(dialog, R.id.title_text));
-        assertEquals("Singer", text(dialog, R.id.artist_text));
-        assertEquals("Record", text(dialog, R.id.album_text));
-        assertNull(text(dialog, R.id.year_text));
+        assertEquals("Song", shown(dialog, R.id.title_text));
+        assertEquals("Singer", shown(dialog, R.id.artist_text));
+        assertEquals("Record", shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.year_text));
     }
 
     @Test
@@ -525,7 +480,7 @@ public class Audio461594Test {
         serve();
         launch();
         feed = null;
-        Menu menu = menu();
+        Menu menu = optionsMenu(screen);
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         runServices(99);
@@ -538,11 +493,11 @@ public class Audio461594Test {
         saved();
         ShadowMediaPlayer.addException(DataSource.toDataSource(PODCAST), new IOException("not found"));
         launch();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
-        row(3).performClick();
+        row(screen, 3).performClick();
         runServices(99);
-        assertEquals("Unable to play Podcast: not found", text(R.id.track_title));
+        assertEquals("Unable to play Podcast: not found", text(screen, R.id.track_title));
         assertTrue(visible(R.id.play));
     }
 
@@ -553,7 +508,7 @@ public class Audio461594Test {
         launch();
         assertEquals("", rowTitle(3));
         Dialog dialog = trackInfo(3);
-        assertEquals("Track has no title", text(dialog, R.id.title_text));
-        assertEquals("The first episode", text(dialog, R.id.description_text));
+        assertEquals("Track has no title", shown(dialog, R.id.title_text));
+        assertEquals("The first episode", shown(dialog, R.id.description_text));
     }
 }

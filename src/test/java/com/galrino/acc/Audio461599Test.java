@@ -5,6 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galrino.acc.ScreenTests.await;
+import static com.galrino.acc.ScreenTests.contextEntry;
+import static com.galrino.acc.ScreenTests.finish;
+import static com.galrino.acc.ScreenTests.idle;
+import static com.galrino.acc.ScreenTests.nextRequest;
+import static com.galrino.acc.ScreenTests.optionsMenu;
+import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.shown;
+import static com.galrino.acc.ScreenTests.showsTrackInfo;
+import static com.galrino.acc.ScreenTests.text;
+import static com.galrino.acc.ScreenTests.toAudioService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +24,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
@@ -24,30 +34,25 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,7 +73,7 @@ public class Audio461599Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger statusRequests = new AtomicInteger();
+    private final List<String> statusRequests = Collections.synchronizedList(new ArrayList<>());
     private ServiceController<AudioService> audio;
     private ActivityController<Audio461599> controller;
     private Audio461599 screen;
@@ -76,55 +81,19 @@ public class Audio461599Test {
 
     @Before
     public void bindAudioService() {
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        audio = ScreenTests.bindAudioService();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(125000, 0));
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        DataSource.reset();
-        // Last, so that a screen that fails to finish still leaves the port free.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        audio.destroy();
+        finish(controller, audio, server);
     }
 
     private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461599.class));
-        controller = Robolectric.buildActivity(Audio461599.class, launcher).setup();
+        controller = ScreenTests.launch(Audio461599.class);
         screen = controller.get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background lookups finish and their results reach the main thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(position);
     }
 
     private void click(int id) {
@@ -132,48 +101,15 @@ public class Audio461599Test {
         idle();
     }
 
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     /** The long-press menu of a row, as the row's view builds it. */
     private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         return menu;
     }
 
     private void select(int position, int group) {
-        ContextMenuBuilder menu = contextMenu(position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertTrue(screen.onContextItemSelected(chosen));
-        idle();
-    }
-
-    /** The next service intent the screen started, past the bind intents Robolectric records too. */
-    private Intent nextStartedService() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && "com.galrino.acc.audio.action.START".equals(intent.getAction()));
-        return intent;
-    }
-
-    /** Hands the next command the screen started to the bound AudioService, as the system would. */
-    private Intent toAudioService() {
-        Intent intent = nextStartedService();
-        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-        audio.withIntent(intent).startCommand(0, 1);
-        idle();
-        return intent;
+        contextEntry(screen, row(screen, position), group);
     }
 
     private Dialog dialog() {
@@ -181,31 +117,12 @@ public class Audio461599Test {
     }
 
     private String info(int id) {
-        TextView view = dialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return shown(dialog(), id);
     }
 
     /** Serves the SHOUTcast status page at http://127.0.0.1:8765/7.html, after the gate opens. */
     private void serveStatus(String page, CountDownLatch gate) throws Exception {
-        server = FeedServer.bind(8765);
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            try {
-                gate.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    private boolean showsTrackInfo() {
-        return dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.title_text) != null;
+        server = FeedServer.serve(8765, "/7.html", 200, page, gate, statusRequests);
     }
 
     @Test
@@ -216,54 +133,54 @@ public class Audio461599Test {
         assertTrue(screen.getActionBar().isShowing());
         // The player bar takes the theme's colorPrimary.
         assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Tone", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
+        assertEquals("Tone", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("A live stream", ((TextView) row(screen, 2).findViewById(R.id.description)).getText().toString());
         // A static playlist has nothing to refresh.
-        assertNull(optionsMenu().findItem(R.id.refresh));
-        assertNotNull(optionsMenu().findItem(R.id.share));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertNotNull(optionsMenu(screen).findItem(R.id.share));
     }
 
     @Test
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch();
-        row(1).performClick();
-        assertEquals(1, toAudioService().getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
+        row(screen, 1).performClick();
+        assertEquals(1, toAudioService(audio).getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
 
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("2:05", text(R.id.time_total));
+        assertEquals("Song", text(screen, R.id.track_title));
+        assertEquals("2:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", text(screen, R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3, seekBar.getProgress() / 1000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         idle();
-        assertEquals("1:00", text(R.id.time_current));
+        assertEquals("1:00", text(screen, R.id.time_current));
         assertEquals(60000, audio.get().getCurrentPosition());
 
         click(R.id.pause);
-        toAudioService();
+        toAudioService(audio);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        toAudioService();
+        toAudioService(audio);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.next);
-        toAudioService();
-        assertEquals("Live radio", text(R.id.track_title));
+        toAudioService(audio);
+        assertEquals("Live radio", text(screen, R.id.track_title));
         click(R.id.prev);
-        toAudioService();
-        assertEquals("Song", text(R.id.track_title));
+        toAudioService(audio);
+        assertEquals("Song", text(screen, R.id.track_title));
 
         click(R.id.stop);
-        toAudioService();
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        toAudioService(audio);
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -289,7 +206,7 @@ public class Audio461599Test {
         controller.pause().stop().destroy();
         launch();
         assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -297,8 +214,8 @@ public class Audio461599Test {
     @Test
     public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
         launch();
-        row(1).performClick();
-        toAudioService();
+        row(screen, 1).performClick();
+        toAudioService(audio);
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -309,9 +226,9 @@ public class Audio461599Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        assertEquals("com.galrino.acc.audio.action.STOP", toAudioService().getAction());
+        assertEquals("com.galrino.acc.audio.action.STOP", toAudioService(audio).getAction());
         assertTrue(audio.get().isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
@@ -340,13 +257,13 @@ public class Audio461599Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-        Intent ringtone = nextStartedService();
+        Intent ringtone = nextRequest();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals(1, ringtone.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(SONG, ((AudioItem) ringtone.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).uri);
 
         select(1, 3);
-        assertEquals(4, nextStartedService().getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(4, nextRequest().getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", 0));
         select(2, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -372,10 +289,10 @@ public class Audio461599Test {
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         tags(DataSource.toDataSource(SONG), "Band", "Album", "1999");
         launch();
-        row(1).performClick();
-        toAudioService();
+        row(screen, 1).performClick();
+        toAudioService(audio);
         select(1, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
 
         controller.recreate();
         screen = controller.get();
@@ -386,7 +303,7 @@ public class Audio461599Test {
         assertEquals("Album", info(R.id.album_text));
         assertEquals("1999", info(R.id.year_text));
         assertEquals("A remote file", info(R.id.description_text));
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", text(screen, R.id.track_title));
     }
 
     @Test
@@ -394,7 +311,7 @@ public class Audio461599Test {
         serveStatus("<html><body>12,1,40,100,25,128,Band - Hit</body></html>", new CountDownLatch(0));
         launch();
         select(2, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
 
         assertEquals("Live radio\n\nBand - Hit", info(R.id.title_text));
         assertEquals("Status: online\nListeners: 12 (25 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
@@ -408,7 +325,7 @@ public class Audio461599Test {
         serveStatus("<html><body>Server is down</body></html>", new CountDownLatch(0));
         launch();
         select(2, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
         assertEquals("Live radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
         closeTrackInfo();
@@ -416,7 +333,7 @@ public class Audio461599Test {
         select(2, 6);
         assertTrue(showsTrackInfo());
         assertEquals("A live stream", info(R.id.description_text));
-        assertEquals(1, statusRequests.get());
+        assertEquals(1, statusRequests.size());
     }
 
     @Test
@@ -427,7 +344,7 @@ public class Audio461599Test {
         launch();
 
         select(0, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
         assertEquals("Tone", info(R.id.title_text));
         assertEquals("Synth", info(R.id.artist_text));
         assertEquals("Tones", info(R.id.album_text));
@@ -436,7 +353,7 @@ public class Audio461599Test {
         closeTrackInfo();
 
         select(1, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
         assertEquals("Song", info(R.id.title_text));
         assertEquals("Band", info(R.id.artist_text));
         assertEquals("1999", info(R.id.year_text));
@@ -448,7 +365,7 @@ public class Audio461599Test {
         serveStatus("<html><body>12,1,40,100,25,128,Band - Hit</body></html>", gate);
         launch();
         select(2, 6);
-        await(() -> statusRequests.get() == 1);
+        await(() -> statusRequests.size() == 1);
         assertEquals("Getting track info…", shadowOf((ProgressDialog) dialog()).getMessage().toString());
 
         dialog().cancel();
@@ -466,12 +383,12 @@ public class Audio461599Test {
     public void aTrackTheServiceCannotPlayShowsItsErrorInThePlayerBar() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
         launch();
-        row(1).performClick();
-        toAudioService();
+        row(screen, 1).performClick();
+        toAudioService(audio);
         click(R.id.next);
-        toAudioService();
+        toAudioService(audio);
 
-        assertEquals("Unable to play Live radio: refused", text(R.id.track_title));
+        assertEquals("Unable to play Live radio: refused", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -482,7 +399,7 @@ public class Audio461599Test {
         ((PlaylistAdapter) list.getAdapter()).getItem(1).title = null;
 
         select(1, 6);
-        await(this::showsTrackInfo);
+        await(ScreenTests::showsTrackInfo);
         assertEquals("Track has no title", info(R.id.title_text));
         closeTrackInfo();
         select(1, 4);

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galrino.acc.ScreenTests.finish;
+import static com.galrino.acc.ScreenTests.idle;
+import static com.galrino.acc.ScreenTests.nextRequest;
+import static com.galrino.acc.ScreenTests.optionsMenu;
+import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.shown;
+import static com.galrino.acc.ScreenTests.toAudioService;
+import static com.galrino.acc.ScreenTests.trackInfo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,31 +21,25 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,119 +68,45 @@ public class Audio461602Test {
     private ActivityController<Audio461602> controller;
     private Audio461602 screen;
     private HttpServer station;
-    private final AtomicInteger stationRequests = new AtomicInteger();
+    private final List<String> stationRequests = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void bindAudioService() {
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        audio = ScreenTests.bindAudioService();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(125000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @After
     public void tearDown() {
-        DataSource.reset();
-        if (station != null) {
-            station.stop(0);
-        }
-        // Last, so that a screen that fails to finish still leaves the port free.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        audio.destroy();
+        finish(controller, audio, station);
     }
 
     /** The station's status page on the stream's host: that status code, answered once the latch opens. */
     private void station(int code, CountDownLatch answer) throws Exception {
-        station = FeedServer.bind(8765);
-        station.createContext("/7.html", exchange -> {
-            stationRequests.incrementAndGet();
-            try {
-                // Bounded: HttpServer.stop waits for a handler that is still running.
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        station.start();
+        station = FeedServer.serve(8765, "/7.html", code, "<html><body>12,1,40,100,25,128,Band - Tune</body></html>", answer,
+                stationRequests);
     }
 
     private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio461602.class));
-        controller = Robolectric.buildActivity(Audio461602.class, launcher).setup();
+        controller = ScreenTests.launch(Audio461602.class);
         screen = controller.get();
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of a visible view, null when it is hidden. */
-    private static String text(View root, int id) {
-        View view = root.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The next service request the screen started, past the START intents of its binds. */
-    private Intent nextService() {
-        idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && "com.galrino.acc.audio.action.START".equals(intent.getAction())) {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        return intent;
-    }
-
-    /** Hands the next request the screen started to the bound AudioService, as the system would. */
-    private Intent toAudioService() {
-        Intent intent = nextService();
-        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-        audio.withIntent(intent).startCommand(0, 1);
-        idle();
-        return intent;
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
-        toAudioService();
-    }
-
-    /** The options menu as the window builds and prepares it. */
-    private Menu menu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(0, menu);
-        screen.onPreparePanel(0, null, menu);
-        return menu;
+        toAudioService(audio);
     }
 
     private void option(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
         idle();
     }
 
     /** Long-presses a row and picks the context-menu entry with that title. */
     private void contextMenu(int position, int titleId) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(row(screen, position).performLongClick());
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -192,53 +120,39 @@ public class Audio461602Test {
         throw new AssertionError("no context menu entry " + screen.getString(titleId));
     }
 
-    /** Waits for the track-info dialog that the lookup's result opens. */
-    private View trackInfo() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
-                    && dialog.findViewById(R.id.title_text) != null) {
-                return dialog.getWindow().getDecorView();
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
     @Test
     public void opensWithTitlePlayerBarAndTheStaticRows() {
         launch();
 
         assertEquals("Sounds", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        assertEquals("No track", shown(screen, R.id.track_title));
+        assertEquals("0:00", shown(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Tone", text(row(0), R.id.title));
-        assertEquals("A remote file", text(row(1), R.id.description));
-        assertEquals("Live radio", text(row(2), R.id.title));
+        assertEquals("Tone", shown(row(screen, 0), R.id.title));
+        assertEquals("A remote file", shown(row(screen, 1), R.id.description));
+        assertEquals("Live radio", shown(row(screen, 2), R.id.title));
         // A static playlist has nothing to refresh.
-        assertNull(menu().findItem(R.id.refresh));
-        assertTrue(menu().findItem(R.id.share).isVisible());
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertTrue(optionsMenu(screen).findItem(R.id.share).isVisible());
     }
 
     @Test
     public void tappingARowPlaysItAndTheButtonsAndPlayerBarFollowTheService() {
         launch();
-        row(1).performClick();
-        Intent play = toAudioService();
+        row(screen, 1).performClick();
+        Intent play = toAudioService(audio);
 
         assertEquals(1, play.getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("2:05", text(R.id.time_total));
+        assertEquals("Song", shown(screen, R.id.track_title));
+        assertEquals("2:05", shown(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         audio.get().seekTo(30000);
         idle();
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", shown(screen, R.id.time_current));
         assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 
         click(R.id.pause);
@@ -249,14 +163,14 @@ public class Audio461602Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.next);
-        assertEquals("Live radio", text(R.id.track_title));
+        assertEquals("Live radio", shown(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", shown(screen, R.id.track_title));
 
         click(R.id.stop);
         assertTrue(audio.get().isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", shown(screen, R.id.track_title));
+        assertEquals("0:00", shown(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -273,11 +187,11 @@ public class Audio461602Test {
 
         option(R.id.repeat_mode_all);
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
 
         controller.pause().stop().destroy();
         launch();
-        Menu menu = menu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         // The modes read back are the ones the indicators change from.
@@ -285,7 +199,7 @@ public class Audio461602Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
@@ -296,15 +210,15 @@ public class Audio461602Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Galrino Audio", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(1).performClick();
-        toAudioService();
+        row(screen, 1).performClick();
+        toAudioService(audio);
         option(R.id.share);
         assertEquals("Listening to Song " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         option(R.id.stop);
-        toAudioService();
+        toAudioService(audio);
         assertTrue(audio.get().isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", shown(screen, R.id.track_title));
 
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -331,7 +245,7 @@ public class Audio461602Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        Intent ringtone = nextService();
+        Intent ringtone = nextRequest();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         Robolectric.buildService(SetRingtoneService.class, ringtone).create().get().onHandleIntent(ringtone);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
@@ -341,7 +255,7 @@ public class Audio461602Test {
         int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] titles = {"Song", "Tone"};
         for (int i = 0; i < 2; i++) {
-            Intent set = nextService();
+            Intent set = nextRequest();
             assertEquals(types[i], set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
             assertEquals(titles[i], ((AudioItem) set.getParcelableExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM")).title);
         }
@@ -354,8 +268,8 @@ public class Audio461602Test {
     public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         launch();
-        row(1).performClick();
-        toAudioService();
+        row(screen, 1).performClick();
+        toAudioService(audio);
         contextMenu(1, R.string.audio_context_menu_track_info);
         trackInfo();
 
@@ -365,11 +279,10 @@ public class Audio461602Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getOwnerActivity() == screen);
-        View info = dialog.getWindow().getDecorView();
-        assertEquals("Song", text(info, R.id.title_text));
-        assertEquals("Band", text(info, R.id.artist_text));
-        assertEquals("A remote file", text(info, R.id.description_text));
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", shown(dialog, R.id.title_text));
+        assertEquals("Band", shown(dialog, R.id.artist_text));
+        assertEquals("A remote file", shown(dialog, R.id.description_text));
+        assertEquals("Song", shown(screen, R.id.track_title));
     }
 
     @Test
@@ -378,7 +291,7 @@ public class Audio461602Test {
         station(200, answer);
         launch();
         contextMenu(2, R.string.audio_context_menu_track_info);
-        while (stationRequests.get() == 0) {
+        while (stationRequests.isEmpty()) {
             Thread.sleep(10);
         }
 
@@ -387,10 +300,10 @@ public class Audio461602Test {
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         answer.countDown();
-        View info = trackInfo();
-        assertTrue(text(info, R.id.title_text).endsWith("Band - Tune"));
+        Dialog info = trackInfo();
+        assertTrue(shown(info, R.id.title_text).endsWith("Band - Tune"));
         assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
-        assertEquals(2, stationRequests.get());
+        assertEquals(2, stationRequests.size());
     }
 
     @Test
@@ -403,13 +316,13 @@ public class Audio461602Test {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         answer.countDown();
 
-        View info = trackInfo();
+        Dialog info = trackInfo();
         String separator = System.getProperty("line.separator");
-        assertEquals("Live radio" + separator + separator + "Band - Tune", text(info, R.id.title_text));
+        assertEquals("Live radio" + separator + separator + "Band - Tune", shown(info, R.id.title_text));
         assertEquals("Status: online" + separator + "Listeners: 12 (25 unique)" + separator + "Peak listeners: 40"
-                + separator + "Max listeners: 100" + separator + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
-        assertNull(text(info, R.id.artist_text));
-        assertEquals("A live stream", text(info, R.id.description_text));
+                + separator + "Max listeners: 100" + separator + "Bitrate: 128 kbps", shown(info, R.id.shoutcast_text));
+        assertNull(shown(info, R.id.artist_text));
+        assertEquals("A live stream", shown(info, R.id.description_text));
     }
 
     @Test
@@ -417,17 +330,17 @@ public class Audio461602Test {
         station(503, new CountDownLatch(0));
         launch();
         contextMenu(2, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
-        assertEquals("Live radio", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
+        Dialog info = trackInfo();
+        assertEquals("Live radio", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         controller.recreate();
         screen = controller.get();
         idle();
         contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Live radio", text(trackInfo(), R.id.title_text));
-        assertEquals(1, stationRequests.get());
+        assertEquals("Live radio", shown(trackInfo(), R.id.title_text));
+        assertEquals(1, stationRequests.size());
     }
 
     @Test
@@ -440,21 +353,21 @@ public class Audio461602Test {
         launch();
 
         contextMenu(0, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
-        assertEquals("Chime", text(info, R.id.title_text));
-        assertNull(text(info, R.id.artist_text));
-        assertEquals("Bells", text(info, R.id.album_text));
-        assertEquals("2020", text(info, R.id.year_text));
-        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        Dialog info = trackInfo();
+        assertEquals("Chime", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.artist_text));
+        assertEquals("Bells", shown(info, R.id.album_text));
+        assertEquals("2020", shown(info, R.id.year_text));
+        assertEquals("A short tone bundled with the app", shown(info, R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         info = trackInfo();
         // Without a title tag the item's own title shows.
-        assertEquals("Song", text(info, R.id.title_text));
-        assertEquals("Band", text(info, R.id.artist_text));
-        assertNull(text(info, R.id.album_text));
-        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("Song", shown(info, R.id.title_text));
+        assertEquals("Band", shown(info, R.id.artist_text));
+        assertNull(shown(info, R.id.album_text));
+        assertNull(shown(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -464,7 +377,7 @@ public class Audio461602Test {
         launch();
         contextMenu(2, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
-        while (stationRequests.get() == 0) {
+        while (stationRequests.isEmpty()) {
             Thread.sleep(10);
         }
         progress.cancel();
@@ -485,15 +398,15 @@ public class Audio461602Test {
         ShadowEnvironment.setExternalStorageState("removed");
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(nextService());
+        assertNull(nextRequest());
     }
 
     @Test
     public void aTrackThatCannotBePlayedShowsTheServicesMessage() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
         launch();
-        row(1).performClick();
-        toAudioService();
-        assertEquals("Unable to play Song: not found", text(R.id.track_title));
+        row(screen, 1).performClick();
+        toAudioService(audio);
+        assertEquals("Unable to play Song: not found", shown(screen, R.id.track_title));
     }
 }

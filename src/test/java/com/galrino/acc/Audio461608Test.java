@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galrino.acc.ScreenTests.bindAudioService;
+import static com.galrino.acc.ScreenTests.finish;
+import static com.galrino.acc.ScreenTests.idle;
+import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.shown;
+import static com.galrino.acc.ScreenTests.trackInfo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,33 +18,26 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,16 +67,14 @@ public class Audio461608Test {
     /** The screen's playlist as its manager saved it after expanding the feed, kept for the tests after the first. */
     private static byte[] savedPlaylist;
     private final List<HttpServer> servers = new ArrayList<>();
-    private final AtomicInteger stationRequests = new AtomicInteger();
+    private final List<String> stationRequests = Collections.synchronizedList(new ArrayList<>());
     private ServiceController<AudioService> audio;
     private ActivityController<Audio461608> controller;
     private Audio461608 screen;
 
     @Before
     public void setUp() throws Exception {
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        audio = bindAudioService();
         for (String uri : new String[] {SONG, EPISODE1}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
@@ -85,15 +82,7 @@ public class Audio461608Test {
 
     @After
     public void tearDown() {
-        DataSource.reset();
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        // Last, so that a screen that fails to finish still leaves the port free.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        audio.destroy();
+        finish(controller, audio, servers.toArray(new HttpServer[0]));
     }
 
     /** Launches with the screen's expanded playlist: from the feed the first time, then from the file the manager saved. */
@@ -120,8 +109,7 @@ public class Audio461608Test {
 
     /** Starts the screen from its launcher intent. */
     private void start() {
-        controller = Robolectric.buildActivity(Audio461608.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, Audio461608.class))).setup();
+        controller = ScreenTests.launch(Audio461608.class);
         screen = controller.get();
     }
 
@@ -151,10 +139,6 @@ public class Audio461608Test {
         return shadowOf(app).peekNextStartedService();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent lastStarted(String action) {
         Intent last = null;
         for (Intent intent : started) {
@@ -163,32 +147,11 @@ public class Audio461608Test {
         return last;
     }
 
-    /** The text of a visible view ("" for a button), null when the view is hidden. */
-    private static String text(View root, int id) {
-        View view = root.findViewById(id);
-        return view.getVisibility() != View.VISIBLE ? null : view instanceof TextView ? ((TextView) view).getText().toString() : "";
-    }
-
-    private static String field(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private List<String> rowTitles() {
         List<String> titles = new ArrayList<>();
         RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(text(row(i), R.id.title));
+            titles.add(shown(row(screen, i), R.id.title));
         }
         return titles;
     }
@@ -215,7 +178,7 @@ public class Audio461608Test {
     /** Long-presses a row and chooses the context menu entry with that title. */
     private void contextMenu(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         String title = screen.getString(titleId);
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
@@ -237,35 +200,10 @@ public class Audio461608Test {
         idle();
     }
 
-    /** Waits for the track-info dialog that the lookup's result opens. */
-    private Dialog trackInfo() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
     /** Answers every request on 127.0.0.1:port (0: a free one) with the status, once answer opens. */
     private HttpServer serve(int port, final int status, final CountDownLatch answer) throws Exception {
-        HttpServer server = FeedServer.bind(port);
-        server.createContext("/", exchange -> {
-            stationRequests.incrementAndGet();
-            try (OutputStream out = exchange.getResponseBody()) {
-                // Bounded: HttpServer.stop waits for a handler that is still running.
-                answer.await(10, TimeUnit.SECONDS);
-                byte[] body = "<html><body>12,1,40,100,25,128,Band - Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status, body.length);
-                out.write(body);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
+        HttpServer server = FeedServer.serve(port, "/", status, "<html><body>12,1,40,100,25,128,Band - Tune</body></html>", answer,
+                stationRequests);
         servers.add(server);
         return server;
     }
@@ -284,8 +222,8 @@ public class Audio461608Test {
         start();
         assertEquals("Podcasts", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("", text(R.id.play));
+        assertEquals("No track", shown(screen, R.id.track_title));
+        assertEquals("", shown(screen, R.id.play));
         assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertNull(menuItem(R.id.refresh).getActionView());
 
@@ -302,7 +240,7 @@ public class Audio461608Test {
         }
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
-        assertEquals("The first episode", text(row(2), R.id.description));
+        assertEquals("The first episode", shown(row(screen, 2), R.id.description));
 
         // The expanded playlist was saved: the next start shows it from the file, without expanding.
         controller.pause().stop().destroy();
@@ -315,32 +253,32 @@ public class Audio461608Test {
     @Test
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
         launchExpanded();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
         assertTrue(audio.get().isPlaying());
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertNull(text(R.id.play));
-        assertEquals("", text(R.id.pause));
+        assertEquals("Song", shown(screen, R.id.track_title));
+        assertEquals("1:00", shown(screen, R.id.time_total));
+        assertNull(shown(screen, R.id.play));
+        assertEquals("", shown(screen, R.id.pause));
 
         audio.get().seekTo(30000);
         idle();
         assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", shown(screen, R.id.time_current));
 
         click(R.id.pause);
         assertTrue(audio.get().isPaused());
-        assertEquals("", text(R.id.play));
+        assertEquals("", shown(screen, R.id.play));
         click(R.id.play);
         assertTrue(audio.get().isPlaying());
         click(R.id.next);
-        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("Episode 1", shown(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", shown(screen, R.id.track_title));
         click(R.id.stop);
         assertTrue(audio.get().isStopped());
-        assertEquals("", text(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", shown(screen, R.id.play));
+        assertEquals("0:00", shown(screen, R.id.time_current));
     }
 
     @Test
@@ -389,7 +327,7 @@ public class Audio461608Test {
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(4, rowTitles().size());
 
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
         screen.onOptionsItemSelected(menuItem(R.id.share));
         assertEquals("Listening to Song " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -445,25 +383,25 @@ public class Audio461608Test {
 
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfo();
-        assertEquals("Tone", field(dialog, R.id.title_text));
-        assertEquals("Galrino", field(dialog, R.id.artist_text));
-        assertEquals("2020", field(dialog, R.id.year_text));
-        assertNull(field(dialog, R.id.album_text));
-        assertEquals("A short tone bundled with the app", field(dialog, R.id.description_text));
+        assertEquals("Tone", shown(dialog, R.id.title_text));
+        assertEquals("Galrino", shown(dialog, R.id.artist_text));
+        assertEquals("2020", shown(dialog, R.id.year_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertEquals("A short tone bundled with the app", shown(dialog, R.id.description_text));
         ok(dialog);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         dialog = trackInfo();
-        assertEquals("Band", field(dialog, R.id.artist_text));
-        assertEquals("Album", field(dialog, R.id.album_text));
-        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("Band", shown(dialog, R.id.artist_text));
+        assertEquals("Album", shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         launchExpanded();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
         contextMenu(1, R.string.audio_context_menu_track_info);
         trackInfo();
@@ -473,10 +411,10 @@ public class Audio461608Test {
         runServices(99);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Song", field(dialog, R.id.title_text));
-        assertEquals("Band", field(dialog, R.id.artist_text));
-        assertEquals("A remote file", field(dialog, R.id.description_text));
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", shown(dialog, R.id.title_text));
+        assertEquals("Band", shown(dialog, R.id.artist_text));
+        assertEquals("A remote file", shown(dialog, R.id.description_text));
+        assertEquals("Song", shown(screen, R.id.track_title));
     }
 
     @Test
@@ -486,11 +424,11 @@ public class Audio461608Test {
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
         String separator = System.getProperty("line.separator");
-        assertEquals("Radio" + separator + separator + "Band - Tune", field(info, R.id.title_text));
-        String status = field(info, R.id.shoutcast_text);
+        assertEquals("Radio" + separator + separator + "Band - Tune", shown(info, R.id.title_text));
+        String status = shown(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Status: online" + separator + "Listeners: 12 (25 unique)"));
         assertTrue(status, status.endsWith("Bitrate: 128 kbps"));
-        assertEquals("Live", field(info, R.id.description_text));
+        assertEquals("Live", shown(info, R.id.description_text));
     }
 
     @Test
@@ -499,13 +437,13 @@ public class Audio461608Test {
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfo();
-        assertEquals("Radio", field(dialog, R.id.title_text));
-        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("Radio", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
         ok(dialog);
 
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Radio", field(trackInfo(), R.id.title_text));
-        assertEquals(1, stationRequests.get());
+        assertEquals("Radio", shown(trackInfo(), R.id.title_text));
+        assertEquals(1, stationRequests.size());
     }
 
     @Test
@@ -515,7 +453,7 @@ public class Audio461608Test {
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
-        while (stationRequests.get() == 0) {
+        while (stationRequests.isEmpty()) {
             Thread.sleep(10);
         }
         progress.cancel();
@@ -530,7 +468,7 @@ public class Audio461608Test {
         saveStationPlaylist(200, OPEN);
         launch();
         contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Track has no title", field(trackInfo(), R.id.title_text));
+        assertEquals("Track has no title", shown(trackInfo(), R.id.title_text));
     }
 
     @Test
@@ -563,8 +501,8 @@ public class Audio461608Test {
     public void aTrackThatCannotBePlayedShowsTheServicesMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
         launchExpanded();
-        row(1).performClick();
+        row(screen, 1).performClick();
         runServices(99);
-        assertEquals("Unable to play Song: not found", text(R.id.track_title));
+        assertEquals("Unable to play Song: not found", shown(screen, R.id.track_title));
     }
 }

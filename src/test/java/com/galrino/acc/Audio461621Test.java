@@ -1,6 +1,16 @@
 package com.galrino.acc;
 
 import static org.junit.Assert.*;
+import static com.galrino.acc.ScreenTests.bindAudioService;
+import static com.galrino.acc.ScreenTests.contextEntry;
+import static com.galrino.acc.ScreenTests.finish;
+import static com.galrino.acc.ScreenTests.idle;
+import static com.galrino.acc.ScreenTests.launch;
+import static com.galrino.acc.ScreenTests.nextRequest;
+import static com.galrino.acc.ScreenTests.optionsMenu;
+import static com.galrino.acc.ScreenTests.shown;
+import static com.galrino.acc.ScreenTests.text;
+import static com.galrino.acc.ScreenTests.toAudioService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +20,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +27,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -28,17 +36,14 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +69,10 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio461621Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
-    private static final String START = "com.galrino.acc.audio.action.START";
     private static final String RINGTONE = "com.galrino.acc.SetRingtoneService.";
 
     private Application app;
+    private ServiceController<AudioService> audio;
     private AudioService service;
     private ActivityController<Audio461621> controller;
     private Audio461621 screen;
@@ -80,38 +86,20 @@ public class Audio461621Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Lookups run at once; their results still reach the screen through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        Intent start = new Intent(START, null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
+        audio = bindAudioService();
+        service = audio.get();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        DataSource.reset();
-        // Last, so that a screen that fails to finish still leaves the port free.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        service.onDestroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        finish(controller, audio, server);
     }
 
     private Audio461621 open() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio461621.class);
-        controller = Robolectric.buildActivity(Audio461621.class, launcher).setup();
+        controller = launch(Audio461621.class);
         screen = controller.get();
         idle();
         return screen;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private int visibility(int id) {
@@ -127,67 +115,14 @@ public class Audio461621Test {
         idle();
     }
 
-    /** The screen's next service request other than its START binds. */
-    private Intent nextRequest() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && START.equals(intent.getAction()));
-        return intent;
-    }
-
-    /** Hands the screen's next request to AudioService, as the system would. */
-    private Intent deliver() {
-        Intent intent = nextRequest();
-        service.onStartCommand(intent, 0, 1);
-        idle();
-        return intent;
-    }
-
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
     private void choose(Menu menu, int id) {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         idle();
     }
 
-    /** Long-presses a row (its context menu built as the framework builds it) and picks the entry of a group. */
-    private void contextEntry(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        fail("no context entry " + group);
-    }
-
-    /** A field of the shown track-info dialog, or null when it is hidden. */
-    private static String info(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     /** Serves the page at every path of the tracks' host, 127.0.0.1:8765 (which other test classes may hold a moment). */
     private void serve(int status, String page) throws Exception {
-        server = FeedServer.bind(8765);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = FeedServer.serve(8765, "/", status, page, new CountDownLatch(0), requests);
     }
 
     @Test
@@ -197,7 +132,7 @@ public class Audio461621Test {
         assertEquals("Live", screen.getActionBar().getTitle().toString());
         assertTrue(screen.getActionBar().isShowing());
         assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
@@ -207,7 +142,7 @@ public class Audio461621Test {
         }
         assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
         // A static playlist has nothing to refresh.
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.share));
     }
@@ -216,39 +151,39 @@ public class Audio461621Test {
     public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
         open();
         row(1).performClick();
-        Intent play = deliver();
+        Intent play = toAudioService(audio);
 
         assertEquals(service.getPlayAction(), play.getAction());
         assertEquals(1, play.getIntExtra("com.galrino.acc.extra.TRACK_INDEX", -1));
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals("Song", text(screen, R.id.track_title));
+        assertEquals("1:30", text(screen, R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
 
         service.seekTo(30000);
         idle();
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
         assertEquals(30000, ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 
         click(R.id.pause);
-        assertEquals(service.getPauseAction(), deliver().getAction());
+        assertEquals(service.getPauseAction(), toAudioService(audio).getAction());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         click(R.id.play);
-        assertEquals(service.getPlayAction(), deliver().getAction());
+        assertEquals(service.getPlayAction(), toAudioService(audio).getAction());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
 
         click(R.id.next);
-        assertEquals(service.getNextAction(), deliver().getAction());
-        assertEquals("Live radio", text(R.id.track_title));
+        assertEquals(service.getNextAction(), toAudioService(audio).getAction());
+        assertEquals("Live radio", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals(service.getPreviousAction(), deliver().getAction());
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals(service.getPreviousAction(), toAudioService(audio).getAction());
+        assertEquals("Song", text(screen, R.id.track_title));
 
         click(R.id.stop);
-        assertEquals(service.getStopAction(), deliver().getAction());
+        assertEquals(service.getStopAction(), toAudioService(audio).getAction());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
@@ -267,7 +202,7 @@ public class Audio461621Test {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         choose(menu, R.id.repeat_mode_all);
@@ -278,7 +213,7 @@ public class Audio461621Test {
 
         controller.pause().stop().destroy();
         open();
-        menu = optionsMenu();
+        menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         play = screen.findViewById(R.id.play);
@@ -288,18 +223,18 @@ public class Audio461621Test {
     @Test
     public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
         open();
-        choose(optionsMenu(), R.id.goto_current_track);
+        choose(optionsMenu(screen), R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         row(1).performClick();
-        deliver();
-        choose(optionsMenu(), R.id.share);
+        toAudioService(audio);
+        choose(optionsMenu(screen), R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(optionsMenu(), R.id.stop);
-        assertEquals(service.getStopAction(), deliver().getAction());
+        choose(optionsMenu(screen), R.id.stop);
+        assertEquals(service.getStopAction(), toAudioService(audio).getAction());
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
@@ -311,7 +246,7 @@ public class Audio461621Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
 
-        contextEntry(0, 1);
+        contextEntry(screen, row(0), 1);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -330,19 +265,19 @@ public class Audio461621Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        contextEntry(0, 2);
+        contextEntry(screen, row(0), 2);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, nextRequest().getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-        contextEntry(0, 3);
+        contextEntry(screen, row(0), 3);
         assertEquals(RingtoneManager.TYPE_ALARM, nextRequest().getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-        contextEntry(2, 3);
+        contextEntry(screen, row(2), 3);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(nextRequest());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextEntry(0, 2);
+        contextEntry(screen, row(0), 2);
         assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(nextRequest());
 
-        contextEntry(1, 4);
+        contextEntry(screen, row(1), 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -363,7 +298,7 @@ public class Audio461621Test {
     private static void assertInfo(String... fields) {
         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(fields[i], info(ids[i]));
+            assertEquals(fields[i], shown(ShadowDialog.getLatestDialog(), ids[i]));
         }
     }
 
@@ -372,8 +307,8 @@ public class Audio461621Test {
         tags();
         open();
         row(1).performClick();
-        deliver();
-        contextEntry(0, 6);
+        toAudioService(audio);
+        contextEntry(screen, row(0), 6);
         assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
 
         controller.recreate();
@@ -381,18 +316,18 @@ public class Audio461621Test {
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
-        assertEquals("Song", text(R.id.track_title));
+        assertEquals("Song", text(screen, R.id.track_title));
     }
 
     @Test
     public void assetAndRemoteFileTagsAreShown() {
         tags();
         open();
-        contextEntry(0, 6);
+        contextEntry(screen, row(0), 6);
         assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        contextEntry(1, 6);
+        contextEntry(screen, row(1), 6);
         assertInfo("Song", "Singer", "Record", "2001", null, "A remote file");
     }
 
@@ -400,7 +335,7 @@ public class Audio461621Test {
     public void liveStreamInfoShowsTheStationsStatusListenersBitrateAndSong() throws Exception {
         serve(200, "<html><body>12,1,40,100,25,128,Artist - Song</body></html>");
         open();
-        contextEntry(2, 6);
+        contextEntry(screen, row(2), 6);
 
         assertEquals(Arrays.asList("/7.html"), requests);
         String nl = System.lineSeparator();
@@ -413,13 +348,13 @@ public class Audio461621Test {
     public void aFailingStationIsRecordedAndNotFetchedAgain() throws Exception {
         serve(500, "down");
         open();
-        contextEntry(2, 6);
+        contextEntry(screen, row(2), 6);
         assertInfo("Live radio", null, null, null, null, "A live stream");
 
         controller.recreate();
         screen = controller.get();
         idle();
-        contextEntry(2, 6);
+        contextEntry(screen, row(2), 6);
         assertEquals(Arrays.asList("/7.html"), requests);
         assertInfo("Live radio", null, null, null, null, "A live stream");
     }
@@ -430,7 +365,7 @@ public class Audio461621Test {
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         tags();
         open();
-        contextEntry(1, 6);
+        contextEntry(screen, row(1), 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
@@ -447,8 +382,8 @@ public class Audio461621Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
         open();
         row(1).performClick();
-        deliver();
-        assertEquals("Unable to play Song: not found", text(R.id.track_title));
+        toAudioService(audio);
+        assertEquals("Unable to play Song: not found", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
@@ -461,9 +396,9 @@ public class Audio461621Test {
         open();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
 
-        contextEntry(0, 6);
+        contextEntry(screen, row(0), 6);
         assertInfo("Track has no title", null, null, null, null, null);
-        contextEntry(0, 4);
+        contextEntry(screen, row(0), 4);
         assertEquals("Listening to " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

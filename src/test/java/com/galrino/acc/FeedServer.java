@@ -1,5 +1,6 @@
 package com.galrino.acc;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -7,8 +8,11 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests, and binds the tests' other servers. */
+/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests, and binds and runs the tests' other servers. */
 final class FeedServer
 {
   static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Test podcast</title>"
@@ -47,15 +51,41 @@ final class FeedServer
   static FeedServer start() throws IOException, InterruptedException
   {
     HttpServer server = bind(8765);
-    server.createContext("/feed.xml", exchange -> {
-      byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
+    server.createContext("/feed.xml", exchange -> answer(exchange, 200, FEED));
     server.start();
     return new FeedServer(server);
+  }
+
+  /** Answers with that status and the page as body (none for a null page). */
+  static void answer(HttpExchange exchange, int status, String page) throws IOException
+  {
+    byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
+    exchange.sendResponseHeaders(status, page != null ? body.length : -1);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  /**
+   * Serves the page with that status at the path (and below) on 127.0.0.1:port (0: a free one), once open opens;
+   * the paths asked for are added to requests first.
+   */
+  static HttpServer serve(int port, String path, int status, String page, CountDownLatch open, List<String> requests)
+    throws IOException, InterruptedException
+  {
+    HttpServer server = bind(port);
+    server.createContext(path, exchange -> {
+      requests.add(exchange.getRequestURI().getPath());
+      try {
+        // Bounded: HttpServer.stop waits for a handler that is still running.
+        open.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+      answer(exchange, status, page);
+    });
+    server.start();
+    return server;
   }
 
   void stop()

@@ -1,0 +1,159 @@
+package com.galrino.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+
+/** What the screen tests (Audio4615xxTest) share: a screen started as the launcher starts it, and the looks and requests of it. */
+final class ScreenTests {
+    private ScreenTests() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A created AudioService, bound as the system binds it for a screen. */
+    static ServiceController<AudioService> bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent()));
+        return audio;
+    }
+
+    /** Starts the screen from its launcher intent, up to visible. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
+        return Robolectric.buildActivity(screen, launcher).setup();
+    }
+
+    /** Stops the servers, forgets the data sources, then finishes the screen and AudioService. */
+    static void finish(ActivityController<?> controller, ServiceController<AudioService> audio, HttpServer... servers) {
+        for (HttpServer server : servers) {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+        DataSource.reset();
+        // Last, so that a screen that fails to finish still leaves the port free.
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
+    }
+
+    /** Lets background work finish and its results reach the main thread, for up to ten seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean showsTrackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    }
+
+    /** Waits for the track-info dialog that a lookup's result opens. */
+    static Dialog trackInfo() throws InterruptedException {
+        await(ScreenTests::showsTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a shown view ("" for a button), null when the view is hidden. */
+    static String shown(View root, int id) {
+        View view = root.findViewById(id);
+        return view.getVisibility() != View.VISIBLE ? null : view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    static String shown(Activity screen, int id) {
+        return shown(screen.getWindow().getDecorView(), id);
+    }
+
+    static String shown(Dialog dialog, int id) {
+        return shown(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** A row of the screen's list, laid out on a tall screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The options menu as the window builds and prepares it. */
+    static Menu optionsMenu(Activity screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Long-presses a row (its context menu built as the framework builds it) and picks the entry of a group. */
+    static void contextEntry(Activity screen, View row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                idle();
+                return;
+            }
+        }
+        fail("no context entry " + group);
+    }
+
+    /** The next service request the screen started, past the START intents of its binds. */
+    static Intent nextRequest() {
+        idle();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && "com.galrino.acc.audio.action.START".equals(intent.getAction()));
+        return intent;
+    }
+
+    /** Hands the next request the screen started to the bound AudioService, as the system would. */
+    static Intent toAudioService(ServiceController<AudioService> audio) {
+        Intent intent = nextRequest();
+        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
+        audio.withIntent(intent).startCommand(0, 1);
+        idle();
+        return intent;
+    }
+}
