@@ -12,6 +12,9 @@ import static com.galrino.acc.ScreenTests.idle;
 import static com.galrino.acc.ScreenTests.nextRequest;
 import static com.galrino.acc.ScreenTests.optionsMenu;
 import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.rowTitles;
+import static com.galrino.acc.ScreenTests.runManager;
+import static com.galrino.acc.ScreenTests.saved;
 import static com.galrino.acc.ScreenTests.shown;
 import static com.galrino.acc.ScreenTests.showsTrackInfo;
 import static com.galrino.acc.ScreenTests.text;
@@ -65,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The screen Audio461599 (a static playlist: an asset, a remote file and a live stream), started
+ * The screen Audio461599 (an asset, a remote file, a live stream and a podcast feed its manager expands), started
  * from its launcher intent with AudioService bound as the system would bind it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +93,14 @@ public class Audio461599Test {
         finish(controller, audio, server);
     }
 
-    private void launch() {
+    /** Starts the screen with its saved playlist (the four entries as they are), which its manager loads. */
+    private void launch() throws Exception {
+        saved(Audio461599.class);
+        start();
+        runManager(99);
+    }
+
+    private void start() {
         controller = ScreenTests.launch(Audio461599.class);
         screen = controller.get();
         idle();
@@ -126,25 +136,37 @@ public class Audio461599Test {
     }
 
     @Test
-    public void opensWithTitlePlayerBarAndTheStaticRows() {
-        launch();
-
-        assertEquals("Radio", screen.getActionBar().getTitle().toString());
-        assertTrue(screen.getActionBar().isShowing());
-        // The player bar takes the theme's colorPrimary.
-        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals("No track", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Tone", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
+    public void opensWithTitlePlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
+        FeedServer feed = FeedServer.start();
+        Menu menu;
+        try {
+            start();
+            assertEquals("Radio", screen.getActionBar().getTitle().toString());
+            assertTrue(screen.getActionBar().isShowing());
+            // The player bar takes the theme's colorPrimary.
+            assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+            assertEquals("No track", text(screen, R.id.track_title));
+            assertEquals("0:00", text(screen, R.id.time_total));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+            menu = optionsMenu(screen);
+            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A live stream", ((TextView) row(screen, 2).findViewById(R.id.description)).getText().toString());
-        // A static playlist has nothing to refresh.
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
-        assertNotNull(optionsMenu(screen).findItem(R.id.share));
+
+        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
+        start();
+        runManager(99);
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
-    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
+    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch();
         row(screen, 1).performClick();
@@ -185,7 +207,7 @@ public class Audio461599Test {
     }
 
     @Test
-    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() {
+    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() throws Exception {
         launch();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
@@ -212,7 +234,7 @@ public class Audio461599Test {
     }
 
     @Test
-    public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+    public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
         launch();
         row(screen, 1).performClick();
         toAudioService(audio);
@@ -229,10 +251,22 @@ public class Audio461599Test {
         assertEquals("com.galrino.acc.audio.action.STOP", toAudioService(audio).getAction());
         assertTrue(audio.get().isStopped());
         assertEquals("", text(screen, R.id.track_title));
+
+        Menu menu = optionsMenu(screen);
+        FeedServer feed = FeedServer.start();
+        try {
+            screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
-    public void contextMenuSetsSoundsThroughThePermissionFlowsAndShares() {
+    public void contextMenuSetsSoundsThroughThePermissionFlowsAndShares() throws Exception {
         launch();
         ContextMenuBuilder menu = contextMenu(1);
         assertEquals("Song", menu.getHeaderTitle().toString());
@@ -296,7 +330,7 @@ public class Audio461599Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         assertTrue(showsTrackInfo());
         assertEquals("Song", info(R.id.title_text));
         assertEquals("Band", info(R.id.artist_text));
@@ -380,7 +414,7 @@ public class Audio461599Test {
     }
 
     @Test
-    public void aTrackTheServiceCannotPlayShowsItsErrorInThePlayerBar() {
+    public void aTrackTheServiceCannotPlayShowsItsErrorInThePlayerBar() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
         launch();
         row(screen, 1).performClick();

@@ -2,6 +2,7 @@ package com.galrino.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galrino.acc.ScreenTests.finish;
@@ -9,6 +10,9 @@ import static com.galrino.acc.ScreenTests.idle;
 import static com.galrino.acc.ScreenTests.nextRequest;
 import static com.galrino.acc.ScreenTests.optionsMenu;
 import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.rowTitles;
+import static com.galrino.acc.ScreenTests.runManager;
+import static com.galrino.acc.ScreenTests.saved;
 import static com.galrino.acc.ScreenTests.shown;
 import static com.galrino.acc.ScreenTests.toAudioService;
 import static com.galrino.acc.ScreenTests.trackInfo;
@@ -58,7 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screen Audio461602 (a static playlist: an asset, a remote file, a live stream), run from its launcher intent. */
+/** The screen Audio461602 (an asset, a remote file, a live stream and a podcast feed its manager expands), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio461602Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
@@ -88,7 +92,14 @@ public class Audio461602Test {
                 stationRequests);
     }
 
-    private void launch() {
+    /** Starts the screen with its saved playlist (the four entries as they are), which its manager loads. */
+    private void launch() throws Exception {
+        saved(Audio461602.class);
+        start();
+        runManager(99);
+    }
+
+    private void start() {
         controller = ScreenTests.launch(Audio461602.class);
         screen = controller.get();
         idle();
@@ -121,25 +132,36 @@ public class Audio461602Test {
     }
 
     @Test
-    public void opensWithTitlePlayerBarAndTheStaticRows() {
-        launch();
-
-        assertEquals("Sounds", screen.getActionBar().getTitle().toString());
-        assertTrue(screen.getActionBar().isShowing());
-        assertEquals("No track", shown(screen, R.id.track_title));
-        assertEquals("0:00", shown(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Tone", shown(row(screen, 0), R.id.title));
+    public void opensWithTitlePlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
+        FeedServer feed = FeedServer.start();
+        Menu menu;
+        try {
+            start();
+            assertEquals("Sounds", screen.getActionBar().getTitle().toString());
+            assertTrue(screen.getActionBar().isShowing());
+            assertEquals("No track", shown(screen, R.id.track_title));
+            assertEquals("0:00", shown(screen, R.id.time_total));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+            menu = optionsMenu(screen);
+            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A remote file", shown(row(screen, 1), R.id.description));
-        assertEquals("Live radio", shown(row(screen, 2), R.id.title));
-        // A static playlist has nothing to refresh.
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
-        assertTrue(optionsMenu(screen).findItem(R.id.share).isVisible());
+
+        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
+        start();
+        runManager(99);
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
-    public void tappingARowPlaysItAndTheButtonsAndPlayerBarFollowTheService() {
+    public void tappingARowPlaysItAndTheButtonsAndPlayerBarFollowTheService() throws Exception {
         launch();
         row(screen, 1).performClick();
         Intent play = toAudioService(audio);
@@ -175,7 +197,7 @@ public class Audio461602Test {
     }
 
     @Test
-    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() {
+    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() throws Exception {
         launch();
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
 
@@ -203,7 +225,7 @@ public class Audio461602Test {
     }
 
     @Test
-    public void optionsMenuSharesStopsAndHasNoCurrentTrackToGoTo() {
+    public void optionsMenuSharesRefreshesStopsAndHasNoCurrentTrackToGoTo() throws Exception {
         launch();
         option(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -222,6 +244,18 @@ public class Audio461602Test {
 
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        Menu menu = optionsMenu(screen);
+        FeedServer feed = FeedServer.start();
+        try {
+            screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
@@ -275,7 +309,7 @@ public class Audio461602Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getOwnerActivity() == screen);
@@ -297,7 +331,7 @@ public class Audio461602Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         answer.countDown();
         Dialog info = trackInfo();
@@ -337,7 +371,7 @@ public class Audio461602Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Live radio", shown(trackInfo(), R.id.title_text));
         assertEquals(1, stationRequests.size());
@@ -389,7 +423,7 @@ public class Audio461602Test {
     }
 
     @Test
-    public void soundsAreRefusedForALiveStreamAndWithoutStorage() {
+    public void soundsAreRefusedForALiveStreamAndWithoutStorage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState("mounted");
         launch();
@@ -402,7 +436,7 @@ public class Audio461602Test {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedShowsTheServicesMessage() {
+    public void aTrackThatCannotBePlayedShowsTheServicesMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
         launch();
         row(screen, 1).performClick();

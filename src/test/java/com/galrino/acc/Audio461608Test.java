@@ -9,6 +9,7 @@ import static com.galrino.acc.ScreenTests.bindAudioService;
 import static com.galrino.acc.ScreenTests.finish;
 import static com.galrino.acc.ScreenTests.idle;
 import static com.galrino.acc.ScreenTests.row;
+import static com.galrino.acc.ScreenTests.rowTitles;
 import static com.galrino.acc.ScreenTests.shown;
 import static com.galrino.acc.ScreenTests.trackInfo;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -55,10 +55,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screen Audio461608 (an asset, a remote file and a podcast feed the manager expands), run from its launcher intent. */
+/** The screen Audio461608 (an asset, a remote file, a live stream and a podcast feed the manager expands), run from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio461608Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
+    private static final String STREAM = "http://127.0.0.1:8765/stream";
     private static final String EPISODE1 = "http://127.0.0.1:8765/audio/episode1.mp3";
     private static final CountDownLatch OPEN = new CountDownLatch(0);
     private static final String EXPAND = "com.galrino.acc.Audio461608.PlaylistManager.action.EXPAND";
@@ -75,7 +76,7 @@ public class Audio461608Test {
     @Before
     public void setUp() throws Exception {
         audio = bindAudioService();
-        for (String uri : new String[] {SONG, EPISODE1}) {
+        for (String uri : new String[] {SONG, STREAM, EPISODE1}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
@@ -145,15 +146,6 @@ public class Audio461608Test {
             last = action.equals(intent.getAction()) ? intent : last;
         }
         return last;
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(shown(row(screen, i), R.id.title));
-        }
-        return titles;
     }
 
     private void click(int id) {
@@ -229,7 +221,7 @@ public class Audio461608Test {
 
         // No saved file yet: the manager's LOAD misses, and the screen asks it to expand the feed.
         assertNotNull(runUntil(EXPAND));
-        assertEquals(List.of(), rowTitles());
+        assertEquals(List.of(), rowTitles(screen));
         assertNotNull(menuItem(R.id.refresh).getActionView());
 
         FeedServer feed = FeedServer.start();
@@ -239,14 +231,14 @@ public class Audio461608Test {
             feed.stop();
         }
         assertNull(menuItem(R.id.refresh).getActionView());
-        assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
-        assertEquals("The first episode", shown(row(screen, 2), R.id.description));
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
+        assertEquals("The first episode", shown(row(screen, 3), R.id.description));
 
         // The expanded playlist was saved: the next start shows it from the file, without expanding.
         controller.pause().stop().destroy();
         started.clear();
         launch();
-        assertEquals(List.of("Tone", "Song", "Episode 1", "Episode 2"), rowTitles());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertNull(lastStarted(EXPAND));
     }
 
@@ -272,7 +264,7 @@ public class Audio461608Test {
         click(R.id.play);
         assertTrue(audio.get().isPlaying());
         click(R.id.next);
-        assertEquals("Episode 1", shown(screen, R.id.track_title));
+        assertEquals("Live radio", shown(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals("Song", shown(screen, R.id.track_title));
         click(R.id.stop);
@@ -325,7 +317,7 @@ public class Audio461608Test {
         }
         assertNotNull(lastStarted(EXPAND));
         assertNull(menuItem(R.id.refresh).getActionView());
-        assertEquals(4, rowTitles().size());
+        assertEquals(5, rowTitles(screen).size());
 
         row(screen, 1).performClick();
         runServices(99);
@@ -367,7 +359,7 @@ public class Audio461608Test {
                     + " " + set.getIntExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", -1));
         }
 
-        contextMenu(2, R.string.audio_context_menu_share);
+        contextMenu(3, R.string.audio_context_menu_share);
         assertEquals("Listening to Episode 1 (Podcast) " + EPISODE1,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -494,7 +486,7 @@ public class Audio461608Test {
         runServices(99);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio461608_PlaylistManager.getStoredStatus(screen));
         assertNull(menuItem(R.id.refresh).getActionView());
-        assertEquals(4, rowTitles().size());
+        assertEquals(5, rowTitles(screen).size());
     }
 
     @Test

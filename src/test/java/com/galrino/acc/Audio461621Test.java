@@ -8,6 +8,9 @@ import static com.galrino.acc.ScreenTests.idle;
 import static com.galrino.acc.ScreenTests.launch;
 import static com.galrino.acc.ScreenTests.nextRequest;
 import static com.galrino.acc.ScreenTests.optionsMenu;
+import static com.galrino.acc.ScreenTests.rowTitles;
+import static com.galrino.acc.ScreenTests.runManager;
+import static com.galrino.acc.ScreenTests.saved;
 import static com.galrino.acc.ScreenTests.shown;
 import static com.galrino.acc.ScreenTests.text;
 import static com.galrino.acc.ScreenTests.toAudioService;
@@ -64,7 +67,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of the Audio461621 screen (a static playlist: an asset, a remote file and a live stream). */
+/** The jobs of the Audio461621 screen (an asset, a remote file, a live stream and a podcast feed its manager expands). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio461621Test {
     private static final String SONG = "http://127.0.0.1:8765/audio/song.mp3";
@@ -95,11 +98,18 @@ public class Audio461621Test {
         finish(controller, audio, server);
     }
 
-    private Audio461621 open() {
+    /** Starts the screen with its saved playlist (the four entries as they are), which its manager loads. */
+    private Audio461621 open() throws Exception {
+        saved(Audio461621.class);
+        start();
+        runManager(99);
+        return screen;
+    }
+
+    private void start() {
         controller = launch(Audio461621.class);
         screen = controller.get();
         idle();
-        return screen;
     }
 
     private int visibility(int id) {
@@ -126,29 +136,36 @@ public class Audio461621Test {
     }
 
     @Test
-    public void opensWithTitleThemedPlayerBarAndRows() {
-        open();
-
-        assertEquals("Live", screen.getActionBar().getTitle().toString());
-        assertTrue(screen.getActionBar().isShowing());
-        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals("No track", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, visibility(R.id.pause));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        String[] titles = {"Tone", "Song", "Live radio"};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+    public void opensWithTitleThemedPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
+        FeedServer feed = FeedServer.start();
+        Menu menu;
+        try {
+            start();
+            assertEquals("Live", screen.getActionBar().getTitle().toString());
+            assertTrue(screen.getActionBar().isShowing());
+            assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+            assertEquals("No track", text(screen, R.id.track_title));
+            assertEquals(View.VISIBLE, visibility(R.id.play));
+            assertEquals(View.GONE, visibility(R.id.pause));
+            menu = optionsMenu(screen);
+            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
         }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
-        // A static playlist has nothing to refresh.
-        Menu menu = optionsMenu(screen);
-        assertNull(menu.findItem(R.id.refresh));
-        assertNotNull(menu.findItem(R.id.share));
+
+        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
+        start();
+        runManager(99);
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
-    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() {
+    public void tappingARowPlaysItAndThePlayerBarFollowsTheService() throws Exception {
         open();
         row(1).performClick();
         Intent play = toAudioService(audio);
@@ -187,7 +204,7 @@ public class Audio461621Test {
     }
 
     @Test
-    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() {
+    public void shuffleAndRepeatShowTheModeAndAreReadOnTheNextStart() throws Exception {
         open();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
@@ -221,7 +238,7 @@ public class Audio461621Test {
     }
 
     @Test
-    public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+    public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
         open();
         choose(optionsMenu(screen), R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -237,10 +254,22 @@ public class Audio461621Test {
         assertEquals(service.getStopAction(), toAudioService(audio).getAction());
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        Menu menu = optionsMenu(screen);
+        FeedServer feed = FeedServer.start();
+        try {
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
-    public void contextMenuSetsTheSoundsAfterThePermissionFlowsAndSharesTheTrack() {
+    public void contextMenuSetsTheSoundsAfterThePermissionFlowsAndSharesTheTrack() throws Exception {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -303,7 +332,7 @@ public class Audio461621Test {
     }
 
     @Test
-    public void rotationKeepsTheTrackInfoDialogAndTheStatusText() {
+    public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         tags();
         open();
         row(1).performClick();
@@ -313,14 +342,14 @@ public class Audio461621Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertInfo("Tone", "Band", "Album", "1999", null, "A short tone bundled with the app");
         assertEquals("Song", text(screen, R.id.track_title));
     }
 
     @Test
-    public void assetAndRemoteFileTagsAreShown() {
+    public void assetAndRemoteFileTagsAreShown() throws Exception {
         tags();
         open();
         contextEntry(screen, row(0), 6);
@@ -353,14 +382,14 @@ public class Audio461621Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        runManager(99);
         contextEntry(screen, row(2), 6);
         assertEquals(Arrays.asList("/7.html"), requests);
         assertInfo("Live radio", null, null, null, null, "A live stream");
     }
 
     @Test
-    public void cancellingTheProgressDialogCancelsTheLookup() {
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         tags();
@@ -378,7 +407,7 @@ public class Audio461621Test {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedShowsTheServicesMessage() {
+    public void aTrackThatCannotBePlayedShowsTheServicesMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("not found"));
         open();
         row(1).performClick();
@@ -388,12 +417,14 @@ public class Audio461621Test {
     }
 
     @Test
-    public void anItemWithoutATitleShowsTheTextsTheCodeGivesIt() {
-        // The service already holds this screen's playlist (same id), in which the track has no title.
-        service.setPlaylist(new Playlist.PlaylistExpander("Audio461621/playlist_888671_739462_461621", "Live")
-                .expand(new String[] {SONG}, new String[1], new String[1], new String[] {"remote_file"}).build());
+    public void anItemWithoutATitleShowsTheTextsTheCodeGivesIt() throws Exception {
+        // The saved playlist of this screen (same id) holds a track without a title.
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio461621/playlist_888671_739462_461621", "Live")
+                .expand(new String[] {SONG}, new String[1], new String[1], new String[] {"remote_file"}).build())
+                .writeFile(app, "Audio461621_playlist.json");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG), new IllegalArgumentException("unreadable"));
-        open();
+        start();
+        runManager(99);
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
 
         contextEntry(screen, row(0), 6);

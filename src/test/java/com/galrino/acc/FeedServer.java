@@ -12,7 +12,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Serves a two-episode RSS 2.0 podcast feed at http://127.0.0.1:8765/feed.xml for the tests, and binds and runs the tests' other servers. */
+/**
+ * Stand-in for the podcast and streaming host that the track data points at: serves a two-episode RSS 2.0 podcast feed
+ * at http://127.0.0.1:8765/feed.xml for the tests and the start command, and binds and runs the tests' other servers.
+ */
 final class FeedServer
 {
   static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Test podcast</title>"

@@ -21,12 +21,16 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,6 +118,54 @@ final class ScreenTests {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The titles of the screen's rows. */
+    static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(shown(row(screen, i), R.id.title));
+        }
+        return titles;
+    }
+
+    /** Leaves the screen's saved playlist, its four entries as they are (the feed not expanded), which it reads at start. */
+    static void saved(Class<? extends Activity> screen) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = screen.getSimpleName();
+        int[] arrays = new int[4];
+        String[] suffixes = {"_track_files", "_track_titles", "_track_descriptions", "_track_types"};
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = app.getResources().getIdentifier(name + suffixes[i], "array", app.getPackageName());
+        }
+        Playlist playlist = new Playlist.PlaylistExpander(name + "/playlist_888671_739462_" + name.substring(5), null)
+                .fromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]).build();
+        new Playlist.PlaylistLoader(playlist).writeFile(app, name + "_playlist.json");
+    }
+
+    /**
+     * Runs up to max requests that the screen started for its playlist manager, as the system would: one after the
+     * other on the manager's worker. Stops at the first request for another service (the START intents of binds are dropped).
+     */
+    static void runManager(int max) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        for (Intent next; max > 0 && (next = app.peekNextStartedService()) != null; idle()) {
+            String type = next.getComponent().getClassName();
+            if (!type.endsWith("_PlaylistManager") && !"com.galrino.acc.audio.action.START".equals(next.getAction())) {
+                return;
+            }
+            app.getNextStartedService();
+            if (type.endsWith("_PlaylistManager")) {
+                max--;
+                ServiceController<?> manager = Robolectric.buildService(Class.forName(type).asSubclass(android.app.Service.class), next)
+                        .create().startCommand(0, 1);
+                for (int i = 0; i < 400 && !shadowOf(manager.get()).isStoppedBySelf(); i++) {
+                    Thread.sleep(25);
+                }
+            }
+        }
     }
 
     /** The options menu as the window builds and prepares it. */
