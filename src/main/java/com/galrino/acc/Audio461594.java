@@ -1515,11 +1515,11 @@ public class Audio461594 extends AndromoActivity
 
                int currentTrackNumber = current.getCurrentIndex();
 
-               // The saved index is trusted only if it still points at the item the service is
-               // actually playing. Otherwise the playing item is looked up in the new list, first
+               // The service's index is trusted only if the new list holds the item the service is
+               // actually playing at it. Otherwise the playing item is looked up in the new list, first
                // as an item and then by its URI. For example, a re-expanded feed that moved the
                // playing episode from index 3 to index 5 keeps it highlighted at 5.
-               if( currentTrackNumber == -1 || !AudioItem.areSame( current.getItem( currentTrackNumber ), audioService.getCurrentItem() ) )
+               if( currentTrackNumber == -1 || !AudioItem.areSame( newPlaylist.getItem( currentTrackNumber ), audioService.getCurrentItem() ) )
                {
                   // Position is invalid -- use the current track
 

@@ -398,8 +398,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null) {
                 Playlist.now();
 
-                // A differing service list that is still the same playlist passes its position on.
-                // The position is found first by the service's current item, then by its URL, and
+                // A differing service list that is still the same playlist passes its position on
+                // where the new list holds the playing item at it; otherwise the position is found
+                // first by the service's current item, then by its URL, and
                 // stays unchanged if neither is found. A different playlist leaves the service
                 // untouched.
                 if (!audioServicePlaylist.matches(playlist)) {
@@ -409,7 +410,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     int index = audioServicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {

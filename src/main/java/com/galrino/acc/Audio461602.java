@@ -609,11 +609,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// Example: the service is on index 3, but item 3 of its list is no longer the
+					// Example: the service is on index 3, but item 3 of the new list is not the
 					// playing item. The item is looked up in the new list by identity and then by
 					// uri. If neither finds it, the index stays -1 and the new list keeps its own
 					// current index.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

@@ -1500,11 +1500,11 @@ public class Audio461608 extends AndromoActivity implements
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while the item at that index matches
-                    // what the service reports as current. Otherwise the track is searched for in
+                    // The service's own index is trusted only while the new playlist's item at that
+                    // index matches what the service reports as current. Otherwise the track is searched for in
                     // the new playlist, first as the same item and then by URI alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -2445,11 +2445,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     int downloadIndex = oldIndex;
-                    // The old index is reused only if the slot it points at still holds the item
+                    // The old index is reused only if that slot of the new list holds the item
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri. If both searches fail, downloadIndex stays
                     // -1.
-                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(downloadedPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         downloadIndex = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

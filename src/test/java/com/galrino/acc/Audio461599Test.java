@@ -266,6 +266,18 @@ public class Audio461599Test {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        FeedServer feed = FeedServer.start();
+        try {
+            start();
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
+    }
+
+    @Test
     public void contextMenuSetsSoundsThroughThePermissionFlowsAndShares() throws Exception {
         launch();
         ContextMenuBuilder menu = contextMenu(1);

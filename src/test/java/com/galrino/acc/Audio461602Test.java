@@ -259,6 +259,18 @@ public class Audio461602Test {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        FeedServer feed = FeedServer.start();
+        try {
+            start();
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
+    }
+
+    @Test
     public void contextMenuSetsTheSoundsThroughThePermissionFlowsAndSharesTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
         ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));

@@ -332,6 +332,12 @@ public class Audio461608Test {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        launchExpanded();
+        ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
+    }
+
+    @Test
     public void contextMenuSetsTheSoundsThroughThePermissionFlowsAndSharesTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
         writeSettings(AppOpsManager.MODE_ERRORED);

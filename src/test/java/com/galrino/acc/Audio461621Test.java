@@ -269,6 +269,18 @@ public class Audio461621Test {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        FeedServer feed = FeedServer.start();
+        try {
+            start();
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
+    }
+
+    @Test
     public void contextMenuSetsTheSoundsAfterThePermissionFlowsAndSharesTheTrack() throws Exception {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

@@ -24,6 +24,9 @@ final class FeedServer
     + "<item><title>Episode 2</title><description>The second episode</description>"
     + "<enclosure url=\"http://127.0.0.1:8765/audio/episode2.mp3\" length=\"1\" type=\"audio/mpeg\"/></item>"
     + "</channel></rss>";
+  /** FEED once the podcast has published an episode ahead of the first. */
+  static final String FEED_WITH_EPISODE_0 = FEED.replace("<item><title>Episode 1", "<item><title>Episode 0</title>"
+    + "<enclosure url=\"http://127.0.0.1:8765/audio/episode0.mp3\" length=\"1\" type=\"audio/mpeg\"/></item><item><title>Episode 1");
 
   private final HttpServer server;
 

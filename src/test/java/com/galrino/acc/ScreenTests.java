@@ -1,6 +1,7 @@
 package com.galrino.acc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** What the screen tests (Audio4615xxTest) share: a screen started as the launcher starts it, and the looks and requests of it. */
@@ -166,6 +169,37 @@ final class ScreenTests {
                 }
             }
         }
+    }
+
+    /**
+     * On a screen showing the feed expanded, plays Episode 1 (row 3), then refreshes from a feed that has gained an episode
+     * ahead of it: Episode 1 stays highlighted and current in AudioService, and Next plays Episode 2.
+     */
+    static void refreshKeepsThePlayingEpisode(Activity screen, ServiceController<AudioService> audio) throws Exception {
+        for (String episode : new String[] {"episode1", "episode2"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/audio/" + episode + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        row(screen, 3).performClick();
+        toAudioService(audio);
+        assertEquals("Episode 1", audio.get().getCurrentItem().title);
+
+        HttpServer feed = FeedServer.serve(8765, "/feed.xml", 200, FeedServer.FEED_WITH_EPISODE_0, new CountDownLatch(0), new ArrayList<>());
+        try {
+            Menu menu = optionsMenu(screen);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+            runManager(99);
+        } finally {
+            feed.stop(0);
+        }
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 0", "Episode 1", "Episode 2"), rowTitles(screen));
+        assertFalse(row(screen, 3).isActivated());
+        assertTrue(row(screen, 4).isActivated());
+        assertEquals(4, audio.get().getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.next).performClick();
+        toAudioService(audio);
+        assertEquals("Episode 2", audio.get().getCurrentItem().title);
     }
 
     /** The options menu as the window builds and prepares it. */
