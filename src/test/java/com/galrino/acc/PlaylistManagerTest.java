@@ -162,7 +162,7 @@ public class PlaylistManagerTest
     assertEquals(actionPrefix + "broadcast.PLAYLIST_SAVED", saved.getAction());
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
     loader.readFile(context, fileName);
-    assertEquals(3, loader.createPlaylist(context).size());
+    assertEquals(4, loader.createPlaylist(context).size());
   }
 
   @Test
