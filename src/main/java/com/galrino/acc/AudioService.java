@@ -89,6 +89,10 @@ public class AudioService extends Service
    private AudioItem currentItem;
    private String nowPlayingText = "";
    private int playerType;
+   /**
+    * A pause asked for while the track prepared: once prepared, it waits paused for Play.
+    */
+   private boolean pauseWhenPrepared;
 
    /**
     * A play request for a playlist the service does not hold waits here until the playlist's
@@ -405,8 +409,8 @@ public class AudioService extends Service
    //
 
    /**
-    * Plays a track of the playlist; -1 means its current track. The paused current track resumes
-    * where it stopped.
+    * Plays a track of the playlist; -1 means its current track, or the first of the play order when
+    * it has none. The paused current track resumes where it stopped.
     */
    private void play(int index)
    {
@@ -417,6 +421,11 @@ public class AudioService extends Service
 
       if (index == -1)
       {
+         if (playlist.getCurrentIndex() == -1)
+         {
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+         }
+
          index = playlist.getCurrentIndex();
       }
 
@@ -441,6 +450,7 @@ public class AudioService extends Service
 
       playlist.setCurrentIndex(index);
       currentItem = item;
+      pauseWhenPrepared = false;
       releasePlayer();
 
       setNowPlayingText(item.title != null ? item.title : item.uri);
@@ -489,6 +499,10 @@ public class AudioService extends Service
          setState(PlayerState.Paused);
          // The notification stays, but the service may now be stopped by the system.
          stopForeground(false);
+      }
+      else if (state == PlayerState.Preparing)
+      {
+         pauseWhenPrepared = true;
       }
    }
 
@@ -541,6 +555,13 @@ public class AudioService extends Service
    @Override
    public void onPrepared(MediaPlayer mediaPlayer)
    {
+      if (pauseWhenPrepared)
+      {
+         setState(PlayerState.Paused);
+         stopForeground(false);
+         return;
+      }
+
       mediaPlayer.start();
       setState(PlayerState.Playing);
    }

@@ -75,6 +75,8 @@ public class Playlist
   private final List<AudioItem> items;
   /** The play order: item indexes, in the order they are played while shuffling. */
   private int[] order;
+  /** Whether order holds a dealt play order; a playlist set to SHUFFLE without one deals it when first needed. */
+  private boolean dealt;
   private int currentIndex = -1;
 
   Playlist(List<AudioItem> items)
@@ -184,6 +186,16 @@ public class Playlist
     for (int i = 0; i < this.order.length; i++) {
       this.order[i] = indexes.get(i);
     }
+    this.dealt = true;
+  }
+
+  /** The play order, dealt first when the playlist shuffles but its order was never dealt. */
+  private int[] order()
+  {
+    if ((this.shuffleMode == ShuffleMode.SHUFFLE) && !this.dealt) {
+      shuffle();
+    }
+    return this.order;
   }
 
   private int playPosition()
@@ -191,8 +203,9 @@ public class Playlist
     if (this.shuffleMode != ShuffleMode.SHUFFLE) {
       return this.currentIndex;
     }
-    for (int i = 0; i < this.order.length; i++) {
-      if (this.order[i] == this.currentIndex) {
+    int[] order = order();
+    for (int i = 0; i < order.length; i++) {
+      if (order[i] == this.currentIndex) {
         return i;
       }
     }
@@ -201,7 +214,7 @@ public class Playlist
 
   private int itemAt(int position)
   {
-    return this.shuffleMode == ShuffleMode.SHUFFLE ? this.order[position] : position;
+    return this.shuffleMode == ShuffleMode.SHUFFLE ? order()[position] : position;
   }
 
   /**
@@ -289,11 +302,11 @@ public class Playlist
     int[] otherOrder;
     synchronized (other)
     {
-      otherOrder = other.order.clone();
+      otherOrder = other.order().clone();
     }
     synchronized (this)
     {
-      return java.util.Arrays.equals(this.order, otherOrder);
+      return java.util.Arrays.equals(order(), otherOrder);
     }
   }
 
@@ -326,7 +339,7 @@ public class Playlist
       jsonItem.put("artist", item.artist);
       jsonItem.put("album", item.album);
       jsonItem.put("year", item.year);
-      jsonItem.put("order", this.order[i]);
+      jsonItem.put("order", order()[i]);
       jsonItems.put(jsonItem);
     }
     json.put("items", jsonItems);
@@ -339,6 +352,7 @@ public class Playlist
     JSONArray jsonItems = json.getJSONArray("items");
     List<AudioItem> items = new ArrayList<AudioItem>();
     int[] order = new int[jsonItems.length()];
+    boolean hasOrder = true;
     for (int i = 0; i < jsonItems.length(); i++)
     {
       JSONObject jsonItem = jsonItems.getJSONObject(i);
@@ -348,6 +362,7 @@ public class Playlist
       item.album = optString(jsonItem, "album");
       item.year = optString(jsonItem, "year");
       order[i] = jsonItem.optInt("order", i);
+      hasOrder &= jsonItem.has("order");
       items.add(item);
     }
     Playlist playlist = new Playlist(items);
@@ -361,6 +376,8 @@ public class Playlist
     playlist.folder = optString(json, "folder");
     String shuffle = optString(json, "shuffleMode");
     playlist.shuffleMode = shuffle == null ? ShuffleMode.SEQUENTIAL : ShuffleMode.valueOf(shuffle);
+    // Only a file written while shuffling holds a dealt play order.
+    playlist.dealt = hasOrder && (playlist.shuffleMode == ShuffleMode.SHUFFLE);
     String repeat = optString(json, "repeatMode");
     playlist.repeatMode = repeat == null ? RepeatMode.OFF : RepeatMode.valueOf(repeat);
     String policy = optString(json, "updatePolicy");

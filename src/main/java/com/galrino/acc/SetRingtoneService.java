@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a playlist track as the ringtone, notification sound or alarm sound. The screens start it
@@ -72,12 +74,14 @@ public class SetRingtoneService extends IntentService
   /**
    * Copies the track (an asset, opened below the playlist folder when one is given, or a remote
    * file) into the shared folder of the sound type under the last segment of its address, and
-   * adds it to MediaStore flagged as that type. Returns the MediaStore entry, or null.
+   * adds it to MediaStore flagged as that type, with the audio type of the HTTP response or else
+   * of the name. Returns the MediaStore entry, or null.
    */
   private Uri addToSharedStorage(AudioItem item, String folder, int type)
     throws IOException
   {
     InputStream in;
+    String mimeType = null;
 
     if (item.isAsset())
     {
@@ -91,7 +95,15 @@ public class SetRingtoneService extends IntentService
     }
     else
     {
-      in = new URL(item.uri).openStream();
+      URLConnection connection = new URL(item.uri).openConnection();
+      in = connection.getInputStream();
+      String contentType = connection.getContentType();
+      mimeType = contentType != null && contentType.startsWith("audio/") ? contentType : null;
+    }
+
+    if (mimeType == null)
+    {
+      mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri));
     }
 
     try
@@ -102,6 +114,7 @@ public class SetRingtoneService extends IntentService
       ContentValues values = new ContentValues();
 
       values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);

@@ -24,11 +24,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -40,6 +43,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,6 +106,10 @@ public class Audio461594Test {
                 }
             }
             String page = path.equals("/feed.xml") ? feed : path.equals("/7.html") ? statusPage : null;
+            if (path.equals("/audio/episode")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                page = "episode bytes";
+            }
             FeedServer.answer(exchange, page != null ? 200 : 404, page);
         });
         server.start();
@@ -109,10 +117,17 @@ public class Audio461594Test {
 
     /** Leaves a saved playlist (the four entries as they are), which the screen reads without the feed. */
     private void saved() throws Exception {
+        saved(-1);
+    }
+
+    /** Leaves a saved playlist whose current track is the one at that row. */
+    private void saved(int current) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio461594/playlist_888671_739462_461594", null)
                 .fromResources(app, R.array.Audio461594_track_files, R.array.Audio461594_track_titles,
                         R.array.Audio461594_track_descriptions, R.array.Audio461594_track_types);
-        new Playlist.PlaylistLoader(expander.build()).writeFile(app, "Audio461594_playlist.json");
+        Playlist playlist = expander.build();
+        playlist.setCurrentIndex(current);
+        new Playlist.PlaylistLoader(playlist).writeFile(app, "Audio461594_playlist.json");
     }
 
     @After
@@ -209,6 +224,27 @@ public class Audio461594Test {
         return requests.stream().filter("/7.html"::equals).count();
     }
 
+    /**
+     * Lets each track play to its end until the service stops, and checks that the list played every row
+     * once, from its last row on (where the list order would have stopped).
+     */
+    private void playsEveryRowOnceFromTheLast(int rows) {
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i <= rows && audio.get().isPlaying(); i++) {
+            played.add(text(screen, R.id.track_title));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows; i++) {
+            titles.add(rowTitle(i));
+        }
+        assertEquals(titles.get(rows - 1), played.get(0));
+        Collections.sort(titles);
+        Collections.sort(played);
+        assertEquals(titles, played);
+        assertTrue(audio.get().isStopped());
+    }
+
     @Test
     public void opensWithPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
         serve();
@@ -301,6 +337,48 @@ public class Audio461594Test {
     }
 
     @Test
+    public void shuffleKeptInSettingsPlaysTheLoadedAndTheExpandedListShuffled() throws Exception {
+        app.getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        for (String track : List.of("asset", SONG, "http://127.0.0.1:8765/stream", PODCAST,
+                "http://127.0.0.1:8765/audio/episode1.mp3", "http://127.0.0.1:8765/audio/episode2.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        saved(3);
+        launch();
+        click(R.id.play); // the saved current track, the last row
+        playsEveryRowOnceFromTheLast(4);
+
+        serve();
+        select(optionsMenu(screen), R.id.refresh);
+        row(screen, 4).performClick();
+        runServices(99);
+        playsEveryRowOnceFromTheLast(5);
+        click(R.id.play); // no current track: the first of the play order
+        assertEquals("Episode 2", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void playStartsTheListAndAPauseWhileATrackPreparesHoldsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(125000, 1000));
+        saved();
+        launch();
+        click(R.id.play); // no current track: the first one
+        assertEquals("Tone", text(screen, R.id.track_title));
+        assertTrue(audio.get().isPlaying());
+
+        row(screen, 1).performClick();
+        runServices(99);
+        assertTrue(visible(R.id.pause));
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(audio.get().isPaused());
+        assertTrue(visible(R.id.play));
+        click(R.id.play);
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Song", text(screen, R.id.track_title));
+    }
+
+    @Test
     public void optionsMenuSharesRefreshesStopsAndGoesToTheCurrentTrack() throws Exception {
         serve();
         launch();
@@ -330,8 +408,20 @@ public class Audio461594Test {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        FeedServer feed = FeedServer.start();
+        try {
+            launch();
+        } finally {
+            feed.stop();
+        }
+        ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
+    }
+
+    @Test
     public void contextMenuSetsSoundsAndSharesTheTrack() throws Exception {
-        saved();
+        serve();
+        feed = FeedServer.FEED.replace("episode1.mp3", "episode?id=3");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
@@ -352,6 +442,13 @@ public class Audio461594Test {
         contextMenu(1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Song " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(3, "Set as ringtone"); // an episode whose address has no extension: the response's type
+        Robolectric.buildService(SetRingtoneService.class, started.get(2)).create().get().onHandleIntent(started.get(2));
+        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE), null, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals("audio/mpeg", sound.getString(sound.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
+        }
     }
 
     @Test

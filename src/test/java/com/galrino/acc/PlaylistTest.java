@@ -24,20 +24,20 @@ public class PlaylistTest
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
-  public void staticArraysBuildAPlaylistAndOnlyFeedsAreExpandable()
+  public void theTrackArraysBuildAPlaylistAndNameAFeedToExpand()
   {
     assertTrue(Playlist.isExpandable(context, R.array.Audio461594_track_types, R.array.Audio461594_track_files));
     assertTrue(Playlist.isExpandable(context, R.array.Audio461608_track_types, R.array.Audio461608_track_files));
-    assertFalse(Playlist.isExpandable(context, R.array.Audio461599_track_types, R.array.Audio461599_track_files));
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
     expander.id = "Audio461621/playlist";
     Playlist playlist = expander.fromResources(context, R.array.Audio461621_track_files, R.array.Audio461621_track_titles, R.array.Audio461621_track_descriptions, R.array.Audio461621_track_types).build();
-    assertEquals(3, playlist.size());
+    assertEquals(4, playlist.size());
     assertTrue(playlist.getItem(0).isAsset());
     assertFalse(playlist.getItem(0).isCacheable());
     assertTrue(playlist.getItem(1).isCacheable() && !playlist.getItem(1).trackType.isLiveStream());
     assertTrue(playlist.getItem(2).trackType.isLiveStream());
+    assertEquals(AudioItem.TrackType.FEED, playlist.getItem(3).trackType);
   }
 
   @Test
@@ -110,6 +110,22 @@ public class PlaylistTest
     for (boolean p : played) {
       assertTrue(p);
     }
+  }
+
+  @Test
+  public void aFileWrittenWhileShufflingKeepsItsPlayOrder() throws Exception
+  {
+    String[] files = {"a", "b"};
+    Playlist playlist = new Playlist.PlaylistExpander("id", "title").expand(files, files, files, new String[0]).build();
+    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+    playlist.setCurrentIndex(1);
+    new Playlist.PlaylistLoader(playlist).writeFile(context, "shuffled.json"); // dealt from the current track: b, a
+    Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+    loader.readFile(context, "shuffled.json");
+    Playlist loaded = loader.createPlaylist(context);
+    loaded.setCurrentIndex(0);
+    // a ends the order kept from the file; a new deal from a would go on to b.
+    assertFalse(loaded.moveToNext(Playlist.AdvanceReason.COMPLETED));
   }
 
   @Test

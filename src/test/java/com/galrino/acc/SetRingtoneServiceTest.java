@@ -113,6 +113,8 @@ public class SetRingtoneServiceTest {
         byte[] body = "remote tone bytes".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/audio/song.mp3", exchange -> {
+            // No audio type in the response: the name's is taken.
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
