@@ -409,12 +409,8 @@ public class Audio461594Test {
 
     @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
-        FeedServer feed = FeedServer.start();
-        try {
-            launch();
-        } finally {
-            feed.stop();
-        }
+        controller = ScreenTests.launchExpanded(Audio461594.class);
+        screen = controller.get();
         ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
     }
 

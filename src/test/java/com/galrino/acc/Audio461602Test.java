@@ -245,28 +245,14 @@ public class Audio461602Test {
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Menu menu = optionsMenu(screen);
-        FeedServer feed = FeedServer.start();
-        try {
-            screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
-            assertNotNull(menu.findItem(R.id.refresh).getActionView());
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        ScreenTests.refresh(screen, FeedServer.FEED);
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
-        FeedServer feed = FeedServer.start();
-        try {
-            start();
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
+        controller = ScreenTests.launchExpanded(Audio461602.class);
+        screen = controller.get();
         ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
     }
 

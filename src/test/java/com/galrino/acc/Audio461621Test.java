@@ -255,28 +255,14 @@ public class Audio461621Test {
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
 
-        Menu menu = optionsMenu(screen);
-        FeedServer feed = FeedServer.start();
-        try {
-            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
-            assertNotNull(menu.findItem(R.id.refresh).getActionView());
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        ScreenTests.refresh(screen, FeedServer.FEED);
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
-        FeedServer feed = FeedServer.start();
-        try {
-            start();
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
+        controller = ScreenTests.launchExpanded(Audio461621.class);
+        screen = controller.get();
         ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);
     }
 

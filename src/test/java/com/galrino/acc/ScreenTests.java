@@ -2,6 +2,8 @@ package com.galrino.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +173,32 @@ final class ScreenTests {
         }
     }
 
+    /** Starts the screen from its launcher intent with the feed served, and runs its playlist manager, which expands the feed. */
+    static <T extends Activity> ActivityController<T> launchExpanded(Class<T> screen) throws Exception {
+        FeedServer feed = FeedServer.start();
+        try {
+            ActivityController<T> controller = launch(screen);
+            runManager(99);
+            return controller;
+        } finally {
+            feed.stop();
+        }
+    }
+
+    /** Picks Refresh in the options menu with that feed served: the refresh item spins until the manager has expanded it. */
+    static void refresh(Activity screen, String page) throws Exception {
+        Menu menu = optionsMenu(screen);
+        HttpServer feed = FeedServer.serve(8765, "/feed.xml", 200, page, new CountDownLatch(0), new ArrayList<>());
+        try {
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop(0);
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+    }
+
     /**
      * On a screen showing the feed expanded, plays Episode 1 (row 3), then refreshes from a feed that has gained an episode
      * ahead of it: Episode 1 stays highlighted and current in AudioService, and Next plays Episode 2.
@@ -184,14 +212,7 @@ final class ScreenTests {
         toAudioService(audio);
         assertEquals("Episode 1", audio.get().getCurrentItem().title);
 
-        HttpServer feed = FeedServer.serve(8765, "/feed.xml", 200, FeedServer.FEED_WITH_EPISODE_0, new CountDownLatch(0), new ArrayList<>());
-        try {
-            Menu menu = optionsMenu(screen);
-            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
-            runManager(99);
-        } finally {
-            feed.stop(0);
-        }
+        refresh(screen, FeedServer.FEED_WITH_EPISODE_0);
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 0", "Episode 1", "Episode 2"), rowTitles(screen));
         assertFalse(row(screen, 3).isActivated());
         assertTrue(row(screen, 4).isActivated());
