@@ -137,32 +137,18 @@ public class Audio461599Test {
 
     @Test
     public void opensWithTitlePlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
-        FeedServer feed = FeedServer.start();
-        Menu menu;
-        try {
-            start();
-            assertEquals("Radio", screen.getActionBar().getTitle().toString());
-            assertTrue(screen.getActionBar().isShowing());
-            // The player bar takes the theme's colorPrimary.
-            assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-            assertEquals("No track", text(screen, R.id.track_title));
-            assertEquals("0:00", text(screen, R.id.time_total));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-            menu = optionsMenu(screen);
-            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
-            assertNotNull(menu.findItem(R.id.refresh).getActionView());
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        start();
+        assertEquals("Radio", screen.getActionBar().getTitle().toString());
+        assertTrue(screen.getActionBar().isShowing());
+        // The player bar takes the theme's colorPrimary.
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        controller = ScreenTests.expandThenReadTheSavedFile(Audio461599.class, controller);
+        screen = controller.get();
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A live stream", ((TextView) row(screen, 2).findViewById(R.id.description)).getText().toString());
-
-        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
-        start();
-        runManager(99);
-        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test

@@ -133,31 +133,17 @@ public class Audio461602Test {
 
     @Test
     public void opensWithTitlePlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
-        FeedServer feed = FeedServer.start();
-        Menu menu;
-        try {
-            start();
-            assertEquals("Sounds", screen.getActionBar().getTitle().toString());
-            assertTrue(screen.getActionBar().isShowing());
-            assertEquals("No track", shown(screen, R.id.track_title));
-            assertEquals("0:00", shown(screen, R.id.time_total));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-            assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-            menu = optionsMenu(screen);
-            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
-            assertNotNull(menu.findItem(R.id.refresh).getActionView());
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        start();
+        assertEquals("Sounds", screen.getActionBar().getTitle().toString());
+        assertTrue(screen.getActionBar().isShowing());
+        assertEquals("No track", shown(screen, R.id.track_title));
+        assertEquals("0:00", shown(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        controller = ScreenTests.expandThenReadTheSavedFile(Audio461602.class, controller);
+        screen = controller.get();
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A remote file", shown(row(screen, 1), R.id.description));
-
-        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
-        start();
-        runManager(99);
-        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test

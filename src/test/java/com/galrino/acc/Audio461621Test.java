@@ -137,31 +137,17 @@ public class Audio461621Test {
 
     @Test
     public void opensWithTitleThemedPlayerBarAndExpandsTheFeedUnderRefreshProgressThenLoadsTheSavedFile() throws Exception {
-        FeedServer feed = FeedServer.start();
-        Menu menu;
-        try {
-            start();
-            assertEquals("Live", screen.getActionBar().getTitle().toString());
-            assertTrue(screen.getActionBar().isShowing());
-            assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-            assertEquals("No track", text(screen, R.id.track_title));
-            assertEquals(View.VISIBLE, visibility(R.id.play));
-            assertEquals(View.GONE, visibility(R.id.pause));
-            menu = optionsMenu(screen);
-            runManager(1); // LOAD: no saved file yet, so the screen has the feed expanded
-            assertNotNull(menu.findItem(R.id.refresh).getActionView());
-            runManager(99);
-        } finally {
-            feed.stop();
-        }
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        start();
+        assertEquals("Live", screen.getActionBar().getTitle().toString());
+        assertTrue(screen.getActionBar().isShowing());
+        assertEquals(0xFF3F51B5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+        controller = ScreenTests.expandThenReadTheSavedFile(Audio461621.class, controller);
+        screen = controller.get();
         assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
         assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
-
-        controller.pause().stop().destroy(); // saves the playlist, which the next start reads without the feed
-        start();
-        runManager(99);
-        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(screen));
     }
 
     @Test

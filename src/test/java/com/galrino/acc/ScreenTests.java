@@ -185,6 +185,29 @@ final class ScreenTests {
         }
     }
 
+    /**
+     * With no saved file, the manager misses the started screen's LOAD and the screen has the feed expanded under the refresh
+     * progress; finishing the screen saves the playlist, which the screen started next (returned) reads without the feed.
+     */
+    static <T extends Activity> ActivityController<T> expandThenReadTheSavedFile(Class<T> type, ActivityController<T> controller)
+            throws Exception {
+        Menu menu = optionsMenu(controller.get());
+        FeedServer feed = FeedServer.start();
+        try {
+            runManager(1);
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
+            runManager(99);
+        } finally {
+            feed.stop();
+        }
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("Tone", "Song", "Live radio", "Episode 1", "Episode 2"), rowTitles(controller.get()));
+        controller.pause().stop().destroy();
+        ActivityController<T> next = launch(type);
+        runManager(99);
+        return next;
+    }
+
     /** Picks Refresh in the options menu with that feed served: the refresh item spins until the manager has expanded it. */
     static void refresh(Activity screen, String page) throws Exception {
         Menu menu = optionsMenu(screen);
