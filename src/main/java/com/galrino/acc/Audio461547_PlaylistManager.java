@@ -156,8 +156,10 @@ public class Audio461547_PlaylistManager extends IntentService {
                 // itself takes.
                 long now = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long time = now - loader.timestamp;
@@ -259,6 +261,7 @@ public class Audio461547_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if(resources != null) {
@@ -289,7 +292,7 @@ public class Audio461547_PlaylistManager extends IntentService {
 
         if(newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
                 Intent intent = new Intent();
@@ -363,8 +366,8 @@ public class Audio461547_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intentComplete);
                         }
                     }else{
-                        // Reached for NOT_FOUND, STALE or ERROR_LOADING, or with LOADING still set
-                        // when the read failed; the status extra tells them apart.
+                        // Reached for NOT_FOUND, STALE or ERROR_LOADING; the status extra tells them
+                        // apart.
                         Intent nullIntent = new Intent();
                         nullIntent.setAction("com.galrino.acc.Audio461547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         nullIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -132,8 +132,9 @@ public class Audio461594_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // A cancelled or failed read returns null without a new status; the caller's cancel check
-        // then decides what is broadcast.
+        // A cancelled read returns null without a new status; the caller's cancel check then
+        // decides what is broadcast. A failed read sets ERROR_LOADING.
+        if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -303,6 +304,7 @@ public class Audio461594_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -348,7 +350,7 @@ public class Audio461594_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent result = new Intent();

@@ -125,11 +125,12 @@ public class Audio461599_PlaylistManager extends IntentService
 			// the playlist's age.
 			long nowMillisecs = System.currentTimeMillis();
 			playlistLoader.readFile(this, filename);
-			// A cancelled or failed load returns null and leaves the status as the caller set it
-			// (LOADING).
+			// A cancelled load returns null and leaves the status as the caller set it (LOADING); a
+			// failed one sets ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 			{
 				//nothing (cancelled loading).
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -419,7 +420,7 @@ public class Audio461599_PlaylistManager extends IntentService
         	    			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         	    			intent.addCategory(Intent.CATEGORY_DEFAULT);
         	    			// Here the status is STALE, NOT_FOUND or ERROR_LOADING as set by
-        	    			// loadPlaylist, or still LOADING if the loader failed.
+        	    			// loadPlaylist.
         	    			intent.putExtra(EXTRA_STATUS, status.name());
         	    			intent.putExtra(EXTRA_FILENAME, filename);
         	    			broadcaster.sendBroadcast(intent);
@@ -464,6 +465,7 @@ public class Audio461599_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		}
             		else
     	    		{
@@ -509,7 +511,7 @@ public class Audio461599_PlaylistManager extends IntentService
             			if (expandedPlaylist != null)
             			{
             				setStatus(PlaylistStatus.EXPANDED);
-        		    		AudioService.onPlaylistExpanded(playlist);
+        		    		AudioService.onPlaylistExpanded(expandedPlaylist);
     		    			if (expandedPlaylist != null)
     		    			{
     		    				// broadcast success

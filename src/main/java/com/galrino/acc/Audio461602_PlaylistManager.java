@@ -89,9 +89,10 @@ public class Audio461602_PlaylistManager extends IntentService {
 			// Taken before the load, so time spent loading does not count towards the file's age.
 			final long now = System.currentTimeMillis();
 			loader.readFile(this, aFilename);
-			// A cancelled or failed load returns null without changing the status, so it stays
-			// LOADING as the caller set it.
+			// A cancelled load returns null without changing the status, so it stays LOADING as the
+			// caller set it; a failed one sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			final long lastModified = loader.timestamp;
@@ -354,8 +355,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 						playlistNotLoadedBIntent.setAction
 								(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedBIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING after a failed load.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedBIntent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedBIntent);
@@ -392,6 +392,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, broadcastPlaylistId);
+						return;
 					} else if (localPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -418,9 +419,9 @@ public class Audio461602_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, and
-							// loadedPlaylist is then replaced by the expanded one.
-							AudioService.onPlaylistExpanded(localPlaylist);
+							// AudioService gets the expanded playlist, and loadedPlaylist is then
+							// replaced by it.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent playlistExpandedBIntent = new Intent();
 								playlistExpandedBIntent.setAction

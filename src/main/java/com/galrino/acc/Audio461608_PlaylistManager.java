@@ -69,7 +69,8 @@ public class Audio461608_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the load is cancelled, the loader failed, the file is stale or missing, or
-     * an I/O error occurs. After a cancel or a reported failure the status stays LOADING.
+     * an I/O error occurs. After a cancel the status stays LOADING; a reported failure sets
+     * ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAge) {
         Playlist playlist = null;
@@ -81,7 +82,7 @@ public class Audio461608_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             playlistLoader.readFile(this, filename);
             if (!playlistLoader.isCancelled()) {
-                if (playlistLoader.isFailed()) { return playlist; }
+                if (playlistLoader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
                 long age = start - playlistLoader.timestamp;
                 // A negative age means the stored timestamp is in the future, and it is treated as
                 // stale. Example: with maxAge 86400000 and a file written 25 h ago, age is
@@ -253,8 +254,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader reported failure.
+                    // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -282,6 +282,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 }
                 else if (lastPlaylist != null) {
                     Resources resources = getResources();
@@ -314,7 +315,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

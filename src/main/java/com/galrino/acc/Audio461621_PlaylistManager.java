@@ -349,6 +349,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -384,9 +385,9 @@ public class Audio461621_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion object; currentPlaylist is
+						// AudioService receives the expanded playlist; currentPlaylist is
 						// replaced only afterwards.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -467,8 +468,9 @@ public class Audio461621_PlaylistManager extends IntentService {
 				long minTime = System.currentTimeMillis();
 				// Чтение плей-листа из файла.
 				loader.readFile(this, filename);
-				// Если чтение отменено или не удалось, то завершаем работу.
+				// Если чтение отменено или не удалось, то завершаем работу (при ошибке - статус "ошибка загрузки").
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Если задана граница свежести и она положительная.

@@ -115,7 +115,7 @@ public class AudioService extends Service
 
    /**
     * Called by a playlist manager (on its worker thread) with the playlist it has just expanded
-    * from the track arrays, as it was before the expansion.
+    * from the track arrays.
     */
    static void onPlaylistExpanded(Playlist playlist)
    {

@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The LOAD, EXPAND, SAVE and CANCEL jobs of each of the six playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -126,6 +129,13 @@ public class PlaylistManagerTest
     expand.putExtra(extraPrefix + "TRACK_TYPES_RES_ID", R.array.Audio461594_track_types);
     expand.putExtra(extraPrefix + "FILENAME", fileName);
     expand.putExtra(extraPrefix + "SAVE_AFTER_EXPANDING", true);
+    // A play request for the first episode waits in the audio service for the expanded playlist.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/audio/episode1.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+    play.putExtra(AudioService.EXTRA_PLAYLIST_ID, seed.id);
+    play.putExtra(AudioService.EXTRA_TRACK_INDEX, 3);
+    audio.withIntent(play).startCommand(0, 1);
     FeedServer server = FeedServer.start();
     try {
       handle(manager(), expand);
@@ -142,6 +152,9 @@ public class PlaylistManagerTest
     assertEquals("The first episode", expanded.getItem(3).description);
     assertEquals("http://127.0.0.1:8765/audio/episode1.mp3", expanded.getUri(3));
     assertTrue(expanded.getItem(4).isCacheable());
+    assertEquals(5, audio.get().getPlaylist().size());
+    assertEquals("Episode 1", audio.get().getCurrentItem().title);
+    audio.destroy();
 
     setPlaylist.accept(null);
     Intent load = command("LOAD");
@@ -166,7 +179,7 @@ public class PlaylistManagerTest
   }
 
   @Test
-  public void reportsAMissingOrStaleFileAsNotLoaded() throws Exception
+  public void reportsAMissingStaleOrUnreadableFileAsNotLoaded() throws Exception
   {
     Intent load = command("LOAD");
     load.putExtra(extraPrefix + "FILENAME", fileName);
@@ -182,10 +195,17 @@ public class PlaylistManagerTest
     assertEquals(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
     assertEquals("STALE", status(stale));
     assertNull(getPlaylist.get());
+
+    try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    Intent unreadable = handle(manager(), load);
+    assertEquals(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
+    assertEquals("ERROR_LOADING", status(unreadable));
   }
 
   @Test
-  public void cancelStopsTheLoadThatFollows() throws Exception
+  public void cancelStopsTheLoadAndTheExpandThatFollow() throws Exception
   {
     new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("id", "title").expand(new String[0], new String[0], new String[0], new String[0]).build()).writeFile(context, fileName);
     IntentService manager = manager();
@@ -197,5 +217,10 @@ public class PlaylistManagerTest
     assertEquals("CANCELLED_LOADING", status(cancelled));
     assertNull(getPlaylist.get());
     assertNotNull(context.getFileStreamPath(fileName));
+
+    setPlaylist.accept(new Playlist.PlaylistExpander("id", "title").build());
+    handle(manager, command("EXPAND"));
+    assertEquals(1, broadcasts.size());
+    assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
   }
 }
