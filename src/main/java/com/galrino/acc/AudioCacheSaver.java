@@ -55,6 +55,7 @@ public class AudioCacheSaver extends IntentService
         Intent i = new Intent(action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.acc.extra.FILENAME", filename);
+        i.putExtra("com.example.acc.extra.TIMESTAMP", intent.getLongExtra("com.example.acc.extra.TIMESTAMP", 0));
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }

@@ -202,6 +202,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename))
+                    {
+                        // The loader has registered the map of another file; that file may be
+                        // loaded again.
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.example.acc.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -270,8 +276,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                         && filename.equals(savingFilename))
                 {
                     // lastSaveTime is set only on success, so hasChanges() stays true after a
-                    // cancelled or failed save and the next saveIfChanged() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // cancelled or failed save and the next saveIfChanged() tries again. It is the
+                    // time the save started, so a change made while it ran is saved next time.
+                    lastSaveTime = intent.getLongExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
                     AudioCacheService.this.sendSaved(filename);
                     savingFilename = "";
 
@@ -778,6 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             registerCache(filename, cache);
 
             saveIntent.putExtra("com.example.acc.extra.FILENAME", filename);
+            saveIntent.putExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
 
             ContextCompat.startForegroundService(this, saveIntent);
@@ -786,8 +794,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
     /**
      * Makes filename current. With no registered map, an empty map is registered and a load is
-     * started; the loaded data arrives later through AudioCacheLoaderReceiver. With a registered
-     * map, that map is reused and the current one is merged into it only when merge is set.
+     * started; the loaded data arrives later through AudioCacheLoaderReceiver. When merge is set,
+     * the current map is kept and registered instead of the empty one, so its items are merged
+     * into the loaded data. With a registered map, that map is reused and the current one is
+     * merged into it only when merge is set.
      */
     private void switchCache(String filename, boolean merge)
     {
@@ -795,7 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         if (map == null)
         {
-            cacheMap = new AudioCacheMap(cacheEventListener);
+            if (!merge
+                    || cacheMap == null)
+            {
+                cacheMap = new AudioCacheMap(cacheEventListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
 
@@ -1377,7 +1391,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         int downloaderId = R.id.audio_download_notification;
 
-        // The count and the foreground notification are raised before the checks below.
+        // The count and the foreground notification are raised before the checks below; the paths
+        // that start no download count it off again, leaving the foreground with the last one.
         activeDownloads++;
         startForeground(downloaderId, n);
 
@@ -1395,6 +1410,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     sendAlreadyInCache(key, path);
+
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
 
                     return true;
                 }
@@ -1444,6 +1466,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 return true;
             }
+        }
+
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
         }
 
         return false;
@@ -1498,6 +1527,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (path != null
                     && path.length() > 0)
             {
+                // The callback works on the map the delete was started for, even if the service has
+                // switched maps or been destroyed by then.
+                final AudioCacheMap map = cacheMap;
                 if (new File(path).exists())
                 {
                     DeleteFileTask deleteFile = new DeleteFileTask(new DeleteFileTask.DeleteResultListener()
@@ -1507,8 +1539,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         {
                             if (result)
                             {
-                                cacheMap.setDownloadFlag(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloadFlag(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
 
                                 sendDeleted(key, path);
                             }

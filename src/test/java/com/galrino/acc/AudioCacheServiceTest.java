@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction("com.example.acc.AudioCache.broadcast." + action);
         }
+        filter.addAction("com.example.acc.AudioCacheLoader.broadcast.LOADED");
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 
         startCacheService();
@@ -225,9 +226,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache(CACHE_FILE, null);
         shadowOf(app).clearStartedServices();
         broadcasts.clear();
-        startCacheService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        // an item set before the file is selected is merged into the loaded map
+        service.setStatus("other", CacheItem.Status.QUEUED);
+        service.selectCache(CACHE_FILE);
+        run(AudioCacheLoader.class);
+        waitFor(() -> broadcasts.contains("AudioCache.broadcast.LOADED"));
 
-        assertTrue(broadcasts.contains("AudioCache.broadcast.LOADED"));
+        assertTrue(service.isTracked("other"));
         CacheItem item = service.getCacheItem(key);
         assertEquals(CacheItem.Status.STOPPED, item.status);
         assertTrue(item.downloaded);
@@ -253,6 +260,20 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.isTracked(key));
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void anotherFileCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(null).save(app, "other.dat");
+        Intent load = new Intent("com.example.acc.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        load.putExtra("com.example.acc.extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            broadcasts.clear();
+            controller.withIntent(load).startCommand(0, 1);
+            run(AudioCacheLoader.class);
+            waitFor(() -> broadcasts.contains("AudioCacheLoader.broadcast.LOADED"));
+        }
     }
 
     @Test
