@@ -1503,9 +1503,10 @@ public class Audio461594 extends AndromoActivity
          {
             Playlist.now();
 
-            // The comparison uses the playlist this screen held before the new one arrived, not
-            // the new one. If the service is playing something that neither matches the old list
-            // nor is the same as the new list, it is left alone and nothing is handed over.
+            // The handlers have already stored the new playlist in the playlist field, so the
+            // service's list is compared with the new one: a service list that matches it needs no
+            // carry-over. If the service is playing something that neither matches the new list
+            // nor is the same playlist, it is left alone and nothing is handed over.
             if( !current.matches( playlist ) )
             {
                if( !current.isSameAs( newPlaylist ) )
@@ -1825,6 +1826,12 @@ public class Audio461594 extends AndromoActivity
 
       pendingTrackInfoItem = null;
       audioService = null;
+
+      // A blink left running by a pause would hold the destroyed activity.
+      if (seekTextBlinker != null)
+      {
+         seekTextBlinker.stop();
+      }
 
       super.onDestroy();
    }

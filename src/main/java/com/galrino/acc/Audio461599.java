@@ -1913,6 +1913,10 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        // A blink left running by a pause would hold the destroyed activity.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -1795,6 +1795,10 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// A blink left running by a pause would hold the destroyed activity.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

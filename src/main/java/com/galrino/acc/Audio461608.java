@@ -1092,6 +1092,10 @@ public class Audio461608 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // A blink left running by a pause would hold the destroyed activity.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 

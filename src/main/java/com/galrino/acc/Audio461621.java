@@ -939,6 +939,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        // A blink left running by a pause would hold the destroyed activity.
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -306,6 +306,7 @@ public class Audio461594Test {
         assertEquals(AudioService.PlayerState.Stopped, audio.get().getPlayerState());
         assertTrue(visible(R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
+        ScreenTests.aPauseBlinksTheTimeUntilTheScreenIsGone(controller, audio);
     }
 
     @Test

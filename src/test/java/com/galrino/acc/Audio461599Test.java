@@ -190,6 +190,7 @@ public class Audio461599Test {
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        ScreenTests.aPauseBlinksTheTimeUntilTheScreenIsGone(controller, audio);
     }
 
     @Test

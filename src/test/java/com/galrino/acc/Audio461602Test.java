@@ -180,6 +180,7 @@ public class Audio461602Test {
         assertEquals("", shown(screen, R.id.track_title));
         assertEquals("0:00", shown(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        ScreenTests.aPauseBlinksTheTimeUntilTheScreenIsGone(controller, audio);
     }
 
     @Test

@@ -271,6 +271,7 @@ public class Audio461608Test {
         assertTrue(audio.get().isStopped());
         assertEquals("", shown(screen, R.id.play));
         assertEquals("0:00", shown(screen, R.id.time_current));
+        ScreenTests.aPauseBlinksTheTimeUntilTheScreenIsGone(controller, audio);
     }
 
     @Test

@@ -187,6 +187,7 @@ public class Audio461621Test {
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("", text(screen, R.id.track_title));
+        ScreenTests.aPauseBlinksTheTimeUntilTheScreenIsGone(controller, audio);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galrino.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -244,6 +246,23 @@ final class ScreenTests {
         screen.findViewById(R.id.next).performClick();
         toAudioService(audio);
         assertEquals("Episode 2", audio.get().getCurrentItem().title);
+    }
+
+    /** Plays row 1 and pauses it: the time blinks while the screen shows and no longer once the screen is gone. */
+    static void aPauseBlinksTheTimeUntilTheScreenIsGone(ActivityController<?> controller, ServiceController<AudioService> audio) {
+        Activity screen = controller.get();
+        row(screen, 1).performClick();
+        toAudioService(audio);
+        screen.findViewById(R.id.pause).performClick();
+        toAudioService(audio);
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+        controller.pause().stop().destroy();
+        visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     /** The options menu as the window builds and prepares it. */
