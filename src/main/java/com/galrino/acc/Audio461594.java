@@ -2353,8 +2353,9 @@ public class Audio461594 extends AndromoActivity
                         // Assets of a playlist loaded from a folder live below that folder
                         String assetPath = item.uri;
                         // Assets of a playlist loaded from a folder are opened below that folder,
-                        // as "folder/uri".
-                        String fileFolder = playlist.folder;
+                        // as "folder/uri". A dialog restored before the playlist is back opens the
+                        // asset root.
+                        String fileFolder = playlist != null ? playlist.folder : null;
 
                         if (fileFolder != null && !"".equals(fileFolder))
                         {

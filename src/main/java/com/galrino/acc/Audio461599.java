@@ -1485,8 +1485,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                             String file = item.uri;
 
                             // A playlist folder is prefixed to asset names. For example, folder
-                            // "audio" and url "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // "audio" and url "a.mp3" open "audio/a.mp3". A dialog restored before
+                            // the playlist is back opens the asset root.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 file = playlist.folder + "/" + file;
                             }
                             assetInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(file) });

@@ -2110,9 +2110,10 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
-						// empty folder leaves the uri unchanged.
+						// empty folder, or no playlist yet (a dialog restored before it is back),
+						// leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

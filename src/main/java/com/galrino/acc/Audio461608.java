@@ -340,10 +340,11 @@ public class Audio461608 extends AndromoActivity implements
                     trackInfoTask = fileInfoLoader;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3", while a
-                        // null or empty folder opens "a.mp3".
+                        // null or empty folder, or no playlist yet (a dialog restored before it is
+                        // back), opens "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         fileInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

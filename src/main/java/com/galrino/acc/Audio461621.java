@@ -2663,9 +2663,10 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An asset inside the playlist's asset folder is opened as
-                            // "folder/name". An empty or null folder means the asset root.
+                            // "folder/name". An empty or null folder, or no playlist yet (a dialog
+                            // restored before it is back), means the asset root.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }

@@ -482,6 +482,13 @@ public class Audio461594Test {
     }
 
     @Test
+    public void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen() throws Exception {
+        saved();
+        launch();
+        ScreenTests.rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(controller);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         saved();
         DataSource asset = DataSource.toDataSource("asset");

@@ -305,6 +305,12 @@ public class Audio461599Test {
     }
 
     @Test
+    public void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen() throws Exception {
+        launch();
+        ScreenTests.rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(controller);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         tags(DataSource.toDataSource(SONG), "Band", "Album", "1999");
         launch();

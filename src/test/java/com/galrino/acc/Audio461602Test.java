@@ -284,6 +284,12 @@ public class Audio461602Test {
     }
 
     @Test
+    public void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen() throws Exception {
+        launch();
+        ScreenTests.rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(controller);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         launch();

@@ -397,6 +397,12 @@ public class Audio461608Test {
     }
 
     @Test
+    public void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen() throws Exception {
+        launchExpanded();
+        ScreenTests.rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(controller);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogItsFieldsAndTheStatusText() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         launchExpanded();

@@ -317,6 +317,12 @@ public class Audio461621Test {
     }
 
     @Test
+    public void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen() throws Exception {
+        open();
+        ScreenTests.rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(controller);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogAndTheStatusText() throws Exception {
         tags();
         open();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -38,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** What the screen tests (Audio4615xxTest) share: a screen started as the launcher starts it, and the looks and requests of it. */
@@ -263,6 +267,23 @@ final class ScreenTests {
         visibility = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(visibility, time.getVisibility());
+    }
+
+    /**
+     * Opens the track info of the asset (row 0) and recreates the screen before its tags are read: the progress dialog
+     * that the new screen restores reads them again before the playlist is back, and the new screen shows them.
+     */
+    static void rotationWhileTheAssetTagsAreReadReadsThemForTheNewScreen(ActivityController<?> controller) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galrino");
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        contextEntry(controller.get(), row(controller.get(), 0), 6);
+        controller.recreate();
+        reads.forEach(Runnable::run);
+        runManager(99);
+        assertEquals("Galrino", shown(trackInfo(), R.id.artist_text));
+        assertSame(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
     /** The options menu as the window builds and prepares it. */
