@@ -1205,7 +1205,8 @@ public class Audio461594 extends AndromoActivity
 
       // Unbind from AudioService
 
-      if (serviceBound)
+      // A bind still waiting for its connection, or one whose service disconnected, is unbound too.
+      if (serviceBound || bindRequested)
       {
          // bindRequested is reset together with serviceBound so the next onStart binds again.
          unbindService(playerConnection);
@@ -1745,6 +1746,14 @@ public class Audio461594 extends AndromoActivity
          if (Audio461594_PlaylistManager.isExpanding(this))
          {
             startRefreshProgress();
+         }
+
+         // A recreated screen shows the list that the manager already holds until its broadcast.
+         playlist = Audio461594_PlaylistManager.getLoadedPlaylist();
+
+         if (playlist != null)
+         {
+            refreshList();
          }
       }
       else

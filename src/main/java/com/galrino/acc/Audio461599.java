@@ -1845,6 +1845,13 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             if (expanding) {
                 startRefreshAnimation();
             }
+
+            // A recreated screen shows the list that the manager already holds until its broadcast.
+            playlist = Audio461599_PlaylistManager.getCurrentPlaylist();
+
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2196,7 +2203,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1698,6 +1698,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			if (Audio461602_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
+			// A recreated screen shows the list that the manager already holds until its broadcast.
+			playlist = Audio461602_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null) {
+				setupRecyclerView();
+			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -2343,7 +2348,8 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1063,6 +1063,11 @@ public class Audio461608 extends AndromoActivity implements
             if (Audio461608_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
+            // A recreated screen shows the list that the manager already holds until its broadcast.
+            playlist = Audio461608_PlaylistManager.getLastPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         }
         // Makes the hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1314,8 +1319,9 @@ public class Audio461608 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again with a fresh START intent.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again with a fresh START intent. A
+        // bind still waiting for its connection, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceStarted) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceStarted = false;

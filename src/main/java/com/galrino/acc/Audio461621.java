@@ -421,6 +421,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             if (Audio461621_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // A recreated screen shows the list that the manager already holds until its broadcast.
+            playlist = Audio461621_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -692,9 +697,9 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a connected service is unbound. An outstanding request keeps serviceBindRequested
-        // true.
-        if (serviceBound) {
+        // A connected service is unbound, and so is a bind still waiting for its connection or one
+        // whose service disconnected.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

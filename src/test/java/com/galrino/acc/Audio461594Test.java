@@ -409,6 +409,12 @@ public class Audio461594Test {
     }
 
     @Test
+    public void rotationDuringAFailingRefreshKeepsTheRows() throws Exception {
+        controller = ScreenTests.launchExpanded(Audio461594.class);
+        ScreenTests.rotationDuringAFailingRefreshKeepsTheRows(controller);
+    }
+
+    @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
         controller = ScreenTests.launchExpanded(Audio461594.class);
         screen = controller.get();

@@ -244,6 +244,12 @@ public class Audio461599Test {
     }
 
     @Test
+    public void rotationDuringAFailingRefreshKeepsTheRows() throws Exception {
+        controller = ScreenTests.launchExpanded(Audio461599.class);
+        ScreenTests.rotationDuringAFailingRefreshKeepsTheRows(controller);
+    }
+
+    @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
         controller = ScreenTests.launchExpanded(Audio461599.class);
         screen = controller.get();

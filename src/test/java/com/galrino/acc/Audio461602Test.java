@@ -237,6 +237,12 @@ public class Audio461602Test {
     }
 
     @Test
+    public void rotationDuringAFailingRefreshKeepsTheRows() throws Exception {
+        controller = ScreenTests.launchExpanded(Audio461602.class);
+        ScreenTests.rotationDuringAFailingRefreshKeepsTheRows(controller);
+    }
+
+    @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
         controller = ScreenTests.launchExpanded(Audio461602.class);
         screen = controller.get();

@@ -333,6 +333,12 @@ public class Audio461608Test {
     }
 
     @Test
+    public void rotationDuringAFailingRefreshKeepsTheRows() throws Exception {
+        launchExpanded();
+        ScreenTests.rotationDuringAFailingRefreshKeepsTheRows(controller);
+    }
+
+    @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
         launchExpanded();
         ScreenTests.refreshKeepsThePlayingEpisode(screen, audio);

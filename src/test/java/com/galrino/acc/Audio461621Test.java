@@ -247,6 +247,12 @@ public class Audio461621Test {
     }
 
     @Test
+    public void rotationDuringAFailingRefreshKeepsTheRows() throws Exception {
+        controller = ScreenTests.launchExpanded(Audio461621.class);
+        ScreenTests.rotationDuringAFailingRefreshKeepsTheRows(controller);
+    }
+
+    @Test
     public void refreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
         controller = ScreenTests.launchExpanded(Audio461621.class);
         screen = controller.get();

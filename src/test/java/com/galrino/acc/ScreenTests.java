@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -284,6 +285,31 @@ final class ScreenTests {
         runManager(99);
         assertEquals("Galrino", shown(trackInfo(), R.id.artist_text));
         assertSame(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+    }
+
+    /**
+     * Recreates the screen while its manager fetches the feed for a refresh that then fails: the new screen shows the
+     * rows that the manager holds, before and after the failure.
+     */
+    static void rotationDuringAFailingRefreshKeepsTheRows(ActivityController<?> controller) throws Exception {
+        List<String> rows = rowTitles(controller.get());
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer feed = FeedServer.serve(8765, "/feed.xml", 503, "", answer, requests);
+        try {
+            controller.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(controller.get()).findItem(R.id.refresh));
+            Intent expand = nextRequest();
+            ServiceController<?> manager = Robolectric.buildService(
+                    Class.forName(expand.getComponent().getClassName()).asSubclass(android.app.Service.class), expand).create().startCommand(0, 1);
+            await(() -> !requests.isEmpty());
+            controller.recreate();
+            assertEquals(rows, rowTitles(controller.get()));
+            answer.countDown();
+            await(() -> shadowOf(manager.get()).isStoppedBySelf());
+        } finally {
+            feed.stop(0);
+        }
+        assertEquals(rows, rowTitles(controller.get()));
     }
 
     /** The options menu as the window builds and prepares it. */
