@@ -10,7 +10,8 @@ import java.io.IOException;
 /**
  * Saves the cache map registered with AudioCacheService under FILENAME to the private file of
  * that name and broadcasts SAVED, or ERROR when there is no such map or the file can't be
- * written. It runs in the foreground, as AudioCacheService starts it with startForegroundService().
+ * written; each broadcast carries the request's FILENAME and TIMESTAMP. It runs in the foreground,
+ * as AudioCacheService starts it with startForegroundService().
  */
 public class AudioCacheSaver extends IntentService
 {
