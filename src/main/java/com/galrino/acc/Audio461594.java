@@ -1,5 +1,6 @@
 package com.galrino.acc;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1966,9 +1968,9 @@ public class Audio461594 extends AndromoActivity
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                  .a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int i)
@@ -1978,14 +1980,14 @@ public class Audio461594 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialogInterface)
                      {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
 
             break;
          }
@@ -3222,12 +3224,12 @@ public class Audio461594 extends AndromoActivity
    private void showConfirmDialog( String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener )
    {
-      new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( okListener )
-            .b( okListener )
-            .a( cancelListener )
-            .b()
+      new AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, okListener )
+            .setNegativeButton( android.R.string.cancel, okListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
    }
 
@@ -3862,7 +3864,7 @@ public class Audio461594 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a( refreshMenuItem );
+         MenuItemCompat.setActionView( refreshMenuItem, null );
       }
 
       refreshProgressShowing = false;
@@ -3876,7 +3878,7 @@ public class Audio461594 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b( refreshMenuItem );
+         MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
 
          refreshProgressShowing = false;
       }

@@ -1,5 +1,6 @@
 package com.galrino.acc;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1100,12 +1101,12 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener yesListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        final c dialog = new c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1233,13 +1234,13 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                final c.a builder = new c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClick)
-                        .a(onCancel);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2868,7 +2869,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2877,7 +2878,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;

@@ -1,5 +1,6 @@
 package com.galrino.acc;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,19 +120,19 @@ public class Audio461608 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo. Otherwise the flag would be
                         // saved and the dialog would reappear after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog pd =
                         new ProgressDialog(this);
@@ -1922,11 +1924,11 @@ public class Audio461608 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument, as
         // the callers' switch statements expect.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void startRefreshSpinner() {
@@ -1935,7 +1937,7 @@ public class Audio461608 extends AndromoActivity implements
         // refreshSpinning, and onCreateOptionsMenu starts the spinner once the item is created.
         // refreshSpinning is also what the instance state saves.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startWhenActionReady = false;
         } else {
             startWhenActionReady = true;
@@ -1945,7 +1947,7 @@ public class Audio461608 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

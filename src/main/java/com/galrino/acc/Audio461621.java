@@ -1,6 +1,7 @@
 package com.galrino.acc;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1133,7 +1135,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // The refresh menu item may not exist yet; remember to start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1146,7 +1148,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1160,17 +1162,17 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        android.support.v7.app.c dialog;
+        AlertDialog.Builder builder;
+        AlertDialog dialog;
 
-        builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
+        builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
         // show it
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -2336,21 +2338,21 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             int layoutId = R.layout.audio_track_info;
             trackInfoView = factory.inflate(layoutId, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
