@@ -162,10 +162,10 @@ public class Audio461547_PlaylistManager extends IntentService {
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                long time = now - loader.timestamp;
+                long age = now - loader.timestamp;
                 // Example: a file saved 3,600,000 ms ago with maxAge 86,400,000 is FRESH; a future
                 // timestamp gives a negative age and is STALE unless maxAge is zero or less.
-                if (maxAge <= 0 || (time >= 0 && time <= maxAge)) {
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -269,15 +269,15 @@ public class Audio461547_PlaylistManager extends IntentService {
                 if (expander != null) {
                     // Each array comes from a resource id in the intent; a missing extra gives id
                     // 0, which getStringArray rejects with Resources.NotFoundException.
-                    String[] titles = resources.getStringArray(filesResId);
-                    String[] tracks = resources.getStringArray(titlesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     expander.source = playlist.source;
                     expander.options = playlist.options;
                     expander.info = playlist.info;
                     expander.extras = playlist.extras;
-                    newPlaylist = expander.expand(titles, tracks, descriptions, trackTypes).build();
+                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
