@@ -376,7 +376,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 					} else {
 						playlist = null;
 					}
-					// Checked after build, so a cancel during addTracks gives CANCELLED_EXPANDING
+					// Checked after build, so a cancel during expand gives CANCELLED_EXPANDING
 					// even if a playlist was built.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -465,7 +465,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Текущее время.
-				long minTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Чтение плей-листа из файла.
 				loader.readFile(this, filename);
 				// Если чтение отменено или не удалось, то завершаем работу (при ошибке - статус "ошибка загрузки").
@@ -476,7 +476,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 				// Если задана граница свежести и она положительная.
 				if (maxAgeMillisecs > 0L) {
 					// Вычисление времени, прошедшего с даты сохранения.
-					long age = minTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// Если дата сохранения в будущем или прошло больше границы свежести, то завершение.
 					if (age < 0L || age > maxAgeMillisecs) {
 						// Устанавливаем статус "устарел".
