@@ -35,7 +35,7 @@ public class Audio461608_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "com.galrino.acc.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galrino.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PREFERENCES_NAME = "com.galrino.acc.Audio461608.PlaylistManager";
-    private static final String PRESET_STATUS_KEY = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     /**
      * Static, so it outlives a single service instance. A successful load or expand sets it, and
      * both expand and save read from it.
@@ -117,8 +117,8 @@ public class Audio461608_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if ((settings != null) && settings.contains(PRESET_STATUS_KEY)) {
-            status = PlaylistStatus.valueOf(settings.getString(PRESET_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        if ((settings != null) && settings.contains(STATUS_KEY)) {
+            status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -170,7 +170,7 @@ public class Audio461608_PlaylistManager extends IntentService {
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PRESET_STATUS_KEY, status.name());
+                editor.putString(STATUS_KEY, status.name());
                 editor.commit();
             }
         }
