@@ -77,7 +77,7 @@ public class Audio461608_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) { return playlist; }
         try {
-            // The time is taken before open() so that the age counts from when the request
+            // The time is taken before readFile() so that the age counts from when the request
             // started.
             long start = System.currentTimeMillis();
             playlistLoader.readFile(this, filename);
@@ -278,7 +278,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, and save() then reports ERROR_SAVING.
-                final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
@@ -293,7 +293,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the base path, version, mode and options
+                            // The expanded playlist keeps the source, info, extras and options
                             // of the last playlist. Only its tracks come from the four arrays.
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.source = lastPlaylist.source;
@@ -326,7 +326,7 @@ public class Audio461608_PlaylistManager extends IntentService {
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
-                    if (save) {
+                    if (saveAfterExpanding) {
                         save(playlist, filename);
                     }
                 }
