@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,8 +232,7 @@ public class Audio461594_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.galrino.acc.PlaylistManager.extra.FILENAME");
-        // defaults to one day
-        long maxAge = intent.getLongExtra("com.galrino.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.galrino.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -322,10 +323,9 @@ public class Audio461602_PlaylistManager extends IntentService {
 				// passes through LOADING before it ends in ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = aIntent.getStringExtra("com.galrino.acc.PlaylistManager.extra.FILENAME");
-				// defaults to one day
 				final long maxAgeMillis =
 						aIntent.getLongExtra
-						("com.galrino.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						("com.galrino.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

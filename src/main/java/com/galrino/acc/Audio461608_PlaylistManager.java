@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio461608_PlaylistManager extends IntentService {
      * 24 h. This is used only when a load intent has no max-age extra; createLoadIntent passes 0,
      * which turns the age check off.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Audio461621_PlaylistManager extends IntentService {
 				// Максимальный возраст файла плейлиста, по умолчанию сутки. Если граница не положительная,
 				// то считаем, что граница не задана.
 				final long maxAgeMillisecs = intent.getLongExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// Если имя файла не пустое.
 				if (filename != null && !"".equals(filename)) {
