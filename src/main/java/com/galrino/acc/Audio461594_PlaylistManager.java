@@ -36,7 +36,7 @@ public class Audio461594_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.galrino.acc.Audio461594.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.galrino.acc.Audio461594.PlaylistManager", Context.MODE_PRIVATE);
     // The stored text must be a PlaylistStatus constant name, or valueOf throws.
     return (preferences == null) || (!preferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
@@ -94,7 +94,7 @@ public class Audio461594_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.galrino.acc.Audio461594.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.galrino.acc.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", fileName);
@@ -169,7 +169,7 @@ public class Audio461594_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.galrino.acc.Audio461594.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -190,7 +190,7 @@ public class Audio461594_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.galrino.acc.Audio461594.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.galrino.acc.Audio461594.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -252,7 +252,7 @@ public class Audio461594_PlaylistManager
         {
           Intent result = new Intent();
           result.setAction("com.galrino.acc.Audio461594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          result.addCategory("android.intent.category.DEFAULT");
+          result.addCategory(Intent.CATEGORY_DEFAULT);
           result.putExtra("com.galrino.acc.PlaylistManager.extra.STATUS", this.status.name());
           result.putExtra("com.galrino.acc.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(result);
@@ -262,7 +262,7 @@ public class Audio461594_PlaylistManager
         {
           Intent result = new Intent();
           result.setAction("com.galrino.acc.Audio461594.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          result.addCategory("android.intent.category.DEFAULT");
+          result.addCategory(Intent.CATEGORY_DEFAULT);
           // The static is set before broadcasting, so receivers calling getLoadedPlaylist get the
           // new playlist.
           loadedPlaylist = playlist;
@@ -355,7 +355,7 @@ public class Audio461594_PlaylistManager
           {
             Intent result = new Intent();
             result.setAction("com.galrino.acc.Audio461594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before broadcasting, so receivers read the expanded playlist.
             loadedPlaylist = expandedPlaylist;
             result.putExtra("com.galrino.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
