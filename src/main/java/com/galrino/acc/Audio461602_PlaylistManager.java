@@ -253,8 +253,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 		// These checks read the persisted status, not the instance field, so they work without a
 		// reference to the running service.
 		final PlaylistStatus playlistStatus = Audio461602_PlaylistManager.getStatus(aContextWrapper);
-		final boolean result = (playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -265,8 +264,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper aContextWrapper) {
 		final PlaylistStatus playlistStatus = Audio461602_PlaylistManager.getStatus(aContextWrapper);
-		final boolean result = (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -277,8 +275,7 @@ public class Audio461602_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper aContextWrapper) {
 		final PlaylistStatus playlistStatus = Audio461602_PlaylistManager.getStatus(aContextWrapper);
-		final boolean result = (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/* (non-Javadoc)
