@@ -108,9 +108,8 @@ public class Audio461594_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
