@@ -54,9 +54,9 @@ public class Audio461599_PlaylistManager extends IntentService
     // The intent broadcast when a playlist could not be loaded.
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     // The intent broadcast when a playlist has been expanded.
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";;
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     // The intent broadcast when a playlist has been saved.
-    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";;
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     // The name of the SharedPreferences where persistent data is saved for use across sessions.
     private static final String PLAYLIST_MANAGER_PREFERENCES = "com.galrino.acc.Audio461599." + "PlaylistManager";
