@@ -3027,7 +3027,7 @@ public class Audio461594 extends AndromoActivity
                      {
                         String trackFilename = playlist.getUri( position );
 
-                        audioCacheService.setProgress2( trackFilename, 0 );
+                        audioCacheService.setProgress( trackFilename, 0 );
                      }
                   }
                   else
@@ -3036,7 +3036,7 @@ public class Audio461594 extends AndromoActivity
                      {
                         String trackFilename = playlist.getUri( position );
 
-                        audioCacheService.setProgress2( trackFilename, 0 );
+                        audioCacheService.setProgress( trackFilename, 0 );
                      }
                   }
 

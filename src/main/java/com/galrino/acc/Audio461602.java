@@ -1534,11 +1534,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumeOnFocusGain(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {

@@ -2145,11 +2145,11 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         didReset = true;
                     }
                     if (didReset) {

@@ -13,7 +13,7 @@ public interface AudioCacheController
 
     void setDownloadFlag(String key, boolean downloaded);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 

@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
     public void mapSurvivesRestart() throws Exception {
         String key = base + "/track.mp3";
         service.setDownloadFlag(key, true);
-        service.setProgress2(key, 1234);
+        service.setProgress(key, 1234);
         service.setStatus(key, CacheItem.Status.STOPPED);
         send("com.example.acc.AudioCache.action.SAVE_CACHE", null);
         run(AudioCacheSaver.class);
