@@ -19,7 +19,7 @@ import java.util.UUID;
 /**
  * The items of one audio cache file, by key (the track's URI). Every change to an item is passed
  * to statusListener; files that a merge leaves without an item are deleted and reported to
- * cacheEventListener. AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater keep it in a private
+ * fileDeleteListener. AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater keep it in a private
  * file with save() and load().
  */
 public class AudioCacheMap
@@ -31,14 +31,14 @@ public class AudioCacheMap
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    FileDeleteListener cacheEventListener;
+    FileDeleteListener fileDeleteListener;
     StatusListener     statusListener;
 
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
 
-    public AudioCacheMap(FileDeleteListener cacheEventListener)
+    public AudioCacheMap(FileDeleteListener fileDeleteListener)
     {
-        this.cacheEventListener = cacheEventListener;
+        this.fileDeleteListener = fileDeleteListener;
     }
 
     public synchronized boolean isTracked(String key)
@@ -219,9 +219,9 @@ public class AudioCacheMap
                     @Override
                     public void onResult(boolean success)
                     {
-                        if (cacheEventListener != null)
+                        if (fileDeleteListener != null)
                         {
-                            cacheEventListener.onFileDeleted(key, orphan, success);
+                            fileDeleteListener.onFileDeleted(key, orphan, success);
                         }
                     }
                 }).execute(orphan);

@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     /**
      * Passes delete results from the map on as DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.FileDeleteListener cacheEventListener = new AudioCacheMap.FileDeleteListener()
+    private AudioCacheMap.FileDeleteListener fileDeleteListener = new AudioCacheMap.FileDeleteListener()
     {
         @Override
         public final void onFileDeleted(String fromUri, String toPath, boolean success)
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheEventListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(fileDeleteListener);
 
     LocalBroadcastManager broadcastManager;
 
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             if (cache != null)
                             {
                                 //merge current map into the loaded one, which then becomes current
-                                cache.cacheEventListener = cacheEventListener;
+                                cache.fileDeleteListener = fileDeleteListener;
                                 cache.statusListener = statusListener;
 
                                 // The current map's items are merged into the preloaded one, which
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (!merge
                     || cacheMap == null)
             {
-                cacheMap = new AudioCacheMap(cacheEventListener);
+                cacheMap = new AudioCacheMap(fileDeleteListener);
             }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         else
         {
             //always set our listener
-            map.cacheEventListener = cacheEventListener;
+            map.fileDeleteListener = fileDeleteListener;
             map.statusListener = statusListener;
 
             if (merge && cacheMap != null && map != cacheMap)
@@ -1052,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheMap == null
                 || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(cacheEventListener);
+            cacheMap = new AudioCacheMap(fileDeleteListener);
         }
 
         cacheMap.statusListener = statusListener;
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheMap != null)
         {
             cacheMap.statusListener = null;
-            cacheMap.cacheEventListener = null;
+            cacheMap.fileDeleteListener = null;
         }
 
         cacheMap = null;
