@@ -742,7 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasChanges())
         {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1389,12 +1388,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         Notification n = getNotificationBuilder().setContentText("").build();
 
-        int downloaderId = R.id.audio_download_notification;
-
         // The count and the foreground notification are raised before the checks below; the paths
         // that start no download count it off again, leaving the foreground with the last one.
         activeDownloads++;
-        startForeground(downloaderId, n);
+        startForeground(R.id.audio_download_notification, n);
 
         if (cacheMap != null
                 && key != null
