@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     /**
      * Passes delete results from the map on as DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.FileDeleteListener cacheEventListener = new AudioCacheMap.FileDeleteListener()
+    private AudioCacheMap.FileDeleteListener fileDeleteListener = new AudioCacheMap.FileDeleteListener()
     {
         @Override
         public final void onFileDeleted(String fromUri, String toPath, boolean success)
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheEventListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(fileDeleteListener);
 
     LocalBroadcastManager broadcastManager;
 
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             if (cache != null)
                             {
                                 //merge current map into the loaded one, which then becomes current
-                                cache.cacheEventListener = cacheEventListener;
+                                cache.fileDeleteListener = fileDeleteListener;
                                 cache.statusListener = statusListener;
 
                                 // The current map's items are merged into the preloaded one, which
@@ -742,7 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasChanges())
         {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -808,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (!merge
                     || cacheMap == null)
             {
-                cacheMap = new AudioCacheMap(cacheEventListener);
+                cacheMap = new AudioCacheMap(fileDeleteListener);
             }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
@@ -818,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         else
         {
             //always set our listener
-            map.cacheEventListener = cacheEventListener;
+            map.fileDeleteListener = fileDeleteListener;
             map.statusListener = statusListener;
 
             if (merge && cacheMap != null && map != cacheMap)
@@ -1052,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheMap == null
                 || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(cacheEventListener);
+            cacheMap = new AudioCacheMap(fileDeleteListener);
         }
 
         cacheMap.statusListener = statusListener;
@@ -1163,7 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheMap != null)
         {
             cacheMap.statusListener = null;
-            cacheMap.cacheEventListener = null;
+            cacheMap.fileDeleteListener = null;
         }
 
         cacheMap = null;
@@ -1353,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     @Override
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
@@ -1389,12 +1388,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         Notification n = getNotificationBuilder().setContentText("").build();
 
-        int downloaderId = R.id.audio_download_notification;
-
         // The count and the foreground notification are raised before the checks below; the paths
         // that start no download count it off again, leaving the foreground with the last one.
         activeDownloads++;
-        startForeground(downloaderId, n);
+        startForeground(R.id.audio_download_notification, n);
 
         if (cacheMap != null
                 && key != null
