@@ -1463,7 +1463,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // Records a failing URL in lastTrackUrl, so it is not fetched again.
-                        final MetadataLoader.ResultListener callback = new Audio461599$16(this, item);
+                        final MetadataLoader.ResultListener callback = new Audio461599_ResultListener(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
 
                         trackInfoTask = loader;
@@ -1475,7 +1475,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Shows the file's artist, album and year in dialog 2.
-                    final TrackInfoCallback callback2 = new Audio461599$17(this, item);
+                    final TrackInfoCallback callback2 = new Audio461599_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback2);

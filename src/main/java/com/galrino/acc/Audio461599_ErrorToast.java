@@ -2,12 +2,12 @@ package com.galrino.acc;
 
 import android.widget.Toast;
 
-final class Audio461599$19
+final class Audio461599_ErrorToast
   implements Runnable
 {
   final Audio461599 owner;
   
-  Audio461599$19(Audio461599 activity)
+  Audio461599_ErrorToast(Audio461599 activity)
   {
     this.owner = activity;
   }

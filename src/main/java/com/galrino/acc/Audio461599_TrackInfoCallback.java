@@ -1,12 +1,12 @@
 package com.galrino.acc;
 
-final class Audio461599$17
+final class Audio461599_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio461599 owner;
   final AudioItem item;
   
-  Audio461599$17(Audio461599 activity, AudioItem audioItem)
+  Audio461599_TrackInfoCallback(Audio461599 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

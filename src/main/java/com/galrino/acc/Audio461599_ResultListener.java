@@ -1,12 +1,12 @@
 package com.galrino.acc;
 
-final class Audio461599$16
+final class Audio461599_ResultListener
   implements MetadataLoader.ResultListener
 {
   final Audio461599 owner;
   final AudioItem item;
   
-  Audio461599$16(Audio461599 activity, AudioItem audioItem)
+  Audio461599_ResultListener(Audio461599 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

@@ -1,12 +1,12 @@
 package com.galrino.acc;
 
-final class Audio461599$18
+final class Audio461599_FallbackTask
   implements Runnable
 {
   final Audio461599 owner;
   final AudioItem item;
   
-  Audio461599$18(Audio461599 activity, AudioItem audioItem)
+  Audio461599_FallbackTask(Audio461599 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
