@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio461599 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
     private static boolean enabledByDefault = true;
-    int accentColor = -1, trackInfoScrollY;
+    int appNameId = -1, trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -716,7 +716,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(item);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1751,9 +1751,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        // -1 marks the app name id as not yet looked up.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restored;
@@ -2026,7 +2026,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
