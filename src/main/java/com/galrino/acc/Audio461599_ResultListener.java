@@ -15,8 +15,8 @@ final class Audio461599_ResultListener
   @Override
   public final void onError(String trackUrl, int code)
   {
-    // Only codes -3 and -1 record the URL on the owner; all other error codes are ignored here.
-    if ((code == -3) || (code == -1)) {
+    // Only parse and I/O errors record the URL on the owner; all other error codes are ignored here.
+    if ((code == MetadataLoader.ERROR_PARSE) || (code == MetadataLoader.ERROR_IO)) {
       this.owner.lastTrackUrl = trackUrl;
     }
   }
