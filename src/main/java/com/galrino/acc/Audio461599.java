@@ -308,7 +308,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 // installed. The stored user choice overrides whatever modes the loaded file
                 // carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio461599_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -318,7 +318,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
@@ -344,7 +344,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 final boolean setPlaylist = audioService != null
                         && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) || (audioService.getPlaylist() == null));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio461599_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -354,7 +354,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (setPlaylist) {
@@ -1061,7 +1061,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                final Playlist.ShuffleMode current = getPlaylistMode();
+                final Playlist.ShuffleMode current = getShuffleMode();
 
                 // Shuffle toggles between two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
                 // then OFF again.
@@ -1724,7 +1724,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                updateShuffleIndicator(getPlaylistMode());
+                updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
             }
 
@@ -1829,7 +1829,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio461599_track_types);
 
                 trackExpander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
-                trackExpander.shuffleMode = getPlaylistMode();
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -2453,7 +2453,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         expander.id = "Audio461599/playlist_888671_739462_461599";
         expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -2554,7 +2554,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      * Stored as the enum name, with SEQUENTIAL as the default. The fallbacks apply only when no
      * preferences object is returned.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
 
@@ -2752,7 +2752,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = mode.getSubMenu();
 
             if (submenu != null) {
-                MenuItem setting = submenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem setting = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (setting != null) {
                     setting.setChecked(true);
