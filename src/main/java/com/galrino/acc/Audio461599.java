@@ -1271,7 +1271,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.artist_heading);
 
-                final View linkView = trackInfoView.findViewById(R.id.artist_line);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
@@ -1280,8 +1280,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView != null) {
-                        linkView.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1293,8 +1293,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView != null) {
-                        linkView.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1304,7 +1304,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.album_heading);
 
-                final View linkView3 = trackInfoView.findViewById(R.id.album_line);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
@@ -1313,8 +1313,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView3 != null) {
-                        linkView3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1326,8 +1326,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView3 != null) {
-                        linkView3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1337,7 +1337,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.year_heading);
 
-                final View linkView5 = trackInfoView.findViewById(R.id.year_line);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
@@ -1346,8 +1346,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView5 != null) {
-                        linkView5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1359,8 +1359,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView5 != null) {
-                        linkView5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1370,7 +1370,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 
-                final View linkView6 = trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1378,8 +1378,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView6 != null) {
-                        linkView6.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1391,8 +1391,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView6 != null) {
-                        linkView6.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1402,7 +1402,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.description_heading);
 
-                final View linkView4 = trackInfoView.findViewById(R.id.description_line);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
                 final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 final ScrollView scrollView;
@@ -1412,8 +1412,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView4 != null) {
-                        linkView4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionView != null) {
@@ -1437,8 +1437,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView4 != null) {
-                        linkView4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionView != null) {
