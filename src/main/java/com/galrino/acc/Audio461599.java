@@ -1145,11 +1145,11 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     // hidden.
                     if (info != null && info != LoadResult.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        final String description = info.getSongTitle();
+                        final String songTitle = info.getSongTitle();
 
                         // With a song title the title reads "title", a blank line, then the
                         // song title. Without one it is just the title.
-                        if (description.length() > 0) {
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
