@@ -1475,10 +1475,10 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Shows the file's artist, album and year in dialog 2.
-                    final TrackInfoCallback callback2 = new Audio461599_TrackInfoCallback(this, item);
+                    final TrackInfoCallback trackInfoCallback = new Audio461599_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback2);
+                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoCallback);
 
                         trackInfoTask = assetInfoLoader;
 
@@ -1507,7 +1507,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoLoader infoLoader = new RemoteInfoLoader(callback2);
+                        RemoteInfoLoader infoLoader = new RemoteInfoLoader(trackInfoCallback);
 
                         trackInfoTask = infoLoader;
                         infoLoader.execute(new String[] { item.uri });
@@ -2011,18 +2011,18 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    message = buildNowPlayingText(item2);
+                    message = buildNowPlayingText(currentItem);
                 }
 
                 if (message.length() == 0) {
@@ -2159,14 +2159,14 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.galrino.acc.SetRingtoneService.RINGTONE_SET");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.galrino.acc.SetRingtoneService.RINGTONE_SET");
 
-            filter2.addAction("com.galrino.acc.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.galrino.acc.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
