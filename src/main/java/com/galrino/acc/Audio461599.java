@@ -1580,7 +1580,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             // View.NO_ID keeps the id from the inflated layout itself. onToolbarSwatchReady looks
             // up R.id.music_controls as a LinearLayout after the stub has replaced itself, so the
             // layout root must carry that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
 
@@ -2850,7 +2850,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing settings, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
