@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio461599 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
     private static boolean enabledByDefault = true;
-    int accentColor = -1, trackInfoScrollY;
+    int appNameId = -1, trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -308,7 +308,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 // installed. The stored user choice overrides whatever modes the loaded file
                 // carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio461599_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -318,7 +318,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
@@ -344,7 +344,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                 final boolean setPlaylist = audioService != null
                         && ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) || (audioService.getPlaylist() == null));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio461599_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -354,7 +354,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (setPlaylist) {
@@ -716,7 +716,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(item);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1061,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                final Playlist.ShuffleMode current = getPlaylistMode();
+                final Playlist.ShuffleMode current = getShuffleMode();
 
                 // Shuffle toggles between two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
                 // then OFF again.
@@ -1145,11 +1145,11 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     // hidden.
                     if (info != null && info != LoadResult.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        final String description = info.getSongTitle();
+                        final String songTitle = info.getSongTitle();
 
                         // With a song title the title reads "title", a blank line, then the
                         // song title. Without one it is just the title.
-                        if (description.length() > 0) {
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -1271,7 +1271,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.artist_heading);
 
-                final View linkView = trackInfoView.findViewById(R.id.artist_line);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
@@ -1280,8 +1280,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView != null) {
-                        linkView.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1293,8 +1293,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView != null) {
-                        linkView.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1304,7 +1304,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.album_heading);
 
-                final View linkView3 = trackInfoView.findViewById(R.id.album_line);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
@@ -1313,8 +1313,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView3 != null) {
-                        linkView3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1326,8 +1326,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView3 != null) {
-                        linkView3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1337,7 +1337,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.year_heading);
 
-                final View linkView5 = trackInfoView.findViewById(R.id.year_line);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
@@ -1346,8 +1346,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView5 != null) {
-                        linkView5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1359,8 +1359,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView5 != null) {
-                        linkView5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1370,7 +1370,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 
-                final View linkView6 = trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1378,8 +1378,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView6 != null) {
-                        linkView6.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
@@ -1391,8 +1391,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView6 != null) {
-                        linkView6.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
@@ -1402,7 +1402,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.description_heading);
 
-                final View linkView4 = trackInfoView.findViewById(R.id.description_line);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
                 final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 final ScrollView scrollView;
@@ -1412,8 +1412,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.VISIBLE);
                     }
 
-                    if (linkView4 != null) {
-                        linkView4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionView != null) {
@@ -1437,8 +1437,8 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         labelView.setVisibility(View.GONE);
                     }
 
-                    if (linkView4 != null) {
-                        linkView4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionView != null) {
@@ -1463,7 +1463,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // Records a failing URL in lastTrackUrl, so it is not fetched again.
-                        final MetadataLoader.ResultListener callback = new Audio461599$16(this, item);
+                        final MetadataLoader.ResultListener callback = new Audio461599_ResultListener(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
 
                         trackInfoTask = loader;
@@ -1475,10 +1475,10 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Shows the file's artist, album and year in dialog 2.
-                    final TrackInfoCallback callback2 = new Audio461599$17(this, item);
+                    final TrackInfoCallback trackInfoCallback = new Audio461599_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback2);
+                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoCallback);
 
                         trackInfoTask = assetInfoLoader;
 
@@ -1507,7 +1507,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoLoader infoLoader = new RemoteInfoLoader(callback2);
+                        RemoteInfoLoader infoLoader = new RemoteInfoLoader(trackInfoCallback);
 
                         trackInfoTask = infoLoader;
                         infoLoader.execute(new String[] { item.uri });
@@ -1580,7 +1580,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             // View.NO_ID keeps the id from the inflated layout itself. onToolbarSwatchReady looks
             // up R.id.music_controls as a LinearLayout after the stub has replaced itself, so the
             // layout root must carry that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
 
@@ -1724,7 +1724,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                updateShuffleIndicator(getPlaylistMode());
+                updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
             }
 
@@ -1751,9 +1751,9 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        // -1 marks the app name id as not yet looked up.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restored;
@@ -1829,7 +1829,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio461599_track_types);
 
                 trackExpander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
-                trackExpander.shuffleMode = getPlaylistMode();
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -2011,22 +2011,22 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    message = buildNowPlayingText(item2);
+                    message = buildNowPlayingText(currentItem);
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2159,14 +2159,14 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.galrino.acc.SetRingtoneService.RINGTONE_SET");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.galrino.acc.SetRingtoneService.RINGTONE_SET");
 
-            filter2.addAction("com.galrino.acc.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.galrino.acc.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2453,7 +2453,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
 
         expander.id = "Audio461599/playlist_888671_739462_461599";
         expander.updatePolicy = Playlist.PlaylistUpdatePolicy.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -2554,7 +2554,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      * Stored as the enum name, with SEQUENTIAL as the default. The fallbacks apply only when no
      * preferences object is returned.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
 
@@ -2752,7 +2752,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = mode.getSubMenu();
 
             if (submenu != null) {
-                MenuItem setting = submenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem setting = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (setting != null) {
                     setting.setChecked(true);
@@ -2850,7 +2850,7 @@ public class Audio461599 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing settings, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -1,12 +1,12 @@
 package com.galrino.acc;
 
-final class Audio461599$16
+final class Audio461599_ResultListener
   implements MetadataLoader.ResultListener
 {
   final Audio461599 owner;
   final AudioItem item;
   
-  Audio461599$16(Audio461599 activity, AudioItem audioItem)
+  Audio461599_ResultListener(Audio461599 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
@@ -15,8 +15,8 @@ final class Audio461599$16
   @Override
   public final void onError(String trackUrl, int code)
   {
-    // Only codes -3 and -1 record the URL on the owner; all other error codes are ignored here.
-    if ((code == -3) || (code == -1)) {
+    // Only parse and I/O errors record the URL on the owner; all other error codes are ignored here.
+    if ((code == MetadataLoader.ERROR_PARSE) || (code == MetadataLoader.ERROR_IO)) {
       this.owner.lastTrackUrl = trackUrl;
     }
   }

@@ -2,12 +2,12 @@ package com.galrino.acc;
 
 import android.widget.Toast;
 
-final class Audio461599$19
+final class Audio461599_ErrorToast
   implements Runnable
 {
   final Audio461599 owner;
   
-  Audio461599$19(Audio461599 activity)
+  Audio461599_ErrorToast(Audio461599 activity)
   {
     this.owner = activity;
   }
@@ -16,7 +16,6 @@ final class Audio461599$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
