@@ -921,7 +921,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 * "REPEAT_MODE".
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.galrino.acc.AudioActivity", 0);
+		return getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

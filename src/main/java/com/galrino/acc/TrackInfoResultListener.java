@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements MetadataLoader.ResultListener {
     public final void onError(String html, int result) {
         // Only results -3 and -1 keep the HTML in lastBadHtml; any other result leaves the
         // previous value.
-        if (result == -3 || result == -1) {
+        if (result == MetadataLoader.ERROR_PARSE || result == MetadataLoader.ERROR_IO) {
             this.activity.lastBadHtml = html;
         }
     }
