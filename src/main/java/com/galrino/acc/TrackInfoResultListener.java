@@ -16,11 +16,11 @@ final class TrackInfoResultListener implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int result) {
-        // Only results -3 and -1 keep the HTML in lastBadHtml; any other result leaves the
+    public final void onError(String url, int code) {
+        // Only ERROR_PARSE and ERROR_IO keep the URL in lastBadHtml; any other code leaves the
         // previous value.
-        if (result == MetadataLoader.ERROR_PARSE || result == MetadataLoader.ERROR_IO) {
-            this.activity.lastBadHtml = html;
+        if (code == MetadataLoader.ERROR_PARSE || code == MetadataLoader.ERROR_IO) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
