@@ -99,7 +99,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no pending permission request. pendingTrackIndex uses the same value.
 	 */
@@ -1392,7 +1392,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							String str = text.length() == 0
-									? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, str);
@@ -1627,9 +1627,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no accent color has been chosen yet.
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameId(this);
+		// -1 means the app name id has not been read yet.
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -1870,7 +1870,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						str = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					String shareText = str.length() == 0
-							? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : str;
+							? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : str;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
