@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio461602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
 {
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -1226,7 +1226,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
