@@ -234,7 +234,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Example: title "Song", artist "A", no album, podcast "P" gives "Song (A, P)". A shareable
+	 * Example: title "Song", artist "A", no album, year "2020" gives "Song (A, 2020)". A shareable
 	 * uri is then appended after a space. An item without a title falls back to its uri.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -244,27 +244,27 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String podcastName = item.year;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasPodcast = podcastName != null && podcastName.length() > 0;
-				if (hasArtist || hasAlbum || hasPodcast) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
 					if (hasArtist) {
 						title += artist;
 						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (hasPodcast) {
-							title += ", " + podcastName;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else if (hasAlbum) {
 						title += album;
-						if (hasPodcast) {
-							title += ", " + podcastName;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						title += podcastName;
+						title += year;
 					}
 					title += ")";
 				}
