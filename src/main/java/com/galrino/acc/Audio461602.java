@@ -604,7 +604,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				Playlist.now();
 				// The service already holds the local list, so no index recovery is needed. Only
 				// the player state is copied onto the new list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list. The new list is not handed over, so
 					// that playback is left untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -770,7 +770,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.focusResumeState = 0;
 			audioService.setResumeOnFocusGain(false);
