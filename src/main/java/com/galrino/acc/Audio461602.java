@@ -1391,11 +1391,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String text = buildNowPlayingText(item);
-							String str = text.length() == 0
+							String shareText = text.length() == 0
 									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1850,27 +1850,27 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				{
-					String str = "";
+					String text = "";
 					// The share text comes from the service when it is prepared. Otherwise it
 					// comes from the local current item, and with neither it falls back to the app
 					// title.
 					if (audioService != null && audioService.isPrepared()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-							str = getString(R.string.listening_to, title);
+							text = getString(R.string.listening_to, title);
 						}
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null && item.isRemote()) {
-							if (str.length() > 0) {
-								str += " ";
+							if (text.length() > 0) {
+								text += " ";
 							}
-							str += item.uri;
+							text += item.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						str = buildNowPlayingText(playlist.getCurrentItem());
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
-					String shareText = str.length() == 0
-							? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : str;
+					String shareText = text.length() == 0
+							? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
