@@ -2375,9 +2375,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int dominantColor, int swatchColor) {
-		// -1 means no dominant color, and the controls keep their background. A swatch of -1 falls
-		// back to the theme color in applyThemeColors.
+	protected void onToolbarSwatchReady(int dominantColor, int textColor) {
+		// -1 means no dominant color, and the controls keep their background. A text color of -1
+		// falls back to the theme color in applyThemeColors.
 		if (dominantColor != -1) {
 			toolbarColor = dominantColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2385,7 +2385,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
