@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio461602 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
 {
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -99,7 +99,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no pending permission request. pendingTrackIndex uses the same value.
 	 */
@@ -234,7 +234,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Example: title "Song", artist "A", no album, podcast "P" gives "Song (A, P)". A shareable
+	 * Example: title "Song", artist "A", no album, year "2020" gives "Song (A, 2020)". A shareable
 	 * uri is then appended after a space. An item without a title falls back to its uri.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -244,27 +244,27 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String podcastName = item.year;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasPodcast = podcastName != null && podcastName.length() > 0;
-				if (hasArtist || hasAlbum || hasPodcast) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
 					if (hasArtist) {
 						title += artist;
 						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (hasPodcast) {
-							title += ", " + podcastName;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else if (hasAlbum) {
 						title += album;
-						if (hasPodcast) {
-							title += ", " + podcastName;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						title += podcastName;
+						title += year;
 					}
 					title += ")";
 				}
@@ -604,7 +604,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				Playlist.now();
 				// The service already holds the local list, so no index recovery is needed. Only
 				// the player state is copied onto the new list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list. The new list is not handed over, so
 					// that playback is left untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -770,7 +770,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.focusResumeState = 0;
 			audioService.setResumeOnFocusGain(false);
@@ -921,7 +921,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	 * "REPEAT_MODE".
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.galrino.acc.AudioActivity", 0);
+		return getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1226,7 +1226,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1391,11 +1391,11 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String text = buildNowPlayingText(item);
-							String str = text.length() == 0
-									? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
+							String shareText = text.length() == 0
+									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1627,9 +1627,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no accent color has been chosen yet.
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameId(this);
+		// -1 means the app name id has not been read yet.
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -1850,27 +1850,27 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				{
-					String str = "";
+					String text = "";
 					// The share text comes from the service when it is prepared. Otherwise it
 					// comes from the local current item, and with neither it falls back to the app
 					// title.
 					if (audioService != null && audioService.isPrepared()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-							str = getString(R.string.listening_to, title);
+							text = getString(R.string.listening_to, title);
 						}
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null && item.isRemote()) {
-							if (str.length() > 0) {
-								str += " ";
+							if (text.length() > 0) {
+								text += " ";
 							}
-							str += item.uri;
+							text += item.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						str = buildNowPlayingText(playlist.getCurrentItem());
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
-					String shareText = str.length() == 0
-							? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : str;
+					String shareText = text.length() == 0
+							? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2375,9 +2375,9 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int dominantColor, int swatchColor) {
-		// -1 means no dominant color, and the controls keep their background. A swatch of -1 falls
-		// back to the theme color in applyThemeColors.
+	protected void onToolbarSwatchReady(int dominantColor, int textColor) {
+		// -1 means no dominant color, and the controls keep their background. A text color of -1
+		// falls back to the theme color in applyThemeColors.
 		if (dominantColor != -1) {
 			toolbarColor = dominantColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2385,7 +2385,7 @@ public class Audio461602 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
