@@ -325,7 +325,7 @@ public class Audio461608 extends AndromoActivity implements
                         // Remembering the failing URL stops repeated requests to a stream that
                         // just failed. It is also saved in the instance state. The loader then
                         // delivers LoadResult.empty() to onResult.
-                        MetadataLoader.ResultListener listener = new Audio461608$16(this, item);
+                        MetadataLoader.ResultListener listener = new Audio461608_ResultListener(this, item);
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{straightUrl});
@@ -336,7 +336,7 @@ public class Audio461608 extends AndromoActivity implements
                 }
                 pendingTrackInfoItem = item;
                 // Shows the file's artist, album and year in dialog 2.
-                TrackInfoCallback listener = new Audio461608$17(this, item);
+                TrackInfoCallback listener = new Audio461608_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader fileInfoLoader = new AssetInfoLoader(listener);
                     trackInfoTask = fileInfoLoader;

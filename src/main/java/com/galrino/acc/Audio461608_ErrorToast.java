@@ -2,11 +2,11 @@ package com.galrino.acc;
 
 import android.widget.Toast;
 
-final class Audio461608$19
+final class Audio461608_ErrorToast
 	implements Runnable
 {
 
-	Audio461608$19(final Audio461608 aAudio461608) {
+	Audio461608_ErrorToast(final Audio461608 aAudio461608) {
 		outer = aAudio461608;
 	}
 

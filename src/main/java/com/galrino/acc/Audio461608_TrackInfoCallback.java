@@ -1,9 +1,9 @@
 package com.galrino.acc;
 
-final class Audio461608$17
+final class Audio461608_TrackInfoCallback
 	implements TrackInfoCallback
 {
-	Audio461608$17(final Audio461608 aAudio461608,
+	Audio461608_TrackInfoCallback(final Audio461608 aAudio461608,
 				   final AudioItem aAudioItem) {
 		outer = aAudio461608;
 		audioItem = aAudioItem;

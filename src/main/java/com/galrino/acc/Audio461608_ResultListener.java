@@ -3,10 +3,10 @@ package com.galrino.acc;
 /**
  * Passes a metadata result for one audio item to the outer activity.
  */
-final class Audio461608$16
+final class Audio461608_ResultListener
 	implements MetadataLoader.ResultListener
 {
-	Audio461608$16(final Audio461608 aAudio461608,
+	Audio461608_ResultListener(final Audio461608 aAudio461608,
 				   final AudioItem aAudioItem) {
 		outer = aAudio461608;
 		audioItem = aAudioItem;

@@ -1,9 +1,9 @@
 package com.galrino.acc;
 
-final class Audio461608$18
+final class Audio461608_FallbackTask
 	implements Runnable
 {
-	Audio461608$18(final Audio461608 aAudio461608,
+	Audio461608_FallbackTask(final Audio461608 aAudio461608,
 				   final AudioItem aAudioItem) {
 		outer = aAudio461608;
 		audioItem = aAudioItem;
