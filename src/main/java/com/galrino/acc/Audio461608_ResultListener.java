@@ -19,14 +19,14 @@ final class Audio461608_ResultListener
 	}
 
 	@Override
-	public final void onError(final String aHtmlContent, final int aStatus)
+	public final void onError(final String aStreamUrl, final int aStatus)
 	{
 		switch (aStatus)
 		{
-			// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
+			// Only statuses -3 and -1 keep the stream URL. All others are ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = aHtmlContent;
+				outer.lastBadHtml = aStreamUrl;
 				break;
 			default:
 				break;
