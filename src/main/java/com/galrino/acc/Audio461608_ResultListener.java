@@ -23,9 +23,9 @@ final class Audio461608_ResultListener
 	{
 		switch (aStatus)
 		{
-			// Only statuses -3 and -1 keep the stream URL. All others are ignored.
-			case -3:
-			case -1:
+			// Only ERROR_PARSE and ERROR_IO keep the stream URL. All others are ignored.
+			case MetadataLoader.ERROR_PARSE:
+			case MetadataLoader.ERROR_IO:
 				outer.lastBadHtml = aStreamUrl;
 				break;
 			default:
