@@ -2596,7 +2596,7 @@ public class Audio461608 extends AndromoActivity implements
         // The item is taken from the adapter, not the playlist. Nothing is played when there is no
         // adapter, no item at that row, or no service.
         AudioItem item =
-                pa != null ? (AudioItem) pa.getItem(trackIndex)
+                pa != null ? pa.getItem(trackIndex)
                         : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
