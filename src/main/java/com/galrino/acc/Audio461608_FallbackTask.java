@@ -14,8 +14,8 @@ final class Audio461608_FallbackTask
 	{
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
-		// Here the dialog is prepared before the fields are filled. Only the title and description
-		// come from the item.
+		// Here the pending item is cleared before the fields are filled. Only the title and
+		// description come from the item.
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
