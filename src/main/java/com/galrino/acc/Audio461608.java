@@ -74,7 +74,7 @@ public class Audio461608 extends AndromoActivity implements
      */
     int appColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlaybackType playerType = PlaybackType.STREAM;
     private ImageButton playButton;
@@ -492,11 +492,11 @@ public class Audio461608 extends AndromoActivity implements
     private void requestStoragePermissionForRingtone(int ringtoneType,
                                                      int trackIndex) {
         // pendingPermissionRequest holds the request code (1 to 3, one per sound type) and
-        // pendingPermissionType holds the track index. Both are -1 when nothing is pending. They
+        // pendingTrackIndex holds the track index. Both are -1 when nothing is pending. They
         // must be set before any prompt, because the permission result and the settings result
         // read them back.
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -518,7 +518,7 @@ public class Audio461608 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -527,7 +527,7 @@ public class Audio461608 extends AndromoActivity implements
                             public void onCancel(
                                     DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -554,7 +554,7 @@ public class Audio461608 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -610,21 +610,21 @@ public class Audio461608 extends AndromoActivity implements
                 // a denial.
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -635,7 +635,7 @@ public class Audio461608 extends AndromoActivity implements
         }
         // Pending state is cleared for every request code, including ones passed on to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -649,13 +649,13 @@ public class Audio461608 extends AndromoActivity implements
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingPermissionRequest != -1) && (
-                        pendingPermissionType != -1)) {
+                        pendingTrackIndex != -1)) {
                     requestStoragePermissionForRingtone(
-                            pendingPermissionRequest, pendingPermissionType);
+                            pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1885,7 +1885,7 @@ public class Audio461608 extends AndromoActivity implements
     private void requestWriteSettingsPermission(int ringtoneType,
                                                 int trackIndex) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(
                 R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1906,7 +1906,7 @@ public class Audio461608 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1914,7 +1914,7 @@ public class Audio461608 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
