@@ -70,9 +70,9 @@ public class Audio461608 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
     /**
-     * A value of -1 means the app colour has not been fetched yet. onCreate fills it in once.
+     * A value of -1 means the app name id has not been fetched yet. onCreate fills it in once.
      */
-    int appColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
@@ -961,8 +961,8 @@ public class Audio461608 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1611,7 +1611,7 @@ public class Audio461608 extends AndromoActivity implements
                                 String toShare =
                                     ((listening.length() == 0) ?
                                         getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appColor))
+                                            AppUtils.getAppName(this, appNameId))
                                         : listening);
 
                                 intent = new Intent(
@@ -2057,7 +2057,7 @@ public class Audio461608 extends AndromoActivity implements
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
