@@ -2052,8 +2052,8 @@ public class Audio461608 extends AndromoActivity implements
                     }
                 } else if (playlist != null && playlist
                         .getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    toShare = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    toShare = buildListeningText(currentItem);
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
