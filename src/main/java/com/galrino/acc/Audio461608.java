@@ -57,7 +57,7 @@ public class Audio461608 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentActivityChecker compatHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     private String statusText;
     private boolean needRefreshAction;
@@ -859,7 +859,7 @@ public class Audio461608 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
