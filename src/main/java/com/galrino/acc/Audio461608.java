@@ -689,30 +689,30 @@ public class Audio461608 extends AndromoActivity implements
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasComposer = (composer != null
-                    && composer.length() > 0);
-                if (hasAlbum || hasArtist || hasComposer) {
+                boolean hasYear = (year != null
+                    && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += album;
                         if (hasArtist) {
                             itemTitle += ", " + artist;
                         }
-                        if (hasComposer) {
-                            itemTitle += ", " + composer;
+                        if (hasYear) {
+                            itemTitle += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
                             itemTitle += artist;
-                            if (hasComposer) {
-                                itemTitle += ", " + composer;
+                            if (hasYear) {
+                                itemTitle += ", " + year;
                             }
                         } else {
-                            if (hasComposer) {
-                                itemTitle += composer;
+                            if (hasYear) {
+                                itemTitle += year;
                             }
                         }
                     }
