@@ -57,7 +57,7 @@ public class Audio461608 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentActivityChecker compatHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     private String statusText;
     private boolean needRefreshAction;
@@ -70,11 +70,11 @@ public class Audio461608 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
     /**
-     * A value of -1 means the app colour has not been fetched yet. onCreate fills it in once.
+     * A value of -1 means the app name id has not been fetched yet. onCreate fills it in once.
      */
-    int appColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlaybackType playerType = PlaybackType.STREAM;
     private ImageButton playButton;
@@ -325,7 +325,7 @@ public class Audio461608 extends AndromoActivity implements
                         // Remembering the failing URL stops repeated requests to a stream that
                         // just failed. It is also saved in the instance state. The loader then
                         // delivers LoadResult.empty() to onResult.
-                        MetadataLoader.ResultListener listener = new Audio461608$16(this, item);
+                        MetadataLoader.ResultListener listener = new Audio461608_ResultListener(this, item);
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{straightUrl});
@@ -336,7 +336,7 @@ public class Audio461608 extends AndromoActivity implements
                 }
                 pendingTrackInfoItem = item;
                 // Shows the file's artist, album and year in dialog 2.
-                TrackInfoCallback listener = new Audio461608$17(this, item);
+                TrackInfoCallback listener = new Audio461608_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader fileInfoLoader = new AssetInfoLoader(listener);
                     trackInfoTask = fileInfoLoader;
@@ -492,11 +492,11 @@ public class Audio461608 extends AndromoActivity implements
     private void requestStoragePermissionForRingtone(int ringtoneType,
                                                      int trackIndex) {
         // pendingPermissionRequest holds the request code (1 to 3, one per sound type) and
-        // pendingPermissionType holds the track index. Both are -1 when nothing is pending. They
+        // pendingTrackIndex holds the track index. Both are -1 when nothing is pending. They
         // must be set before any prompt, because the permission result and the settings result
         // read them back.
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -518,7 +518,7 @@ public class Audio461608 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -527,7 +527,7 @@ public class Audio461608 extends AndromoActivity implements
                             public void onCancel(
                                     DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -554,7 +554,7 @@ public class Audio461608 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -610,21 +610,21 @@ public class Audio461608 extends AndromoActivity implements
                 // a denial.
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
                 if ((grantResults.length > 0) && (
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingPermissionType,
+                    setRingtoneFromTrack(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -635,7 +635,7 @@ public class Audio461608 extends AndromoActivity implements
         }
         // Pending state is cleared for every request code, including ones passed on to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -649,13 +649,13 @@ public class Audio461608 extends AndromoActivity implements
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingPermissionRequest != -1) && (
-                        pendingPermissionType != -1)) {
+                        pendingTrackIndex != -1)) {
                     requestStoragePermissionForRingtone(
-                            pendingPermissionRequest, pendingPermissionType);
+                            pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -689,30 +689,30 @@ public class Audio461608 extends AndromoActivity implements
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasComposer = (composer != null
-                    && composer.length() > 0);
-                if (hasAlbum || hasArtist || hasComposer) {
+                boolean hasYear = (year != null
+                    && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += album;
                         if (hasArtist) {
                             itemTitle += ", " + artist;
                         }
-                        if (hasComposer) {
-                            itemTitle += ", " + composer;
+                        if (hasYear) {
+                            itemTitle += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
                             itemTitle += artist;
-                            if (hasComposer) {
-                                itemTitle += ", " + composer;
+                            if (hasYear) {
+                                itemTitle += ", " + year;
                             }
                         } else {
-                            if (hasComposer) {
-                                itemTitle += composer;
+                            if (hasYear) {
+                                itemTitle += year;
                             }
                         }
                     }
@@ -859,7 +859,7 @@ public class Audio461608 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -961,8 +961,8 @@ public class Audio461608 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1411,7 +1411,7 @@ public class Audio461608 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1430,7 +1430,7 @@ public class Audio461608 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceConnectionState = null;
             shouldAutoResume();
@@ -1611,7 +1611,7 @@ public class Audio461608 extends AndromoActivity implements
                                 String toShare =
                                     ((listening.length() == 0) ?
                                         getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appColor))
+                                            AppUtils.getAppName(this, appNameId))
                                         : listening);
 
                                 intent = new Intent(
@@ -1885,7 +1885,7 @@ public class Audio461608 extends AndromoActivity implements
     private void requestWriteSettingsPermission(int ringtoneType,
                                                 int trackIndex) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(
                 R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1906,7 +1906,7 @@ public class Audio461608 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1914,7 +1914,7 @@ public class Audio461608 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2052,12 +2052,12 @@ public class Audio461608 extends AndromoActivity implements
                     }
                 } else if (playlist != null && playlist
                         .getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    toShare = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    toShare = buildListeningText(currentItem);
                 }
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2596,7 +2596,7 @@ public class Audio461608 extends AndromoActivity implements
         // The item is taken from the adapter, not the playlist. Nothing is played when there is no
         // adapter, no item at that row, or no service.
         AudioItem item =
-                pa != null ? (AudioItem) pa.getItem(trackIndex)
+                pa != null ? pa.getItem(trackIndex)
                         : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1,9 +1,9 @@
 package com.galrino.acc;
 
-final class Audio461608$18
+final class Audio461608_FallbackTask
 	implements Runnable
 {
-	Audio461608$18(final Audio461608 aAudio461608,
+	Audio461608_FallbackTask(final Audio461608 aAudio461608,
 				   final AudioItem aAudioItem) {
 		outer = aAudio461608;
 		audioItem = aAudioItem;
@@ -14,8 +14,8 @@ final class Audio461608$18
 	{
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
-		// Here the dialog is prepared before the fields are filled. Only the title and description
-		// come from the item.
+		// Here the pending item is cleared before the fields are filled. Only the title and
+		// description come from the item.
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";

@@ -3,10 +3,10 @@ package com.galrino.acc;
 /**
  * Passes a metadata result for one audio item to the outer activity.
  */
-final class Audio461608$16
+final class Audio461608_ResultListener
 	implements MetadataLoader.ResultListener
 {
-	Audio461608$16(final Audio461608 aAudio461608,
+	Audio461608_ResultListener(final Audio461608 aAudio461608,
 				   final AudioItem aAudioItem) {
 		outer = aAudio461608;
 		audioItem = aAudioItem;
@@ -19,14 +19,14 @@ final class Audio461608$16
 	}
 
 	@Override
-	public final void onError(final String aHtmlContent, final int aStatus)
+	public final void onError(final String aStreamUrl, final int aStatus)
 	{
 		switch (aStatus)
 		{
-			// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
-			case -3:
-			case -1:
-				outer.lastBadHtml = aHtmlContent;
+			// Only ERROR_PARSE and ERROR_IO keep the stream URL. All others are ignored.
+			case MetadataLoader.ERROR_PARSE:
+			case MetadataLoader.ERROR_IO:
+				outer.lastBadHtml = aStreamUrl;
 				break;
 			default:
 				break;
