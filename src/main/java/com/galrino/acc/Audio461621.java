@@ -2654,7 +2654,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
                         // Records a failing uri in lastBadHtml, so it is not fetched again.
-                        MetadataLoader.ResultListener callback = new Audio461621$16(this, item);
+                        MetadataLoader.ResultListener callback = new Audio461621_ResultListener(this, item);
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2664,7 +2664,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     // Shows the file's artist, album and year in dialog 2.
-                    TrackInfoCallback callback = new Audio461621$17(this, item);
+                    TrackInfoCallback callback = new Audio461621_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
                         trackInfoTask = task;

@@ -1,8 +1,8 @@
 package com.galrino.acc;
 
-final class Audio461621$17
+final class Audio461621_TrackInfoCallback
         implements TrackInfoCallback {
-    Audio461621$17(Audio461621 owner, AudioItem item) {
+    Audio461621_TrackInfoCallback(Audio461621 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

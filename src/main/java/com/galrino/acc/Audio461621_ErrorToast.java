@@ -2,9 +2,9 @@ package com.galrino.acc;
 
 import android.widget.Toast;
 
-final class Audio461621$19
+final class Audio461621_ErrorToast
         implements Runnable {
-    Audio461621$19(Audio461621 owner) {
+    Audio461621_ErrorToast(Audio461621 owner) {
         this.owner = owner;
     }
     @Override

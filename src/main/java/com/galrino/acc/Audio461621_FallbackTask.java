@@ -1,8 +1,8 @@
 package com.galrino.acc;
 
-final class Audio461621$18
+final class Audio461621_FallbackTask
         implements Runnable {
-    Audio461621$18(Audio461621 owner, AudioItem item) {
+    Audio461621_FallbackTask(Audio461621 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

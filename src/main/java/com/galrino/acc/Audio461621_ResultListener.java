@@ -3,9 +3,9 @@ package com.galrino.acc;
 /**
  * Forwards metadata results to the owner. Only error codes -1 and -3 record the failing HTML.
  */
-final class Audio461621$16
+final class Audio461621_ResultListener
         implements MetadataLoader.ResultListener {
-    Audio461621$16(Audio461621 owner, AudioItem item) {
+    Audio461621_ResultListener(Audio461621 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
