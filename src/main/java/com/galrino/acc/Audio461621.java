@@ -2324,8 +2324,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids. onCreateDialog runs once per id, and onPrepareDialog runs on every
      * showDialog. removeDialog forces both to run again the next time.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
 

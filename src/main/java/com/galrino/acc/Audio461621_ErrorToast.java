@@ -9,7 +9,7 @@ final class Audio461621_ErrorToast
     }
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio461621.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     final Audio461621 owner;

@@ -8,7 +8,7 @@ final class Audio461621_FallbackTask
     }
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio461621.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -19,7 +19,7 @@ final class Audio461621_FallbackTask
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio461621.DIALOG_TRACK_INFO);
     }
     final Audio461621 owner;
     final AudioItem item;

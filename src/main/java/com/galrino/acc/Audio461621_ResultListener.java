@@ -15,13 +15,13 @@ final class Audio461621_ResultListener
     }
     @Override
     public final void onError(String html, int code) {
-        // Codes -1 and -3 fall through to the assignment below; every other code returns without
-        // storing anything.
+        // ERROR_IO and ERROR_PARSE fall through to the assignment below; every other code
+        // returns without storing anything.
         switch (code) {
             default:
                 return;
-            case -1:
-            case -3:
+            case MetadataLoader.ERROR_IO:
+            case MetadataLoader.ERROR_PARSE:
         }
         this.owner.lastBadHtml = html;
     }

@@ -8,7 +8,7 @@ final class Audio461621_TrackInfoCallback
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio461621.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle =  this.item.title;
         if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class Audio461621_TrackInfoCallback
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrackItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio461621.DIALOG_TRACK_INFO);
     }
     final Audio461621 owner;
     final AudioItem item;
