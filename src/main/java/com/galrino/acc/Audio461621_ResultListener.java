@@ -1,7 +1,7 @@
 package com.galrino.acc;
 
 /**
- * Forwards metadata results to the owner. Only error codes -1 and -3 record the failing HTML.
+ * Forwards metadata results to the owner. Only error codes -1 and -3 record the stream URL.
  */
 final class Audio461621_ResultListener
         implements MetadataLoader.ResultListener {
@@ -14,7 +14,7 @@ final class Audio461621_ResultListener
         this.owner.showTrackInfo(this.item, result);
     }
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String streamUrl, int code) {
         // ERROR_IO and ERROR_PARSE fall through to the assignment below; every other code
         // returns without storing anything.
         switch (code) {
@@ -23,7 +23,7 @@ final class Audio461621_ResultListener
             case MetadataLoader.ERROR_IO:
             case MetadataLoader.ERROR_PARSE:
         }
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadHtml = streamUrl;
     }
     final Audio461621 owner;
     final AudioItem item;
