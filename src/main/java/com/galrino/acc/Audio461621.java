@@ -90,7 +90,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
     
     private Playlist playlist;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     
     /**
      * serviceBindRequested is set when bindService is called and cleared only when the service is
@@ -339,7 +339,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppUtils.getAppNameId(this);
 
         // A restored pending track-info item forces a playlist load with a maximum age of 0.
         boolean restoredTrackInfo = false;
@@ -523,10 +523,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        // This local variable shadows the field, so the field accentColor is not updated. The text
-        // color becomes the active icon color.
-        int accentColor = textColor;
-        applyThemeColors(accentColor);
+        // The text color becomes the active icon color.
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1971,7 +1969,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(currentItem);
                             // Falls back to the app title when the built text is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2820,7 +2818,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             }
 
             Intent shareText = new Intent(Intent.ACTION_SEND);
