@@ -150,7 +150,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -166,13 +166,13 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             audioCacheService.preloadCache("Audio461621_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoHolder = null;
+            cacheBindingHolder = null;
         }
     };
     private AudioCacheService audioCacheService;
-    private AudioCacheController trackInfoHolder;
+    private AudioCacheController cacheBindingHolder;
     private CacheUpdateTask cacheTask;
 
     private SeekBar seekBar;
