@@ -1557,7 +1557,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -2446,7 +2446,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // The index is only recomputed when the service's playlist does not match the
                 // activity's current one. When they match, the new playlist keeps the index it
                 // came with.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(downloadedPlaylist)) {
                         return;
                     }
@@ -2499,8 +2499,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
-            View view = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
@@ -2525,8 +2525,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.album_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.album_line);
+            view = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
@@ -2551,8 +2551,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.year_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.year_line);
+            view = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
@@ -2577,8 +2577,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
@@ -2603,8 +2603,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.description_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.description_line);
+            view = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
