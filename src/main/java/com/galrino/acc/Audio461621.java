@@ -1655,9 +1655,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that differs from lastBadHtml. A live stream whose uri equals
      * lastBadHtml gets an empty result instead of a new lookup.
      */
-    private boolean isNewTrackHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
