@@ -1358,7 +1358,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
     /**
      * True only when a service is bound, a playlist exists, and the service's playlist has the
-     * same id. Ids come from the id strings set at 341 and 1014.
+     * same id. Ids come from the id strings set in onCreate and expandPlaylist.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2973,7 +2973,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needToNotifyService = true;
                 // needToNotifyService is decided against the playlist held before the replacement
-                // at 2602, so these checks must stay ahead of that assignment. It is false when
+                // below, so these checks must stay ahead of that assignment. It is false when
                 // there is no service, or when the service already holds a playlist with a
                 // different id. Loading this list therefore never takes the service away from
                 // another playlist's playback.
