@@ -910,8 +910,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
         // Refresh the list if any cache status changed
         @Override
-        final protected void onPostExecute(Object doCached) {
-            boolean changed = ((Boolean) doCached).booleanValue();
+        final protected void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
 
             // A cancelled task never touches the list, even if it found changes.
             if (isCancelled()) {
