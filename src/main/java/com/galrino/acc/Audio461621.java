@@ -90,7 +90,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
     
     private Playlist playlist;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     
     /**
      * serviceBindRequested is set when bindService is called and cleared only when the service is
@@ -150,7 +150,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -166,13 +166,13 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             audioCacheService.preloadCache("Audio461621_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoHolder = null;
+            cacheBindingHolder = null;
         }
     };
     private AudioCacheService audioCacheService;
-    private AudioCacheController trackInfoHolder;
+    private AudioCacheController cacheBindingHolder;
     private CacheUpdateTask cacheTask;
 
     private SeekBar seekBar;
@@ -339,7 +339,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppUtils.getAppNameId(this);
 
         // A restored pending track-info item forces a playlist load with a maximum age of 0.
         boolean restoredTrackInfo = false;
@@ -523,10 +523,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        // This local variable shadows the field, so the field accentColor is not updated. The text
-        // color becomes the active icon color.
-        int accentColor = textColor;
-        applyThemeColors(accentColor);
+        // The text color becomes the active icon color.
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -912,8 +910,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
         // Refresh the list if any cache status changed
         @Override
-        final protected void onPostExecute(Object doCached) {
-            boolean changed = ((Boolean) doCached).booleanValue();
+        final protected void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
 
             // A cancelled task never touches the list, even if it found changes.
             if (isCancelled()) {
@@ -1360,7 +1358,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
 
     /**
      * True only when a service is bound, a playlist exists, and the service's playlist has the
-     * same id. Ids come from the id strings set at 341 and 1014.
+     * same id. Ids come from the id strings set in onCreate and expandPlaylist.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1559,7 +1557,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -1657,9 +1655,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that differs from lastBadHtml. A live stream whose uri equals
      * lastBadHtml gets an empty result instead of a new lookup.
      */
-    private boolean isNewTrackHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1971,7 +1968,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(currentItem);
                             // Falls back to the app title when the built text is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2324,8 +2321,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids. onCreateDialog runs once per id, and onPrepareDialog runs on every
      * showDialog. removeDialog forces both to run again the next time.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
 
@@ -2448,7 +2445,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 // The index is only recomputed when the service's playlist does not match the
                 // activity's current one. When they match, the new playlist keeps the index it
                 // came with.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(downloadedPlaylist)) {
                         return;
                     }
@@ -2501,8 +2498,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
-            View view = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
@@ -2527,8 +2524,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.album_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.album_line);
+            view = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
@@ -2553,8 +2550,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.year_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.year_line);
+            view = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
@@ -2579,8 +2576,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
@@ -2605,8 +2602,8 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.description_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.description_line);
+            view = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
@@ -2654,7 +2651,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
                         // Records a failing uri in lastBadHtml, so it is not fetched again.
-                        MetadataLoader.ResultListener callback = new Audio461621$16(this, item);
+                        MetadataLoader.ResultListener callback = new Audio461621_ResultListener(this, item);
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2664,7 +2661,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     // Shows the file's artist, album and year in dialog 2.
-                    TrackInfoCallback callback = new Audio461621$17(this, item);
+                    TrackInfoCallback callback = new Audio461621_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
                         trackInfoTask = task;
@@ -2820,7 +2817,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             }
 
             Intent shareText = new Intent(Intent.ACTION_SEND);
@@ -2976,7 +2973,7 @@ public class Audio461621 extends AndromoActivity implements View.OnClickListener
             if ("com.example.acc.Audio461621.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needToNotifyService = true;
                 // needToNotifyService is decided against the playlist held before the replacement
-                // at 2602, so these checks must stay ahead of that assignment. It is false when
+                // below, so these checks must stay ahead of that assignment. It is false when
                 // there is no service, or when the service already holds a playlist with a
                 // different id. Loading this list therefore never takes the service away from
                 // another playlist's playback.

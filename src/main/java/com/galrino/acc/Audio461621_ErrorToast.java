@@ -2,14 +2,14 @@ package com.galrino.acc;
 
 import android.widget.Toast;
 
-final class Audio461621$19
+final class Audio461621_ErrorToast
         implements Runnable {
-    Audio461621$19(Audio461621 owner) {
+    Audio461621_ErrorToast(Audio461621 owner) {
         this.owner = owner;
     }
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio461621.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     final Audio461621 owner;
