@@ -15,7 +15,7 @@ final class Audio461547_FallbackTask implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461594.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio461547_FallbackTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio461594.TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461594.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
@@ -31,6 +31,6 @@ final class Audio461547_TrackInfoCallback implements TrackInfoCallback {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio461594.TRACK_INFO_DIALOG);
     }
 }

@@ -101,8 +101,8 @@ public class Audio461594 extends AndromoActivity
    /**
     * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
     */
-   private final static int TRACK_INFO_DIALOG = 2;
-   private final static int GETTING_TRACK_INFO_DIALOG = 3;
+   final static int TRACK_INFO_DIALOG = 2;
+   final static int GETTING_TRACK_INFO_DIALOG = 3;
 
    /**
     * Request codes 1 to 3 double as the selector of the sound type in setAsSoundWithPermission and

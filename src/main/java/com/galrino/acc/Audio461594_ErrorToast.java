@@ -10,11 +10,11 @@ final class Audio461594_ErrorToast implements Runnable {
     }
 
     /**
-     * Closes dialog 3 first, then reports the failure as a long toast.
+     * Closes the getting-track-info dialog first, then reports the failure as a long toast.
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461594.GETTING_TRACK_INFO_DIALOG);
 
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
