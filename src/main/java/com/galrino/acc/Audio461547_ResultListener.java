@@ -16,11 +16,11 @@ final class Audio461547_ResultListener implements MetadataLoader.ResultListener 
 
     @Override
     public final void onError(String streamUrl, int errorCode) {
-        // Only error codes -3 and -1 record the stream URL in lastBadHtml; any other code is
+        // Only ERROR_PARSE and ERROR_IO record the stream URL in lastBadHtml; any other code is
         // ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataLoader.ERROR_PARSE:
+            case MetadataLoader.ERROR_IO:
                 activity.lastBadHtml = streamUrl;
                 break;
         }
