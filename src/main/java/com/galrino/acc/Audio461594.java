@@ -1439,7 +1439,7 @@ public class Audio461594 extends AndromoActivity
       }
 
       // "listIndex" is written by savePlaybackState; 0 when nothing was saved.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
       if (prefs != null)
       {
@@ -3857,7 +3857,7 @@ public class Audio461594 extends AndromoActivity
    {
       // The file name is not tied to this class, so any screen using the same name shares these
       // modes.
-      return getSharedPreferences("com.galrino.acc.AudioActivity", 0);
+      return getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void hideRefreshProgress()
@@ -3917,7 +3917,7 @@ public class Audio461594 extends AndromoActivity
             listIndex = 0;
          }
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
          if (prefs != null)
          {
