@@ -1346,7 +1346,7 @@ public class Audio461594 extends AndromoActivity
 
       // The track is read through the adapter, so the position must be an adapter position.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
       if( track != null && audioService != null )
       {
