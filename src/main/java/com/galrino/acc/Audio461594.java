@@ -123,7 +123,7 @@ public class Audio461594 extends AndromoActivity
    /**
     * Holds the track's list position while permission is requested; -1 means none.
     */
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
 
    private AudioService audioService;
    private boolean serviceBound = false;
@@ -2743,7 +2743,7 @@ public class Audio461594 extends AndromoActivity
                   if (canWriteSettings())
                   {
                      // The second argument is the track's list position. It is kept in
-                     // pendingRingtoneType until the permission flow completes.
+                     // pendingTrackIndex until the permission flow completes.
                      setAsSoundWithPermission(SET_RINGTONE_PERMISSION_REQUEST, position);
                   }
                   else
@@ -3279,10 +3279,10 @@ public class Audio461594 extends AndromoActivity
     * Explains the need, then opens the system write-settings screen for this package. Any answer
     * other than "yes", including cancel, drops the pending request.
     */
-   private void requestWriteSettingsPermission( int requestCode, int ringtoneType )
+   private void requestWriteSettingsPermission( int requestCode, int trackIndex )
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener()
             {
@@ -3303,14 +3303,14 @@ public class Audio461594 extends AndromoActivity
                      case DialogInterface.BUTTON_NEGATIVE:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      }
 
                      default:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      }
                   }
@@ -3322,7 +3322,7 @@ public class Audio461594 extends AndromoActivity
                public void onCancel( DialogInterface dialogInterface )
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             }
       );
@@ -3339,15 +3339,15 @@ public class Audio461594 extends AndromoActivity
          // its parts are still set.
          if( canWriteSettings() )
          {
-            if( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+            if( pendingRequestCode != -1 && pendingTrackIndex != -1 )
             {
-               setAsSoundWithPermission( pendingRequestCode, pendingRingtoneType );
+               setAsSoundWithPermission( pendingRequestCode, pendingTrackIndex );
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -3362,12 +3362,11 @@ public class Audio461594 extends AndromoActivity
       {
          case SET_RINGTONE_PERMISSION_REQUEST:
          {
-            // Request codes 1 to 3 pick the sound type. pendingRingtoneType holds the track's list
-            // position, not a sound type.
+            // Request codes 1 to 3 pick the sound type for the track at pendingTrackIndex.
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
             }
             break;
          }
@@ -3376,7 +3375,7 @@ public class Audio461594 extends AndromoActivity
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
             }
             break;
          }
@@ -3385,7 +3384,7 @@ public class Audio461594 extends AndromoActivity
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -3400,7 +3399,7 @@ public class Audio461594 extends AndromoActivity
       // Pending state is cleared after every result, granted or not, so a stale position cannot be
       // applied by a later callback.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    //
@@ -3437,12 +3436,12 @@ public class Audio461594 extends AndromoActivity
       return name;
    }
 
-   private void setAsSoundWithPermission( int requestCode, int ringtoneType )
+   private void setAsSoundWithPermission( int requestCode, int trackIndex )
    {
       // Stored before any dialog or permission request, so the confirm dialog's button and the
       // permission result callback know which track and which sound type to use.
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
 
       // Writing the sound file needs external storage permission. The request code passed to the
       // system is the sound-type code, which is how onRequestPermissionsResult knows what to set.
@@ -3476,14 +3475,14 @@ public class Audio461594 extends AndromoActivity
                               // Cancel file saving
 
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                            }
 
                            default:
                            {
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                            }
                         }
@@ -3494,7 +3493,7 @@ public class Audio461594 extends AndromoActivity
                      public void onCancel(DialogInterface dialogInterface)
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                      }
                   }
             );
@@ -3517,24 +3516,24 @@ public class Audio461594 extends AndromoActivity
             // Permission is already granted, so the sound is set at once.
             case SET_RINGTONE_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             }
             case SET_NOTIFICATION_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             }
             case SET_ALARM_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+               setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
             }
          }
 
          // Cleared here because no callback will follow.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
