@@ -3059,20 +3059,20 @@ public class Audio461594 extends AndromoActivity
                // Delete downloaded track from cache
                if (playlist != null)
                {
-                  AudioItem trackInfo = playlist.getItem(position);
+                  AudioItem selectedItem = playlist.getItem(position);
 
-                  if (trackInfo != null)
+                  if (selectedItem != null)
                   {
                      // Deleting goes through the bound service when available, otherwise through a
                      // start command.
                      if(audioCacheService != null )
                      {
-                        audioCacheService.deleteCache(trackInfo.uri);
+                        audioCacheService.deleteCache(selectedItem.uri);
                      }
                      else
                      {
                         Intent startIntent = new Intent("com.galrino.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("com.galrino.acc.extra.FROM_URI", trackInfo.uri);
+                        startIntent.putExtra("com.galrino.acc.extra.FROM_URI", selectedItem.uri);
                         startService(startIntent);
                      }
                   }
@@ -3551,11 +3551,11 @@ public class Audio461594 extends AndromoActivity
       {
          if( playlist != null )
          {
-            AudioItem trackInfo = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+            AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
-            if( trackInfo != null )
+            if( selectedItem != null )
             {
-               if( trackInfo.trackType.isLiveStream() )
+               if( selectedItem.trackType.isLiveStream() )
                {
                   // This is a live stream, so we can't set the ringtone
 
@@ -3574,7 +3574,7 @@ public class Audio461594 extends AndromoActivity
                      // The folder is sent with the item so the service can locate an asset below a
                      // playlist folder.
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                     intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", selectedItem);
                      intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
