@@ -2499,11 +2499,11 @@ public class Audio461594 extends AndromoActivity
    /**
     * True for a non-null URI other than the last one that failed; null gives false.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String uri)
    {
       boolean isNew = false;
 
-      if (html != null && !html.equals(lastBadHtml))
+      if (uri != null && !uri.equals(lastBadHtml))
       {
          isNew = true;
       }
