@@ -101,8 +101,8 @@ public class Audio461594 extends AndromoActivity
    /**
     * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
     */
-   private final static int TRACK_INFO_DIALOG = 2;
-   private final static int GETTING_TRACK_INFO_DIALOG = 3;
+   final static int TRACK_INFO_DIALOG = 2;
+   final static int GETTING_TRACK_INFO_DIALOG = 3;
 
    /**
     * Request codes 1 to 3 double as the selector of the sound type in setAsSoundWithPermission and
@@ -123,7 +123,7 @@ public class Audio461594 extends AndromoActivity
    /**
     * Holds the track's list position while permission is requested; -1 means none.
     */
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
 
    private AudioService audioService;
    private boolean serviceBound = false;
@@ -1346,7 +1346,7 @@ public class Audio461594 extends AndromoActivity
 
       // The track is read through the adapter, so the position must be an adapter position.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
       if( track != null && audioService != null )
       {
@@ -1439,7 +1439,7 @@ public class Audio461594 extends AndromoActivity
       }
 
       // "listIndex" is written by savePlaybackState; 0 when nothing was saved.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
       if (prefs != null)
       {
@@ -2499,11 +2499,11 @@ public class Audio461594 extends AndromoActivity
    /**
     * True for a non-null URI other than the last one that failed; null gives false.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String uri)
    {
       boolean isNew = false;
 
-      if (html != null && !html.equals(lastBadHtml))
+      if (uri != null && !uri.equals(lastBadHtml))
       {
          isNew = true;
       }
@@ -2743,7 +2743,7 @@ public class Audio461594 extends AndromoActivity
                   if (canWriteSettings())
                   {
                      // The second argument is the track's list position. It is kept in
-                     // pendingRingtoneType until the permission flow completes.
+                     // pendingTrackIndex until the permission flow completes.
                      setAsSoundWithPermission(SET_RINGTONE_PERMISSION_REQUEST, position);
                   }
                   else
@@ -3059,20 +3059,20 @@ public class Audio461594 extends AndromoActivity
                // Delete downloaded track from cache
                if (playlist != null)
                {
-                  AudioItem trackInfo = playlist.getItem(position);
+                  AudioItem selectedItem = playlist.getItem(position);
 
-                  if (trackInfo != null)
+                  if (selectedItem != null)
                   {
                      // Deleting goes through the bound service when available, otherwise through a
                      // start command.
                      if(audioCacheService != null )
                      {
-                        audioCacheService.deleteCache(trackInfo.uri);
+                        audioCacheService.deleteCache(selectedItem.uri);
                      }
                      else
                      {
                         Intent startIntent = new Intent("com.galrino.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("com.galrino.acc.extra.FROM_URI", trackInfo.uri);
+                        startIntent.putExtra("com.galrino.acc.extra.FROM_URI", selectedItem.uri);
                         startService(startIntent);
                      }
                   }
@@ -3279,10 +3279,10 @@ public class Audio461594 extends AndromoActivity
     * Explains the need, then opens the system write-settings screen for this package. Any answer
     * other than "yes", including cancel, drops the pending request.
     */
-   private void requestWriteSettingsPermission( int requestCode, int ringtoneType )
+   private void requestWriteSettingsPermission( int requestCode, int trackIndex )
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener()
             {
@@ -3303,14 +3303,14 @@ public class Audio461594 extends AndromoActivity
                      case DialogInterface.BUTTON_NEGATIVE:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      }
 
                      default:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      }
                   }
@@ -3322,7 +3322,7 @@ public class Audio461594 extends AndromoActivity
                public void onCancel( DialogInterface dialogInterface )
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             }
       );
@@ -3339,15 +3339,15 @@ public class Audio461594 extends AndromoActivity
          // its parts are still set.
          if( canWriteSettings() )
          {
-            if( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+            if( pendingRequestCode != -1 && pendingTrackIndex != -1 )
             {
-               setAsSoundWithPermission( pendingRequestCode, pendingRingtoneType );
+               setAsSoundWithPermission( pendingRequestCode, pendingTrackIndex );
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -3362,12 +3362,11 @@ public class Audio461594 extends AndromoActivity
       {
          case SET_RINGTONE_PERMISSION_REQUEST:
          {
-            // Request codes 1 to 3 pick the sound type. pendingRingtoneType holds the track's list
-            // position, not a sound type.
+            // Request codes 1 to 3 pick the sound type for the track at pendingTrackIndex.
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
             }
             break;
          }
@@ -3376,7 +3375,7 @@ public class Audio461594 extends AndromoActivity
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
             }
             break;
          }
@@ -3385,7 +3384,7 @@ public class Audio461594 extends AndromoActivity
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                // User granted us permission to save the file
-               setAsSound( pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -3400,7 +3399,7 @@ public class Audio461594 extends AndromoActivity
       // Pending state is cleared after every result, granted or not, so a stale position cannot be
       // applied by a later callback.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    //
@@ -3437,12 +3436,12 @@ public class Audio461594 extends AndromoActivity
       return name;
    }
 
-   private void setAsSoundWithPermission( int requestCode, int ringtoneType )
+   private void setAsSoundWithPermission( int requestCode, int trackIndex )
    {
       // Stored before any dialog or permission request, so the confirm dialog's button and the
       // permission result callback know which track and which sound type to use.
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
 
       // Writing the sound file needs external storage permission. The request code passed to the
       // system is the sound-type code, which is how onRequestPermissionsResult knows what to set.
@@ -3476,14 +3475,14 @@ public class Audio461594 extends AndromoActivity
                               // Cancel file saving
 
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                            }
 
                            default:
                            {
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                            }
                         }
@@ -3494,7 +3493,7 @@ public class Audio461594 extends AndromoActivity
                      public void onCancel(DialogInterface dialogInterface)
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                      }
                   }
             );
@@ -3517,24 +3516,24 @@ public class Audio461594 extends AndromoActivity
             // Permission is already granted, so the sound is set at once.
             case SET_RINGTONE_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             }
             case SET_NOTIFICATION_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             }
             case SET_ALARM_PERMISSION_REQUEST:
             {
-               setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+               setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
             }
          }
 
          // Cleared here because no callback will follow.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -3552,11 +3551,11 @@ public class Audio461594 extends AndromoActivity
       {
          if( playlist != null )
          {
-            AudioItem trackInfo = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+            AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
-            if( trackInfo != null )
+            if( selectedItem != null )
             {
-               if( trackInfo.trackType.isLiveStream() )
+               if( selectedItem.trackType.isLiveStream() )
                {
                   // This is a live stream, so we can't set the ringtone
 
@@ -3575,7 +3574,7 @@ public class Audio461594 extends AndromoActivity
                      // The folder is sent with the item so the service can locate an asset below a
                      // playlist folder.
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                     intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_ITEM", selectedItem);
                      intent.putExtra("com.galrino.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.galrino.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -3857,7 +3856,7 @@ public class Audio461594 extends AndromoActivity
    {
       // The file name is not tied to this class, so any screen using the same name shares these
       // modes.
-      return getSharedPreferences("com.galrino.acc.AudioActivity", 0);
+      return getSharedPreferences("com.galrino.acc.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void hideRefreshProgress()
@@ -3917,7 +3916,7 @@ public class Audio461594 extends AndromoActivity
             listIndex = 0;
          }
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
          if (prefs != null)
          {
